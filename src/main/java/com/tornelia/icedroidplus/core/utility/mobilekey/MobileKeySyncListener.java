@@ -1,0 +1,9 @@
+package com.tornelia.icedroidplus.core.utility.mobilekey;
+
+/**
+ * Reports the outcome of Synchronize.
+ */
+public interface MobileKeySyncListener {
+	public void SyncCompleted();
+	public void SyncFailed();
+}
