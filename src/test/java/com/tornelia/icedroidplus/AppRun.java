@@ -1,0 +1,74 @@
+package com.tornelia.icedroidplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tornelia.icedroidplus.activities.IceLauncherActivity;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+
+import stubs.ics.IcsServer;
+
+/**
+ * Runs the app as its host does here: the ICS stand-in on loopback, the remote-settings URL in the cache,
+ * then IceLauncherActivity and each activity that the app starts in turn.
+ */
+public final class AppRun {
+
+	private static IcsServer server;
+
+	public static IcsServer server() throws IOException {
+		if (server == null) {
+			server = IcsServer.start(0, new File("stubs/server/data/hotel.json"));
+		}
+		return server;
+	}
+
+	/** Starts the app with the settings document at settingsPath on the stand-in ("settings/guest.json"). */
+	public static Activity start(String settingsPath) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		IceCache.put(app, "remoteSettingsURL", settingsPath.startsWith("https://") ? settingsPath : server().url() + settingsPath);
+		Activity launcher = Robolectric.buildActivity(IceLauncherActivity.class, new Intent(app, IceLauncherActivity.class)).setup().get();
+		return follow(launcher, 1);
+	}
+
+	/** Starts each activity that the app starts, until `count` have started or 30 s have passed; returns the last. */
+	public static Activity follow(Activity current, int count) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long deadline = System.currentTimeMillis() + 30000;
+		while (count > 0 && System.currentTimeMillis() < deadline) {
+			idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				Thread.sleep(20);
+				continue;
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			current = Robolectric.buildActivity(type, next).setup().get();
+			count--;
+		}
+		idle();
+		return current;
+	}
+
+	/** Lets the main looper run what the background tasks have posted, for up to a second of quiet. */
+	public static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
