@@ -34,7 +34,7 @@ public class StartApp {
 		View root = first.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
-		File file = new File("target/start-" + screen + "-" + device + ".png");
+		File file = new File(System.getProperty("start.dir", "target"), "start-" + screen + "-" + device + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
