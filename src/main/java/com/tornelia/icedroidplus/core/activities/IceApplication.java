@@ -79,7 +79,7 @@ public class IceApplication extends Activity {
 
                     return null;
                 }
-            }.doInBackground(AsyncTask.THREAD_POOL_EXECUTOR);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             postDataLoaded(success);
         }
