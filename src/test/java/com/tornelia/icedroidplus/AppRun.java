@@ -10,12 +10,14 @@ import android.os.Looper;
 
 import com.tornelia.icedroidplus.activities.IceLauncherActivity;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
+import com.tornelia.icedroidplus.core.utility.BatteryStatusMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import stubs.ics.IcsServer;
 
@@ -34,11 +36,15 @@ public final class AppRun {
 		return server;
 	}
 
-	/** Starts the app with the settings document at settingsPath on the stand-in ("settings/guest.json"). */
+	/** Starts the app with the settings document at settingsPath on the stand-in ("settings/guest.json", or a whole URL). */
 	public static Activity start(String settingsPath) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// A test's application is new, but the app's singletons outlive it: drop the one bound to the old one.
+		Field battery = BatteryStatusMonitor.class.getDeclaredField("instance");
+		battery.setAccessible(true);
+		battery.set(null, null);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		IceCache.put(app, "remoteSettingsURL", settingsPath.startsWith("https://") ? settingsPath : server().url() + settingsPath);
+		IceCache.put(app, "remoteSettingsURL", settingsPath.startsWith("settings/") ? server().url() + settingsPath : settingsPath);
 		Activity launcher = Robolectric.buildActivity(IceLauncherActivity.class, new Intent(app, IceLauncherActivity.class)).setup().get();
 		return follow(launcher, 1);
 	}
