@@ -136,14 +136,13 @@ class Areas {
             if (guest == null) {
                 return ics.user(null);
             }
-            if (!guest.get("PremiumBlocked").getAsBoolean()) {
-                long until = System.currentTimeMillis() + ics.premiumHours() * 3600000L;
-                ics.setPremium(s(guest, "GuestUserId"), until);
-                JsonObject purchase = in.deepCopy();
-                purchase.addProperty("price", s(ics.dataObject("hotel"), "premiumUnlockPrice"));
-                purchase.addProperty("until", until);
-                ics.keep(IcsServer.PURCHASES, purchase);
-            }
+            // No payment is taken here: the guest stays as the hotel has them (premium only when
+            // setPremiumExpiry granted it); the attempt is kept.
+            JsonObject purchase = in.deepCopy();
+            purchase.addProperty("price", s(ics.dataObject("hotel"), "premiumUnlockPrice"));
+            Long until = ics.premium(s(guest, "GuestUserId"));
+            purchase.addProperty("until", until == null ? 0 : until);
+            ics.keep(IcsServer.PURCHASES, purchase);
             return ics.user(guest);
         });
         ics.json("WSGuestUser.asmx/sendEmail", in -> {
@@ -520,7 +519,7 @@ class Areas {
             JsonObject all = new JsonObject();
             all.addProperty("MenuId", "");
             all.addProperty("MenuName", "All events");
-            all.addProperty("MenuImage", "{base}images/co-all.png");
+            all.addProperty("MenuImage", "{media}images/co-all.png");
             all.addProperty("IsAllEvent", 1);
             result.add(all);
             for (JsonElement e : ics.dataArray(ics.data(), "companies")) {

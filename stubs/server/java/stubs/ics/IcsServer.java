@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,8 +115,10 @@ public class IcsServer {
     private static final String[] IMAGE_SIZES = {"original", "x_large", "large", "medium", "small"};
 
     private final HttpsServer server;
+    private final HttpServer media;
     private final JsonObject data;
     private final String base;
+    private final String mediaBase;
     private final ZoneOffset zone;
     private final Map<String, Api> json = new HashMap<>();
     private final Map<String, Save> xml = new HashMap<>();
@@ -151,6 +154,11 @@ public class IcsServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         base = "https://localhost:" + server.getAddress().getPort() + "/";
+        // images go out over plain HTTP: the app loads them with the platform's trust, which has no place for this certificate
+        media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
+        media.createContext("/images/", this::handle);
+        media.setExecutor(server.getExecutor());
+        mediaBase = "http://localhost:" + media.getAddress().getPort() + "/";
         register();
     }
 
@@ -160,6 +168,7 @@ public class IcsServer {
         try {
             IcsServer ics = new IcsServer(port, dataFile);
             ics.server.start();
+            ics.media.start();
             return ics;
         } catch (IOException e) {
             throw e;
@@ -188,6 +197,7 @@ public class IcsServer {
 
     public void stop() {
         server.stop(0);
+        media.stop(0);
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
@@ -268,6 +278,9 @@ public class IcsServer {
                 send(exchange, 200, "audio/wav", wav());
             } else if (path.equals("/feeds/radio/radio.json")) {
                 answerRadio(exchange);
+            } else if (path.startsWith("/delivery/") && obj("deliveryPages").has(path.substring(10))) {
+                // a store's remote-delivery pages (its DeliveryOptionsLink)
+                sendJson(exchange, envelope(obj("deliveryPages").get(path.substring(10))));
             } else if (path.startsWith("/MobileKey/")) {
                 answerMobileKey(exchange, path, fields);
             } else {
@@ -326,7 +339,7 @@ public class IcsServer {
     }
 
     private void sendJson(HttpExchange exchange, JsonElement element) throws IOException {
-        String text = GSON.toJson(expand(element.deepCopy())).replace("{base}", base);
+        String text = GSON.toJson(expand(element.deepCopy())).replace("{base}", base).replace("{media}", mediaBase);
         send(exchange, 200, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -451,7 +464,7 @@ public class IcsServer {
     private static JsonObject imageSet(String name) {
         JsonObject set = new JsonObject();
         for (String size : IMAGE_SIZES) {
-            set.addProperty(size, "{base}images/" + name + ".png?size=" + size);
+            set.addProperty(size, "{media}images/" + name + ".png?size=" + size);
         }
         return set;
     }
@@ -586,7 +599,7 @@ public class IcsServer {
         user.addProperty("CheckinDate", guestDate(guest, "checkinDay", "3:00:00 PM"));
         user.addProperty("CheckoutDate", guestDate(guest, "checkoutDay", "11:00:00 AM"));
         for (String key : new String[] {"LoginId", "GuestName", "Telephone", "PhoneCarrier", "Email", "Status",
-                "Description", "RateCode", "WelcomeMessage"}) {
+                "Description", "RateCode", "WelcomeMessage", "HomeVideo", "HomeVideoId"}) {
             user.addProperty(key, str(guest, key));
         }
         user.addProperty("RoomNo", str(guest, "room"));
@@ -684,6 +697,19 @@ public class IcsServer {
         return result;
     }
 
+    /** Menu titles in the asked language where the data has them (menuTitles: language -> menu id -> title). */
+    private JsonArray localized(JsonArray menus, String languageId) {
+        JsonObject titles = obj("menuTitles").has(languageId) ? obj("menuTitles").getAsJsonObject(languageId) : new JsonObject();
+        for (JsonElement e : menus) {
+            JsonObject menu = e.getAsJsonObject();
+            if (titles.has(str(menu, "MenuId"))) {
+                menu.addProperty("MenuTitle", titles.get(str(menu, "MenuId")).getAsString());
+                menu.addProperty("MenuName", titles.get(str(menu, "MenuId")).getAsString());
+            }
+        }
+        return menus;
+    }
+
     private JsonObject mainMenu(String systemFunction) {
         JsonObject menu = findIn(arr(data, "menus"), "SystemFunction", systemFunction);
         return menu == null ? new JsonObject() : menu;
@@ -736,8 +762,8 @@ public class IcsServer {
             result.addProperty("ErrorMessage", room == null ? "The SID " + str(in, "sid") + " is not assigned to a room." : "");
             return result;
         });
-        json.put("WSSystemFunction.asmx/getUserMainMenus", in -> menuLevel(arr(data, "menus")));
-        json.put("IceService.asmx/GetAllMenuCards", in -> menuTree(arr(data, "menus")));
+        json.put("WSSystemFunction.asmx/getUserMainMenus", in -> localized(menuLevel(arr(data, "menus")), str(in, "languageId")));
+        json.put("IceService.asmx/GetAllMenuCards", in -> localized(menuTree(arr(data, "menus")), str(in, "languageId")));
         json.put("IceService.asmx/RegisterICEPushDevice", in -> {
             record(PUSH_DEVICES, in);
             return new JsonPrimitive(true);
@@ -926,10 +952,10 @@ public class IcsServer {
     void reply(HttpExchange exchange, int code, JsonElement body, Map<String, String> headers) throws IOException {
         if (headers != null) {
             for (Map.Entry<String, String> e : headers.entrySet()) {
-                exchange.getResponseHeaders().set(e.getKey(), e.getValue().replace("{base}", base));
+                exchange.getResponseHeaders().set(e.getKey(), e.getValue().replace("{base}", base).replace("{media}", mediaBase));
             }
         }
-        String text = GSON.toJson(expand(body.deepCopy())).replace("{base}", base);
+        String text = GSON.toJson(expand(body.deepCopy())).replace("{base}", base).replace("{media}", mediaBase);
         send(exchange, code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
