@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
@@ -711,18 +712,10 @@ class Areas {
                 ics.reply(exchange, 200, wrap(result), null);
             } else if (path.equals("/MobileKey/requests")) {
                 String id = "req-" + UUID.randomUUID().toString().substring(0, 8);
-                String code = s(in, "confirmationCode");
-                String status = "rejected";
-                for (JsonElement e : ics.dataArray(ics.data(), "guests")) {
-                    JsonObject guest = e.getAsJsonObject();
-                    if (!code.isEmpty() && (code.equalsIgnoreCase(s(guest, "ReservationID")) || code.equalsIgnoreCase(s(guest, "GNR")))) {
-                        status = "verified";
-                    }
-                }
                 JsonObject request = in.deepCopy();
                 request.addProperty("kind", "request");
                 request.addProperty("id", id);
-                request.addProperty("status", status);
+                request.addProperty("status", requestStatus(ics, in));
                 request.addProperty("createdAt", IcsServer.fmt(ics.hotelNow(), "yyyy-MM-dd'T'HH:mm:ssxxx"));
                 registrations.add(request);
                 ics.keep(IcsServer.MOBILE_KEY, request);
@@ -734,6 +727,7 @@ class Areas {
                     return;
                 }
                 result.addProperty("id", s(request, "id"));
+                request.addProperty("status", requestStatus(ics, request));
                 result.addProperty("status", s(request, "status"));
                 result.addProperty("createdAt", s(request, "createdAt"));
                 ics.reply(exchange, 200, wrap(result), null);
@@ -741,6 +735,19 @@ class Areas {
                 ics.reply(exchange, 404, wrap(result), null);
             }
         }
+    }
+
+    // a request whose confirmation code is no guest's reservation is rejected; a guest's request waits
+    // ("submitted") until the arrival date it gives has come, then it is verified
+    private static String requestStatus(IcsServer ics, JsonObject request) {
+        String code = s(request, "confirmationCode");
+        for (JsonElement e : ics.dataArray(ics.data(), "guests")) {
+            JsonObject guest = e.getAsJsonObject();
+            if (!code.isEmpty() && (code.equalsIgnoreCase(s(guest, "ReservationID")) || code.equalsIgnoreCase(s(guest, "GNR")))) {
+                return LocalDate.parse(s(request, "arrivalDate")).isAfter(ics.hotelNow().toLocalDate()) ? "submitted" : "verified";
+            }
+        }
+        return "rejected";
     }
 
     private static JsonObject wrap(JsonElement payload) {

@@ -28,7 +28,6 @@ import java.util.List;
 public class RecyclerMainMenuAdapter extends BaseIceRecyclerAdapter
 {
 	public static final String TAG = "RecyclerMainMenuAdapter";
-	private Context context;
 	private List<GenericMenu> menus;
 	private OnItemClicked listener;
 	private LayoutInflater inflater;

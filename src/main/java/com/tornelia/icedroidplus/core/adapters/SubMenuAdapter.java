@@ -31,7 +31,6 @@ public class SubMenuAdapter extends BaseIceRecyclerAdapter {
 	public static final String TAG = "SubMenuAdapter";
 
 	// Resources
-	private Context context;
 	private List<GenericMenu> menus;
 	private String sysFunction;
 	private BaseIceFragment.ChangeFragmentListener changeFragmentListener;

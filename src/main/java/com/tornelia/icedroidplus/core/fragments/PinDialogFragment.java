@@ -137,9 +137,8 @@ public class PinDialogFragment extends BaseIceDialogFragment {
             public void onClick(View v) {
                 if (valid()) {
                 	if(iceDialogDismissListener != null){
-                        // Mark the pin as submitted before notifying the listener
+                        // Mark the pin as submitted; dismiss() below notifies the listener
                     	pinSubmit = true;
-                    	iceDialogDismissListener.onDismiss();
                 	}
                     
                     // Text listeners are detached before dismissing, in both the submit and the

@@ -84,16 +84,16 @@ public class MenuClickListener implements IMenuClickListener
 			Bundle bundle = new Bundle();
 			bundle.putString("pin", menu.pin);
 			
-			PinDialogFragment pinFragment = new PinDialogFragment ();
+			final PinDialogFragment pinFragment = new PinDialogFragment ();
 			pinFragment.setArguments(bundle);
 			pinFragment.setOnIceDialogDismissListener(new BaseIceDialogFragment.OnIceDialogDismissListener()
 			{
 				@Override
 				public void onDismiss()
 				{
-					// The action runs when the pin dialog is dismissed. Whether the entered pin
-					// matched is left to PinDialogFragment.
-					determineMenuAction(menu);
+					// The action runs when the pin dialog is dismissed after a matching pin.
+					if (pinFragment.isPinSubmitted())
+						determineMenuAction(menu);
 				}
 			});
 			

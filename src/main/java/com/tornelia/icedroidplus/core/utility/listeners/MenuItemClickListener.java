@@ -106,8 +106,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 
 	/**
 	 * Items that need a PIN show the PIN dialog first. The menu action runs from its dismiss
-	 * callback, which fires on any dismissal; this method does not check whether the PIN was
-	 * entered correctly.
+	 * callback once a matching PIN was submitted.
 	 */
 	private void checkMenu(final GenericMenu menu) {
 		if (menu.requiresPin()) {
@@ -121,7 +120,8 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 
 						@Override
 						public void onDismiss() {
-							determineMenuAction(menu);
+							if (pinFragment.isPinSubmitted())
+								determineMenuAction(menu);
 						}
 					});
 			showDialog(pinFragment, "PinDialogFragment");
