@@ -60,6 +60,7 @@ public class HomeJobsTest {
 		// the main menu: one tile per card of getUserMainMenus
 		assertFalse(after(server, mark, "getUserMainMenus").isEmpty());
 		View recycler = main.findViewById(R.id.menusRecylerView);
+		waitFor(() -> !texts(recycler).isEmpty());
 		assertEquals(server.data().getAsJsonArray("menus").size(), texts(recycler).size());
 		assertEquals("Hotel Information", texts(recycler).get(0).getText().toString());
 
