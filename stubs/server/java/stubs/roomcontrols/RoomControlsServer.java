@@ -10,6 +10,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.listener.ConnectListener;
 import com.corundumstudio.socketio.listener.DataListener;
 import com.corundumstudio.socketio.listener.ExceptionListenerAdapter;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,7 +44,7 @@ import java.util.Map;
 /**
  * Start with {@link #start(File)}; {@link #url()} is the roomControlsUrl to hand to the app. What the
  * gateway received is in {@link #commands()}, {@link #subscriptions()} and {@link #registrations()}; the
- * current state of a room in {@link #state(String)}.
+ * current state of a room in {@link #state(String)}; the headers of each connection in {@link #handshakes()}.
  */
 public class RoomControlsServer {
 
@@ -54,6 +55,7 @@ public class RoomControlsServer {
     private final List<JsonNode> commands = Collections.synchronizedList(new ArrayList<JsonNode>());
     private final List<String> subscriptions = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonNode> registrations = Collections.synchronizedList(new ArrayList<JsonNode>());
+    private final List<Map<String, List<String>>> handshakes = Collections.synchronizedList(new ArrayList<Map<String, List<String>>>());
 
     private RoomControlsServer(File dataFile) throws IOException {
         data = (ObjectNode) mapper.readTree(dataFile);
@@ -83,6 +85,12 @@ public class RoomControlsServer {
                 super.initChannel(ch);
                 ch.pipeline().addBefore(WRONG_URL_HANDLER, "gatewayHttp", new HttpHandler());
                 ch.pipeline().addAfter(HTTP_ENCODER, "connectionClose", new ConnectionCloseHeader());
+            }
+        });
+        server.addConnectListener(new ConnectListener() {
+            @Override
+            public void onConnect(SocketIOClient client) {
+                handshakes.add(client.getHandshakeData().getHeaders());
             }
         });
         server.addEventListener("subscribe", String.class, new DataListener<String>() {
@@ -146,6 +154,13 @@ public class RoomControlsServer {
     public List<String> subscriptions() {
         synchronized (subscriptions) {
             return new ArrayList<String>(subscriptions);
+        }
+    }
+
+    /** The request headers of each connection's handshake (authToken, clientVersion, osSDKVersion, connectionGUID). */
+    public List<Map<String, List<String>>> handshakes() {
+        synchronized (handshakes) {
+            return new ArrayList<Map<String, List<String>>>(handshakes);
         }
     }
 
@@ -258,7 +273,9 @@ public class RoomControlsServer {
             }
         }
         for (ObjectNode update : updates) {
-            server.getRoomOperations(roomNumber).sendEvent("update", update);
+            if (update != null) {
+                server.getRoomOperations(roomNumber).sendEvent("update", update);
+            }
         }
     }
 

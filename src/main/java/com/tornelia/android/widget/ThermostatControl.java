@@ -670,7 +670,7 @@ public class ThermostatControl extends LinearLayout
 
     /**
      * Does nothing unless the view's tag holds its RoomControlsControl. When the tag is set,
-     * configuration must be set too and viewIndex must be a valid index into configuration.views.
+     * configuration must be set too; viewIndex holds the id of the control's view (set by DynamicGridLayout).
      */
     private void sendThermostatCommand(String command, String value)
     {
@@ -681,7 +681,7 @@ public class ThermostatControl extends LinearLayout
         {
             JSONBuilder builder = new JSONBuilder();
             builder.addField("roomID", configuration.roomNumber);
-            builder.addField("viewID", Integer.toString(configuration.views.get(viewIndex).id));
+            builder.addField("viewID", Integer.toString(viewIndex));
             builder.addField("controlID", control.id);
             builder.addField("commandType", command);
             builder.addField("value", value);

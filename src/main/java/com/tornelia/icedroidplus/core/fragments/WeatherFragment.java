@@ -129,9 +129,8 @@ public class WeatherFragment extends BaseIceFragment {
     }
 
     private void setCelsius() {
-        // Texts are rewritten here only when the source is Fahrenheit. Otherwise the source values
-        // already set by populateWeather remain.
-        if (isInFahrenheit) {
+        // Texts are rewritten from the source values on every switch, so switching back and forth
+        // keeps them right whatever the source scale.
             if (info.Scale.equalsIgnoreCase("F"))
                 currentTemp.setText(IceNumberManager.formatNumber(IceNumberManager.convertFahrenheitToCelsius((int) originalTemp)));
             else
@@ -148,15 +147,11 @@ public class WeatherFragment extends BaseIceFragment {
                 }
             }
 
-        }
-
         currentTempUnit.setText(DEGREE_C);
     }
 
     private void setFahrenheit() {
-        // Texts are rewritten here only when the source is Celsius. Otherwise the Fahrenheit
-        // source values remain.
-        if (!isInFahrenheit) {
+        // Texts are rewritten from the source values on every switch, as in setCelsius.
             if (info.Scale.equalsIgnoreCase("F"))
                 currentTemp.setText(IceNumberManager.formatNumber((int) originalTemp));
             else
@@ -172,7 +167,6 @@ public class WeatherFragment extends BaseIceFragment {
                     fm.low.setText(IceNumberManager.formatNumber(IceNumberManager.convertCelsiusToFahrenheit((int) fm.originalLow)) + DEGREE_SYMBOL);
                 }
             }
-        }
 
         currentTempUnit.setText(DEGREE_F);
     }
