@@ -10,7 +10,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
@@ -157,7 +156,16 @@ class Areas {
     private static void menusAndPages(final IcsServer ics) {
         ics.json("WSGuestService.asmx/getUserLAMenus", in -> ics.menusOf("Local Attractions"));
         ics.json("WSGuestService.asmx/getUserRecreationMenus", in -> ics.menusOf("Recreation"));
-        ics.json("WSTransportationService.asmx/getUserTransportationMenus", in -> ics.menusOf("Transportation"));
+        ics.json("WSTransportationService.asmx/getUserTransportationMenus", in -> {
+            // the airline section's menus come from getUserAirlineInfo
+            JsonArray result = new JsonArray();
+            for (JsonElement e : ics.menusOf("Transportation")) {
+                if (!s(e.getAsJsonObject(), "SystemFunction").equals("Airline Information")) {
+                    result.add(e);
+                }
+            }
+            return result;
+        });
         ics.json("WSHouseKeeping.asmx/getUserTopMenus", in -> ics.menusOf("Housekeeping"));
         ics.json("WSDiningService.asmx/getUserRestaurantMenus", in -> ics.menusOf("Dining"));
         ics.json("WSPartners.asmx/getUserPartnerMenus", in -> {
@@ -554,6 +562,7 @@ class Areas {
             return result;
         });
         ics.json("WSDailyEvent.asmx/getFloorPlanInfos", in -> ics.dataArray(ics.data(), "floorPlans"));
+        ics.json("WSTransportationService.asmx/getUserAirlineInfo", in -> typed(ics.dataObject("airlineInfo"), "AirlineInfo"));
         ics.json("WSTransportationService.asmx/getAirportList", in -> {
             JsonObject list = typed(ics.dataObject("airports"), "AirportList");
             JsonArray airports = new JsonArray();
@@ -737,14 +746,17 @@ class Areas {
         }
     }
 
-    // a request whose confirmation code is no guest's reservation is rejected; a guest's request waits
-    // ("submitted") until the arrival date it gives has come, then it is verified
+    // a request whose confirmation code is an in-house guest's reservation is verified; one for a reservation
+    // still to arrive (mobileKey.reservations) waits ("submitted") until its arrival day; any other is rejected
     private static String requestStatus(IcsServer ics, JsonObject request) {
         String code = s(request, "confirmationCode");
-        for (JsonElement e : ics.dataArray(ics.data(), "guests")) {
-            JsonObject guest = e.getAsJsonObject();
-            if (!code.isEmpty() && (code.equalsIgnoreCase(s(guest, "ReservationID")) || code.equalsIgnoreCase(s(guest, "GNR")))) {
-                return LocalDate.parse(s(request, "arrivalDate")).isAfter(ics.hotelNow().toLocalDate()) ? "submitted" : "verified";
+        JsonArray reservations = new JsonArray();
+        reservations.addAll(ics.dataArray(ics.data(), "guests"));
+        reservations.addAll(ics.dataArray(ics.dataObject("mobileKey"), "reservations"));
+        for (JsonElement e : reservations) {
+            JsonObject reservation = e.getAsJsonObject();
+            if (!code.isEmpty() && (code.equalsIgnoreCase(s(reservation, "ReservationID")) || code.equalsIgnoreCase(s(reservation, "GNR")))) {
+                return reservation.has("arrivalDay") && reservation.get("arrivalDay").getAsLong() > 0 ? "submitted" : "verified";
             }
         }
         return "rejected";

@@ -187,6 +187,7 @@ public class NFCIceActivity extends BaseIceActivity {
 							// index 3. A status byte with bit 7 set makes b0 negative.
 							resultArray = Arrays.copyOfRange(ndefMessage.getRecords()[0].getPayload(), 1 + b0, ndefMessage.getRecords()[0].getPayload().length);
 							handleScannedTextData(resultArray);
+							return;
 						} else {
 							IceLogger.e(TAG, "Unsupported mime type: " + ndefMessage.getRecords()[0].toMimeType());
 						}
@@ -198,8 +199,8 @@ public class NFCIceActivity extends BaseIceActivity {
 				}
 			}
 		}
-		// This runs for every intent that reaches here, including ones that are not NDEF, so the
-		// activity always closes after the first intent it receives.
+		// This runs for every intent that reaches here without a read text, including ones that are
+		// not NDEF, so the activity always closes after the first intent it receives.
 		setResult(Activity.RESULT_OK);
 		finish();
 	}

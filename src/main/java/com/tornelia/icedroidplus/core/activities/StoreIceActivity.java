@@ -73,10 +73,9 @@ public class StoreIceActivity extends BaseIceActivity {
 				cartToast.animate().setListener(new SimpleAnimatorListener() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						// The listener set on the animator stays attached, so the fade-out's own
-						// end event runs this again. Each new toast fades in, then fades out after
-						// 3 seconds.
-						cartToast.animate().setStartDelay(3000).alpha(0);
+						// The listener is cleared so that the fade-out's own end event does not run
+						// this again. Each new toast fades in, then fades out after 3 seconds.
+						cartToast.animate().setListener(null).setStartDelay(3000).alpha(0);
 					}
 				}).alpha(1);
 			}

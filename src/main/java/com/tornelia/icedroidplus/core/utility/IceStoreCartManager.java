@@ -226,7 +226,7 @@ public class IceStoreCartManager {
 				
 				// A remembered location is offered only while it has not expired. If the location
 				// is set but the stored expiration is empty or malformed, DateTime.parse throws.
-				if(!Utility.isStringNullOrEmpty(IceCache.get(context, "deliverLocation", "")) && 
+				if(!Utility.isStringNullOrEmpty(IceCache.get(context, "deliveryLocation", "")) && 
 						DateTime.parse(IceCache.get(context, "deliveryExpiration", "")).isAfterNow()){
 					StoreRemoteDeliveryLocationRememberedDialogFragment dialog = new StoreRemoteDeliveryLocationRememberedDialogFragment();
 					dialog.show(((Activity) context).getFragmentManager(), dialog.getTag());
