@@ -335,7 +335,7 @@ public class MobileKeyInvitationDialogFragment extends BaseIceDialogFragment{
             		MobileKeyGuestInfoDialogFragment fragment = new com.tornelia.icedroidplus.core.fragments.MobileKeyGuestInfoDialogFragment();
             		Bundle bundle = new Bundle();
                     bundle.putString("title", mobileKeyInfo.MobileKeyTitle);
-                    bundle.putString("image", cardImage);
+                    bundle.putString("cardImage", cardImage);
                     bundle.putString("token", deviceInfo.Token);
                     bundle.putString("icsUrl", icsUrl);
                     bundle.putString("submitUrl", registrationInfo.SubmitRequestUrl);
