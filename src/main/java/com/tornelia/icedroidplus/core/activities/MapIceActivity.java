@@ -803,8 +803,10 @@ public class MapIceActivity extends BaseIceActivity {
 												R.id.mapsactivity_mapfragment));
 
 										Bundle bundle = new Bundle();
-										bundle.putParcelable("info", info);
-										bundle.putParcelable("directionItemInfo", itemInfo);
+										bundle.putString("originName", info.locationName);
+										bundle.putString("originAddress", buildOriginAddress(false));
+										bundle.putString("destinationName", itemInfo.directionTo);
+										bundle.putString("destinationAddress", itemInfo.directionLocation);
 										bundle.putString("titleText", titleText);
 
 										MapDirectionsFragment newFragment = new MapDirectionsFragment();

@@ -368,6 +368,17 @@ public class FlightsEventsMapsJobsTest {
 			final Activity map = AppRun.follow(main, 1);
 			final View search = map.findViewById(R.id.mapsactivity_search);
 			waitFor("map ready", () -> search.isShown());
+
+			// a direction item's info window on the map opens the route to it
+			final GoogleMap places = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapsactivity_mapfragment)).getMap();
+			waitFor("direction items on the map", () -> places.getMarkers().size() == 3);
+			places.getOnInfoWindowClickListener().onInfoWindowClick(places.getMarkers().get(2));
+			AppRun.idle();
+			final View toItem = map.getFragmentManager().findFragmentById(R.id.mapsactivity_directionsfragment).getView();
+			waitFor("route to the station", () -> "Amtrak Station".equals(((TextView) toItem.findViewById(R.id.mapsdirectionsfragment_directionsendlocation)).getText().toString()));
+			map.getFragmentManager().popBackStackImmediate();
+			AppRun.idle();
+
 			click(search);
 			MapSearchDialogFragment dialog = (MapSearchDialogFragment) map.getFragmentManager().findFragmentByTag("MapSearchDialogFragment");
 			View form = dialog.getDialog().getWindow().getDecorView();
