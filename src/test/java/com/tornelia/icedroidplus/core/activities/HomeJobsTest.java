@@ -203,9 +203,9 @@ public class HomeJobsTest {
 		assertEquals(server.url() + "videos/welcome.mp4", shadowOf(player).getVideoURIString());
 		shadowOf(player).setDuration(60000);
 		shadowOf(player).getOnPreparedListener().onPrepared(null);
-		waitFor(() -> server.records(IcsServer.VIDEO_PLAYS).size() > plays);
+		// the player's progress task polls without pause until the end: end it before waiting on the looper
 		shadowOf(player).getOnCompletionListener().onCompletion(null);
-		AppRun.idle();
+		waitFor(() -> server.records(IcsServer.VIDEO_PLAYS).size() > plays);
 		JsonObject played = last(server.records(IcsServer.VIDEO_PLAYS));
 		assertEquals("v-welcome", played.get("videoId").getAsString());
 		assertEquals("b7d2e4a9-1502-4c3e-8f10-2a9b6c4d1502", played.get("userId").getAsString());
