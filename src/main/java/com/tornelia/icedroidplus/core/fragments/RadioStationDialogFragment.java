@@ -268,7 +268,8 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment
             {
                IceRadioManager.getInstance().filteringByGenre = true;
                IceRadioManager.getInstance().currentGenre = radio.genres.get(IceRadioManager.getInstance().currentGenreSelection);
-               localGenre = IceRadioManager.getInstance().currentGenre; localGenreSelection = IceRadioManager.getInstance().currentGenreSelection;
+               localGenre = IceRadioManager.getInstance().currentGenre;
+               localGenreSelection = IceRadioManager.getInstance().currentGenreSelection;
                
                filters.setAdapter(new RadioGenreAdapter(getActivity(), radio.genres));
                filters.setItemChecked(IceRadioManager.getInstance().currentGenreSelection, true);
@@ -288,7 +289,8 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment
             {
                IceRadioManager.getInstance().filteringByGenre = false;
                IceRadioManager.getInstance().currentCountry = radio.countries.get(IceRadioManager.getInstance().currentCountrySelection);
-               localCountry = IceRadioManager.getInstance().currentCountry; localCountrySelection = IceRadioManager.getInstance().currentCountrySelection;
+               localCountry = IceRadioManager.getInstance().currentCountry;
+               localCountrySelection = IceRadioManager.getInstance().currentCountrySelection;
                
                filters.setAdapter(new RadioCountryAdapter(getActivity(), radio.countries));
                filters.setItemChecked(IceRadioManager.getInstance().currentCountrySelection, true);
