@@ -136,23 +136,8 @@ public class IcsServer {
         }
         zone = ZoneOffset.of(data.getAsJsonObject("hotel").get("HotelTimeZoneOffset").getAsString().replace("UTC", ""));
 
-        File keyStoreFile = new File(dataFile.getAbsoluteFile().getParentFile().getParentFile(), "ics.p12");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(keyStoreFile);
-        try {
-            keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
-        } finally {
-            in.close();
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = httpsServer(port, new File(dataFile.getAbsoluteFile().getParentFile().getParentFile(), "ics.p12"), KEY_STORE_PASSWORD);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
         base = "https://localhost:" + server.getAddress().getPort() + "/";
         // images go out over plain HTTP: the app loads them with the platform's trust, which has no place for this certificate
         media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
@@ -160,6 +145,25 @@ public class IcsServer {
         media.setExecutor(server.getExecutor());
         mediaBase = "http://localhost:" + media.getAddress().getPort() + "/";
         register();
+    }
+
+    /** An HTTPS server on 127.0.0.1 (port 0 = a free port) presenting the key in the given key store. */
+    public static HttpsServer httpsServer(int port, File keyStoreFile, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(keyStoreFile);
+        try {
+            keyStore.load(in, password.toCharArray());
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setExecutor(Executors.newCachedThreadPool());
+        return https;
     }
 
     /** Starts the server on 127.0.0.1 (port 0 = a free port) with the given data file (its key store is

@@ -5,27 +5,20 @@
 package stubs.printeron;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import stubs.ics.IcsServer;
 
 /**
  * Start with {@link #start(int, File)}; the printers it knows are {@link #PRINTERS}; every document received is in
@@ -61,21 +54,8 @@ public class PrinterOnServer {
     private final List<String> searches = Collections.synchronizedList(new ArrayList<String>());
 
     private PrinterOnServer(int port, File keyStoreFile) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream in = new FileInputStream(keyStoreFile);
-        try {
-            keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
-        } finally {
-            in.close();
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 20);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = IcsServer.httpsServer(port, keyStoreFile, KEY_STORE_PASSWORD);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /** Starts on 127.0.0.1 (443 for the app's URLs) with the key store given (stubs/server/printeron.p12). */
