@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import stubs.ics.IcsServer;
 
@@ -67,6 +68,17 @@ public final class AppRun {
 		}
 		idle();
 		return current;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 15 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+		}
 	}
 
 	/** Lets the main looper run what the background tasks have posted, for up to a second of quiet. */

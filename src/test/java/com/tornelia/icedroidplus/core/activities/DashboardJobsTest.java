@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +48,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Issue 15: the in-room dashboard (clock, alarm, weather, radio) on an in-room tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,13 +324,6 @@ public class DashboardJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			AppRun.idle();
-		}
-	}
 
 	private static void animate() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

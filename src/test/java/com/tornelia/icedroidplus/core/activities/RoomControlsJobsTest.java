@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import stubs.roomcontrols.RoomControlsServer;
 
@@ -225,13 +225,6 @@ public class RoomControlsJobsTest {
 		}
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			AppRun.idle();
-		}
-	}
 
 	/** The view under root showing the text. */
 	private static View find(View root, String text) {

@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -687,15 +688,6 @@ public class StoreJobsTest {
 		});
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("timed out");
-			}
-			AppRun.idle();
-		}
-	}
 
 	private static void waitForEntry(final AdapterView<?> list, final String label) throws Exception {
 		waitFor(new Callable<Boolean>() {

@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.utility;
 
+import static com.tornelia.icedroidplus.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.ics.IcsServer;
 
@@ -254,11 +254,4 @@ public class SystemJobsTest {
 		return records.get(records.size() - 1);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			AppRun.idle();
-		}
-	}
 }
