@@ -104,7 +104,7 @@ public class FlightsEventsMapsJobsTest {
 		waitFor("one airline", () -> stats.isShown() && rows(stats).contains("NA 412"));
 		assertEquals("Northeast Air", ((TextView) root.findViewById(R.id.flightstatsfragment_airline)).getText().toString());
 
-		// arrivals: flight 221 of Casco Bay Airways, 45 minutes from now
+		// arrivals: flight 221 of Casco Bay Airways, 90 minutes from now (in the same time range)
 		mark = server.calls().size();
 		click(root.findViewById(R.id.flightstatsfragment_arrivals));
 		IcsServer.Call arrivals = waitCall(server, mark, "getAirlineInfo");
@@ -143,8 +143,8 @@ public class FlightsEventsMapsJobsTest {
 		click(main.findViewById(R.id.flightstatsfragment_contentheader));
 		click(main.findViewById(R.id.flightstatsfilterfragment_arrivals));
 		click(main.findViewById(R.id.flightstatsfilterfragment_timerange));
-		pick((ListView) main.findViewById(R.id.flightstatinfopicker_items), timeRangeOf(45));
-		assertEquals(timeRangeOf(45), ((TextView) main.findViewById(R.id.flightstatsfilterfragment_timerange)).getText().toString());
+		pick((ListView) main.findViewById(R.id.flightstatinfopicker_items), timeRangeOf(90));
+		assertEquals(timeRangeOf(90), ((TextView) main.findViewById(R.id.flightstatsfilterfragment_timerange)).getText().toString());
 		mark = server.calls().size();
 		click(main.findViewById(R.id.flightstatsfilterfragment_done));
 		IcsServer.Call arrivals = waitCall(server, mark, "getAirlineInfo");
@@ -501,7 +501,7 @@ public class FlightsEventsMapsJobsTest {
 
 	// ---------------------------------------------------------------- helpers (also used by MobileKeyJobsTest)
 
-	/** The time ranges are today's: the data's flights (45 and 90 minutes from now) must fall on today, hotel time. */
+	/** The time ranges are today's: the data's flights (90 minutes from now) must fall on today, hotel time. */
 	static void assumeTodaysRanges() {
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.ofHours(-5));
 		Assume.assumeTrue(now.plusMinutes(90).toLocalDate().equals(now.toLocalDate()));
