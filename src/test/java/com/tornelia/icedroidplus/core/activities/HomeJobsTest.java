@@ -201,9 +201,10 @@ public class HomeJobsTest {
 		assertNotNull(video);
 		VideoView player = (VideoView) video.getDialog().findViewById(R.id.videodialog_video);
 		assertEquals(server.url() + "videos/welcome.mp4", shadowOf(player).getVideoURIString());
+		// played to its end: the progress task, which polls without pause, publishes 100 and stops
 		shadowOf(player).setDuration(60000);
+		player.seekTo(60000);
 		shadowOf(player).getOnPreparedListener().onPrepared(null);
-		// the player's progress task polls without pause until the end: end it before waiting on the looper
 		shadowOf(player).getOnCompletionListener().onCompletion(null);
 		waitFor(() -> server.records(IcsServer.VIDEO_PLAYS).size() > plays);
 		JsonObject played = last(server.records(IcsServer.VIDEO_PLAYS));
