@@ -579,7 +579,13 @@ class Areas {
             JsonArray result = new JsonArray();
             for (JsonElement e : ics.dataArray(ics.data(), "flights")) {
                 JsonObject flight = e.getAsJsonObject();
-                ZonedDateTime at = ics.hotelNow().plusMinutes(flight.get("minutesFromNow").getAsLong()).truncatedTo(ChronoUnit.MINUTES);
+                long minutes = flight.get("minutesFromNow").getAsLong();
+                ZonedDateTime at = ics.hotelNow().plusMinutes(minutes);
+                // the app asks for today's time ranges only: past midnight, the flight is as long before now
+                if (!at.toLocalDate().equals(ics.hotelNow().toLocalDate())) {
+                    at = ics.hotelNow().minusMinutes(minutes);
+                }
+                at = at.truncatedTo(ChronoUnit.MINUTES);
                 if (!s(in, "airportCode").equalsIgnoreCase(s(flight, "airport")) || flight.get("departure").getAsBoolean() != departures
                         || at.isBefore(min) || at.isAfter(max)) {
                     continue;

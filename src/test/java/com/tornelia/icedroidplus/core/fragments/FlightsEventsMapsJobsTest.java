@@ -41,7 +41,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +73,6 @@ public class FlightsEventsMapsJobsTest {
 	@Test
 	@Config(qualifiers = "xlarge-land-mdpi")
 	public void flightStatus_tablet_airportTypeTimeRangeAndAirline() throws Exception {
-		assumeTodaysRanges();
 		IcsServer server = AppRun.server();
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
 		View root = main.getWindow().getDecorView();
@@ -130,7 +128,6 @@ public class FlightsEventsMapsJobsTest {
 	@Test
 	@Config(qualifiers = "normal-port-xhdpi")
 	public void flightStatus_phone_filterTypeTimeRangeThenAirportWithoutFlights() throws Exception {
-		assumeTodaysRanges();
 		IcsServer server = AppRun.server();
 		final Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
 		View root = main.getWindow().getDecorView();
@@ -501,15 +498,10 @@ public class FlightsEventsMapsJobsTest {
 
 	// ---------------------------------------------------------------- helpers (also used by MobileKeyJobsTest)
 
-	/** The time ranges are today's: the data's flights (90 minutes from now) must fall on today, hotel time. */
-	static void assumeTodaysRanges() {
-		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.ofHours(-5));
-		Assume.assumeTrue(now.plusMinutes(90).toLocalDate().equals(now.toLocalDate()));
-	}
-
-	/** The hotel-time range ("h:mm a - h:mm a") of the 4-hour slot holding now + minutes. */
+	/** The hotel-time range ("h:mm a - h:mm a") of the 4-hour slot holding now + minutes, or now - minutes past midnight. */
 	static String timeRangeOf(int minutes) {
-		ZonedDateTime at = ZonedDateTime.now(ZoneOffset.ofHours(-5)).plusMinutes(minutes);
+		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.ofHours(-5));
+		ZonedDateTime at = now.plusMinutes(minutes).toLocalDate().equals(now.toLocalDate()) ? now.plusMinutes(minutes) : now.minusMinutes(minutes);
 		int start = at.getHour() / 4 * 4;
 		return clock(start) + " - " + clock(start + 4);
 	}
