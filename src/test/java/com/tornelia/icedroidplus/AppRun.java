@@ -81,6 +81,15 @@ public final class AppRun {
 		}
 	}
 
+	/** Waits until the app has made no call to the stand-in for a second: its start-up refreshes, descriptions among them, are done. */
+	public static void settle() throws Exception {
+		for (int calls = -1, tries = 0; calls != server().calls().size() && tries < 10; tries++) {
+			calls = server().calls().size();
+			Thread.sleep(1000);
+			idle();
+		}
+	}
+
 	/** Lets the main looper run what the background tasks have posted, for up to a second of quiet. */
 	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {

@@ -62,11 +62,7 @@ public class AccountJobsTest {
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
 		waitFor(() -> byText(main, "Hotel Information"));
 		// the guest picks the language once the screen has settled: no English refresh still under way
-		for (int calls = -1, tries = 0; calls != ics.calls().size() && tries < 10; tries++) {
-			calls = ics.calls().size();
-			Thread.sleep(1000);
-			AppRun.idle();
-		}
+		AppRun.settle();
 		int mark = ics.calls().size();
 
 		profileItem(main, R.id.profilefragmentlayout_languageitem);

@@ -336,6 +336,8 @@ public class RequestJobsTest {
 	@Config(qualifiers = "normal-port-xhdpi")
 	public void onAPhoneTheConfirmationIsADialogOfItsOwn() throws Exception {
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
+		// the descriptions that load after the start reset the form's confirmation texts: open it after them
+		AppRun.settle();
 		int mark = AppRun.server().records(IcsServer.REQUESTS).size();
 		GenericMenu menu = new GenericMenu();
 		menu.id = "m-wakeup";
