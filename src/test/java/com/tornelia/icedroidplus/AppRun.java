@@ -70,9 +70,9 @@ public final class AppRun {
 		return current;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 15 s. */
+	/** Runs the main looper until the condition holds; fails after 30 s (a slow machine, a connection retried). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out");
