@@ -360,15 +360,22 @@ public class RoomControlsServer {
      * netty-socketio 1.6 closes the connection after each plain HTTP answer (the handshake too) while its
      * header says keep-alive; a client that trusts the header (AndroidAsync) would send its websocket
      * upgrade on the closed connection. The header is made to say what the server does.
+     * It also records a handshake's session only after writing the answer, so that a quick client's upgrade
+     * could find no session: each write and flush leaves one turn of the event loop later, after the record.
      */
     private static class ConnectionCloseHeader extends ChannelOutboundHandlerAdapter {
         @Override
-        public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+        public void write(final ChannelHandlerContext ctx, final Object msg, final ChannelPromise promise) throws Exception {
             if (msg instanceof HttpResponse
                     && !HttpResponseStatus.SWITCHING_PROTOCOLS.equals(((HttpResponse) msg).getStatus())) {
                 ((HttpResponse) msg).headers().set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
             }
-            ctx.write(msg, promise);
+            ctx.executor().execute(() -> ctx.write(msg, promise));
+        }
+
+        @Override
+        public void flush(final ChannelHandlerContext ctx) throws Exception {
+            ctx.executor().execute(() -> ctx.flush());
         }
     }
 

@@ -70,7 +70,7 @@ public final class AppRun {
 		return current;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 30 s (a slow machine, a connection retried). */
+	/** Runs the main looper until the condition holds; fails after 30 s, as a slow machine may need. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
