@@ -37,6 +37,7 @@ import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
+import com.tornelia.icedroidplus.core.fragments.MenusJobsTest;
 import com.tornelia.icedroidplus.core.fragments.StoreCategoryItemsDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreDateTimeDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemAvailabilityDialogFragment;
@@ -73,7 +74,7 @@ import java.util.concurrent.Callable;
 
 import stubs.ics.IcsServer;
 
-/** Ordering from the stores (dining, spa, laundry/valet, request items, custom stores), on a phone. */
+/** Ordering from the stores (dining, spa, laundry/valet, request items, custom stores), on a phone; dining also on the tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port-xhdpi")
 public class StoreJobsTest {
@@ -113,6 +114,16 @@ public class StoreJobsTest {
 
 	@Test
 	public void diningOrderWithOptionSetAndUpsell() throws Exception {
+		orderBreakfastWithOptionSetAndUpsell();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land-mdpi")
+	public void diningOrderOnTheInRoomTablet() throws Exception {
+		orderBreakfastWithOptionSetAndUpsell();
+	}
+
+	private void orderBreakfastWithOptionSetAndUpsell() throws Exception {
 		int orders = AppRun.server().records(IcsServer.ORDERS).size();
 		int calls = AppRun.server().calls().size();
 		StoreIceActivity store = openStore("settings/guest.json?smsField=sms", "Dining", "In-Room Dining");
@@ -652,18 +663,10 @@ public class StoreJobsTest {
 		closeDialogs();
 		Activity main = AppRun.follow(AppRun.start(settings), 1);
 		final Activity home = main;
-		final String sub = path.length > 1 ? path[1] : null;
-		AdapterView<?> menus = (AdapterView<?>) main.findViewById(R.id.menusList);
-		waitForEntry(menus, path[0]);
-		clickMenu(menus, path[0]);
-		if (sub != null) {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					View list = home.findViewById(R.id.phonesubmenu_menus);
-					return list != null && position((AdapterView<?>) list, sub) >= 0;
-				}
-			});
-			clickMenu((AdapterView<?>) main.findViewById(R.id.phonesubmenu_menus), sub);
+		// by the entries' texts: the phone's menu list and sub-menu, or the tablet's menu bar and section
+		for (final String label : path) {
+			waitFor(() -> MenusJobsTest.byText(home, label) != null);
+			MenusJobsTest.click(MenusJobsTest.byText(home, label));
 		}
 		Activity store = AppRun.follow(main, 1);
 		OPENED.add(main);

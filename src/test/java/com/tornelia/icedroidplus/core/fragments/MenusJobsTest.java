@@ -419,7 +419,7 @@ public class MenusJobsTest {
 		return type.isInstance(fragment) && fragment.getView() != null ? type.cast(fragment) : null;
 	}
 
-	static View byText(Activity activity, String text) {
+	public static View byText(Activity activity, String text) {
 		return byText(activity.getWindow().getDecorView(), text);
 	}
 
@@ -440,7 +440,7 @@ public class MenusJobsTest {
 	}
 
 	/** Clicks a view, or the nearest parent that takes clicks or is an item of an AdapterView. */
-	static void click(View view) throws InterruptedException {
+	public static void click(View view) throws InterruptedException {
 		View child = view;
 		while (view != null) {
 			if (view.hasOnClickListeners()) {
