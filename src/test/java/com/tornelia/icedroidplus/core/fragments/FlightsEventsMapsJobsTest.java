@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.location.Geocoder;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -573,29 +573,6 @@ public class FlightsEventsMapsJobsTest {
 	static TextView waitText(final View root, final String text) throws Exception {
 		waitFor("text " + text, () -> findText(root, text) != null);
 		return findText(root, text);
-	}
-
-	/** Clicks the view or the nearest ancestor that handles clicks (an adapter view's item click). */
-	static void click(View view) throws Exception {
-		assertNotNull(view);
-		View current = view;
-		while (current != null) {
-			ViewParent parent = current.getParent();
-			if (current.hasOnClickListeners() || current instanceof android.widget.CompoundButton) {
-				current.performClick();
-				AppRun.idle();
-				return;
-			}
-			if (parent instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) parent;
-				int position = list.getPositionForView(current);
-				list.performItemClick(current, position, list.getItemIdAtPosition(position));
-				AppRun.idle();
-				return;
-			}
-			current = parent instanceof View ? (View) parent : null;
-		}
-		fail("nothing handles a click on " + view);
 	}
 
 	/** Clicks one row of a list, as a tap on it does. */

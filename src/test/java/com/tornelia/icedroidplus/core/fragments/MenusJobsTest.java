@@ -439,26 +439,28 @@ public class MenusJobsTest {
 		return null;
 	}
 
-	/** Clicks a view, or the nearest parent that takes clicks or is an item of an AdapterView. */
+	/** Clicks a view, or the nearest parent that takes clicks or is an item of an AdapterView (a check box or radio button takes its own). */
 	public static void click(View view) throws InterruptedException {
-		View child = view;
-		while (view != null) {
-			if (view.hasOnClickListeners()) {
-				view.performClick();
-				AppRun.idle();
-				return;
-			}
-			if (view.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) view.getParent();
-				int position = list.getPositionForView(view);
-				list.performItemClick(view, position, list.getItemIdAtPosition(position));
-				AppRun.idle();
-				return;
-			}
-			child = view;
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		if (view == null) {
+			throw new AssertionError("no view to click");
 		}
-		throw new AssertionError("nothing to click");
+		View current = view;
+		while (current != null) {
+			if (current.hasOnClickListeners() || current instanceof android.widget.CompoundButton) {
+				current.performClick();
+				AppRun.idle();
+				return;
+			}
+			if (current.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) current.getParent();
+				int position = list.getPositionForView(current);
+				list.performItemClick(current, position, list.getItemIdAtPosition(position));
+				AppRun.idle();
+				return;
+			}
+			current = current.getParent() instanceof View ? (View) current.getParent() : null;
+		}
+		throw new AssertionError("nothing handles a click on " + view);
 	}
 
 	/** Clicks the item with the given menu title in a list of menus. */

@@ -1,7 +1,7 @@
 package com.tornelia.icedroidplus.core.fragments;
 
-import static com.tornelia.icedroidplus.core.fragments.FlightsEventsMapsJobsTest.click;
 import static com.tornelia.icedroidplus.core.fragments.FlightsEventsMapsJobsTest.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
 import static com.tornelia.icedroidplus.core.fragments.FlightsEventsMapsJobsTest.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
