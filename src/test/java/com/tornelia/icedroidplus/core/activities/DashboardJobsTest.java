@@ -148,14 +148,14 @@ public class DashboardJobsTest {
 		final Activity d = AppRun.follow(AppRun.start("settings/inroom.json"), 1);
 		assertEquals("Alarm unset", text(d, R.id.timealarmlayout_alarm2valuetextview));
 
-		// slot 2: 6:30 AM with the ocean waves, heard first as a preview
+		// slot 2: 9:45 PM with the ocean waves, heard first as a preview
 		d.findViewById(R.id.timealarmlayout_alarmicon2).performClick();
 		AppRun.idle();
 		DialogFragment dialog = (DialogFragment) d.getFragmentManager().findFragmentByTag("AlarmSettingDialogFragment");
 		View window = dialog.getDialog().getWindow().getDecorView();
-		pick(window, R.id.alarmpickerlayout_hourlist, "6");
-		pick(window, R.id.alarmpickerlayout_minutelist, "30");
-		pick(window, R.id.alarmpickerlayout_meridiemlist, "AM");
+		pick(window, R.id.alarmpickerlayout_hourlist, "9");
+		pick(window, R.id.alarmpickerlayout_minutelist, "45");
+		pick(window, R.id.alarmpickerlayout_meridiemlist, "PM");
 		ListView sounds = (ListView) window.findViewById(R.id.alarmsettings_soundchoicelistview);
 		assertEquals(10, sounds.getAdapter().getCount());
 		sounds.performItemClick(null, 6, 6);
@@ -169,11 +169,11 @@ public class DashboardJobsTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
 
 		long time = IceCache.get(d, "AlarmMSTime2", 0L);
-		assertEquals(6, IceCalendarManager.getInstance().withMillis(time).getHourOfDay());
-		assertEquals(30, IceCalendarManager.getInstance().withMillis(time).getMinuteOfHour());
+		assertEquals(21, IceCalendarManager.getInstance().withMillis(time).getHourOfDay());
+		assertEquals(45, IceCalendarManager.getInstance().withMillis(time).getMinuteOfHour());
 		assertTrue(time > System.currentTimeMillis());
 		assertEquals(R.raw.ocean_waves, (int) IceCache.get(d, "AlarmSound2", 0));
-		assertEquals("6:30 AM", text(d, R.id.timealarmlayout_alarm2valuetextview));
+		assertEquals("9:45 PM", text(d, R.id.timealarmlayout_alarm2valuetextview));
 		assertTrue(d.findViewById(R.id.timealarmlayout_alarmicon2).isActivated());
 		ShadowAlarmManager.ScheduledAlarm scheduled = alarmTo(AlarmOnIceActivity.class, -1);
 		assertEquals(time, scheduled.getTriggerAtMs());
@@ -378,6 +378,7 @@ public class DashboardJobsTest {
 		list.setSelection(target - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(value, list.getAdapter().getItem(list.getFirstVisiblePosition() + 1));
+		assertEquals(list.getHeight() / 3, list.getChildAt(1).getTop()); // in the middle band
 		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
 		field.setAccessible(true);
 		((AbsListView.OnScrollListener) field.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
