@@ -159,6 +159,7 @@ public class DashboardJobsTest {
 		ListView sounds = (ListView) window.findViewById(R.id.alarmsettings_soundchoicelistview);
 		assertEquals(10, sounds.getAdapter().getCount());
 		sounds.performItemClick(null, 6, 6);
+		assertEquals(6, sounds.getCheckedItemPosition());
 		MediaPlayer preview = last();
 		AppRun.idle();
 		assertEquals(sound(R.raw.ocean_waves), shadowOf(preview).getDataSource());
