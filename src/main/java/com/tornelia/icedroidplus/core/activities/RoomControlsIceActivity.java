@@ -527,30 +527,38 @@ public class RoomControlsIceActivity extends BaseIceActivity {
                                     // belongs to the view currently on screen, so updates for
                                     // controls not shown find no match.
                                     final boolean value = update.getBoolean("value");
-                                    if(switchList != null) {
-                                        for(int x = 0; x< switchList.size(); x++){
-                                            final RadioButtonPlus stateButton = switchList.get(x);
-                                            updateControl = (RoomControlsControl) stateButton.getTag();
-                                            if(updateControl.id.equals(update.getString("controlID"))) {
-                                                IceLogger.d(TAG, "found: " + updateControl.id);
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        RoomControlsControl cc = (RoomControlsControl) stateButton.getTag();
-                                                        if (stateButton != null) {
-                                                            stateButton.setSelected(value);
-                                                            stateButton.setChecked(value);
-                                                            if (value) {
-                                                                stateButton.setText(cc.switchExtra.ControlTextOn);
-                                                            } else {
-                                                                stateButton.setText(cc.switchExtra.ControlTextOff);
+                                    final String controlID = update.getString("controlID");
+                                    // Matched on the UI thread, so that a state sent right after configUpdate finds
+                                    // the switches displayConfiguration builds there first.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(switchList != null) {
+                                                for(int x = 0; x< switchList.size(); x++){
+                                                    final RadioButtonPlus stateButton = switchList.get(x);
+                                                    updateControl = (RoomControlsControl) stateButton.getTag();
+                                                    if(updateControl.id.equals(controlID)) {
+                                                        IceLogger.d(TAG, "found: " + updateControl.id);
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                RoomControlsControl cc = (RoomControlsControl) stateButton.getTag();
+                                                                if (stateButton != null) {
+                                                                    stateButton.setSelected(value);
+                                                                    stateButton.setChecked(value);
+                                                                    if (value) {
+                                                                        stateButton.setText(cc.switchExtra.ControlTextOn);
+                                                                    } else {
+                                                                        stateButton.setText(cc.switchExtra.ControlTextOff);
+                                                                    }
+                                                                }
                                                             }
-                                                        }
+                                                        });
                                                     }
-                                                });
+                                                }
                                             }
                                         }
-                                    }
+                                    });
                                 }
                             } catch (Exception ex) {
                                 IceLogger.e(TAG, "There was a problem parsing the room controls status event update.");

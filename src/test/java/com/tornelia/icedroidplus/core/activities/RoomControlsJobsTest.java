@@ -84,7 +84,9 @@ public class RoomControlsJobsTest {
 		assertEquals("Lights", text(rc, R.id.roomcontrols_view));
 		assertEquals(View.GONE, rc.findViewById(R.id.roomcontrols_nodata).getVisibility());
 		final RadioButton ceiling = (RadioButton) find(grid, "Ceiling off");
-		final RadioButton bedside = (RadioButton) find(grid, "Bedside off");
+		waitFor(() -> find(grid, "Bedside on") != null); // the room's states follow its controls
+		final RadioButton bedside = (RadioButton) find(grid, "Bedside on");
+		assertTrue(bedside.isChecked());
 		assertNotNull(find(grid, "All off"));
 
 		ceiling.performClick();
@@ -94,8 +96,6 @@ public class RoomControlsJobsTest {
 		assertEquals("Ceiling on", ceiling.getText().toString());
 
 		// the gateway turns both lights off and tells the room
-		bedside.performClick();
-		waitFor(() -> gateway().state("1204").at("/switches/bedside").asBoolean());
 		find(grid, "All off").performClick();
 		waitFor(() -> !ceiling.isChecked() && !bedside.isChecked());
 		assertEquals("Ceiling off", ceiling.getText().toString());
