@@ -533,30 +533,30 @@ public class RoomControlsIceActivity extends BaseIceActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(switchList != null) {
-                                                for(int x = 0; x< switchList.size(); x++){
-                                                    final RadioButtonPlus stateButton = switchList.get(x);
-                                                    updateControl = (RoomControlsControl) stateButton.getTag();
-                                                    if(updateControl.id.equals(controlID)) {
-                                                        IceLogger.d(TAG, "found: " + updateControl.id);
-                                                        runOnUiThread(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                RoomControlsControl cc = (RoomControlsControl) stateButton.getTag();
-                                                                if (stateButton != null) {
-                                                                    stateButton.setSelected(value);
-                                                                    stateButton.setChecked(value);
-                                                                    if (value) {
-                                                                        stateButton.setText(cc.switchExtra.ControlTextOn);
-                                                                    } else {
-                                                                        stateButton.setText(cc.switchExtra.ControlTextOff);
-                                                                    }
-                                                                }
+                                    if(switchList != null) {
+                                        for(int x = 0; x< switchList.size(); x++){
+                                            final RadioButtonPlus stateButton = switchList.get(x);
+                                            updateControl = (RoomControlsControl) stateButton.getTag();
+                                            if(updateControl.id.equals(controlID)) {
+                                                IceLogger.d(TAG, "found: " + updateControl.id);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        RoomControlsControl cc = (RoomControlsControl) stateButton.getTag();
+                                                        if (stateButton != null) {
+                                                            stateButton.setSelected(value);
+                                                            stateButton.setChecked(value);
+                                                            if (value) {
+                                                                stateButton.setText(cc.switchExtra.ControlTextOn);
+                                                            } else {
+                                                                stateButton.setText(cc.switchExtra.ControlTextOff);
                                                             }
-                                                        });
+                                                        }
                                                     }
-                                                }
+                                                });
                                             }
+                                        }
+                                    }
                                         }
                                     });
                                 }
