@@ -92,12 +92,14 @@ public class MobileKeyJobsTest {
 		assertEquals("Validation invalid", text(guest, R.id.mobile_key_guest_info_dialog_emailerror));
 		assertFalse(view(guest, R.id.mobile_key_guest_info_dialog_nameerror).isShown());
 
-		// valid details: the key vendor (MobileKeyInterfaceNone) never completes its registration, so nothing is submitted
+		// valid details: the key vendor (MobileKeyInterfaceNone) cannot initialize: the general error and the form come back, nothing is submitted
 		mark = server.calls().size();
 		fill(guest, "Tomas Okafor", "tomas@example.com", "+12075550142", "R-204502");
 		click(view(guest, R.id.mobile_key_guest_info_dialog_submit));
 		AppRun.idle();
-		assertTrue(view(guest, R.id.mobile_key_guest_info_dialog_progress).isShown());
+		assertFalse(view(guest, R.id.mobile_key_guest_info_dialog_progress).isShown());
+		assertTrue(view(guest, R.id.mobile_key_guest_info_dialog_content).isShown());
+		assertEquals("Something went wrong.", text(guest, R.id.mobile_key_guest_info_dialog_overall_error));
 		assertFalse(paths(mark).contains("/MobileKey/requests"));
 	}
 

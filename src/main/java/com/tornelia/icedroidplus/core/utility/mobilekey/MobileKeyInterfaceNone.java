@@ -18,10 +18,11 @@ public class MobileKeyInterfaceNone implements MobileKeyInterface {
 		
 	}
 	/**
-	 * The listener is never called, so a caller waiting on initialization gets no callback.
+	 * There is no vendor to initialize, so the listener is told at once that initialization failed.
 	 */
 	public void Initialize(Activity a, final MobileKeyInitializationListener InitListener) {
 		IceLogger.d(TAG, "Initializing the blank Mobile Key Interface");
+		InitListener.InitializationCompletedFailed();
 	}
 	
 	@Override
