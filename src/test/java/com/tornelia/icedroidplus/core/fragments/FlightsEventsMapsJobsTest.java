@@ -14,8 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
@@ -37,7 +35,6 @@ import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
@@ -46,8 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -294,7 +289,7 @@ public class FlightsEventsMapsJobsTest {
 	// ---------------------------------------------------------------- map and directions
 
 	@Test
-	@Config(qualifiers = "xlarge-land-mdpi", shadows = DataGeocoder.class)
+	@Config(qualifiers = "xlarge-land-mdpi")
 	public void mapAndDirections_tablet_markersRouteModeAndShare() throws Exception {
 		directions();
 		IcsServer server = AppRun.server();
@@ -354,7 +349,7 @@ public class FlightsEventsMapsJobsTest {
 
 
 	@Test
-	@Config(qualifiers = "normal-port-xhdpi", shadows = DataGeocoder.class)
+	@Config(qualifiers = "normal-port-xhdpi")
 	public void directionsSearch_phone_inMilesRequiredDestinationAndUnknownPlace() throws Exception {
 		directions();
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
@@ -468,33 +463,6 @@ public class FlightsEventsMapsJobsTest {
 	}
 
 	private static Object directions;
-
-	/** Stands in for the platform geocoder: the places of the hotel's map data, by street address. */
-	@Implements(Geocoder.class)
-	public static class DataGeocoder {
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws Exception {
-			JsonObject map = AppRun.server().data().getAsJsonObject("mapDirections");
-			List<Address> found = new ArrayList<Address>();
-			String coordinates = null;
-			if (name.startsWith(map.get("Address").getAsString())) {
-				coordinates = map.get("Coordinates").getAsString();
-			}
-			for (JsonElement e : map.getAsJsonArray("DirectionItems")) {
-				if (name.equals(e.getAsJsonObject().get("DirectionLocation").getAsString())) {
-					coordinates = e.getAsJsonObject().get("Coordinates").getAsString();
-				}
-			}
-			if (coordinates != null) {
-				Address address = new Address(java.util.Locale.US);
-				address.setLatitude(Double.parseDouble(coordinates.split(",")[0]));
-				address.setLongitude(Double.parseDouble(coordinates.split(",")[1]));
-				found.add(address);
-			}
-			return found;
-		}
-	}
 
 	// ---------------------------------------------------------------- helpers (also used by MobileKeyJobsTest)
 
