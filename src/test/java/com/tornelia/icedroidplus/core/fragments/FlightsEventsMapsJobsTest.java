@@ -302,6 +302,7 @@ public class FlightsEventsMapsJobsTest {
 		assertEquals("Harbor Crest Hotel", google.getMarkers().get(0).getTitle());
 		assertEquals(43.6462, google.getMarkers().get(1).getPosition().latitude, 1e-6);
 		assertEquals(43.6591, google.getCameraUpdate().getTarget().latitude, 1e-6);
+		assertEquals("Map & Directions", ((TextView) map.findViewById(R.id.mapsactivity_title)).getText().toString());
 
 		// a direction item's info window on the map: its route (the hotel's own does nothing)
 		final TextView end = (TextView) map.findViewById(R.id.mapsactivity_directionsendlocation);
@@ -318,7 +319,7 @@ public class FlightsEventsMapsJobsTest {
 		waitFor("locations again", () -> locations.isShown() && google.getMarkers().size() == 3);
 		clickRow(locations, 0);
 		final ListView steps = (ListView) map.findViewById(R.id.mapsactivity_directions);
-		waitFor("route steps", () -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2);
+		waitFor("route steps, on screen", () -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2 && steps.getChildCount() > 0);
 		assertEquals("Head south from Harbor Crest Hotel", rows(steps).get(1));
 		assertEquals("Turn right and head west to Port Alder Jetport", rows(steps).get(4));
 		final TextView overview = (TextView) map.findViewById(R.id.mapsactivity_directionsoverview);
@@ -330,7 +331,7 @@ public class FlightsEventsMapsJobsTest {
 		final String driving = overview.getText().toString();
 
 		// walking: the same route at walking pace
-		click(map.findViewById(R.id.mapsactivity_walk));
+		click(findText(map.getWindow().getDecorView(), "Walk"));
 		waitFor("walking route", () -> !overview.getText().toString().equals(driving) && overview.isShown());
 		assertEquals("5.7 km - 1 hour 8 mins", overview.getText().toString());
 
@@ -393,7 +394,7 @@ public class FlightsEventsMapsJobsTest {
 			assertEquals("Amtrak Station", google.getMarkers().get(1).getTitle());
 			assertEquals(1, google.getPolylines().size());
 			click(page.findViewById(R.id.mapsdirectionsfragment_directionstoggle));
-			assertTrue(steps.isShown());
+			waitFor("steps on screen", () -> steps.isShown() && steps.getChildCount() > 0);
 
 			// a place the directions service does not know: an error, the route stays
 			click(page.findViewById(R.id.mapsdirectionsfragment_search));
