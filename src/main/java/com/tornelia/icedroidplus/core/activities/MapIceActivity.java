@@ -248,11 +248,11 @@ public class MapIceActivity extends BaseIceActivity {
 			directionsWrapper = new LinearLayout(this);
 
 			share = new ImageButton(this);
-		}
 
-		// header title
-		title = (TextViewPlus) findViewById(R.id.mapsactivity_title);
-		title.setText(titleText);
+			// header title
+			title = (TextViewPlus) findViewById(R.id.mapsactivity_title);
+			title.setText(titleText);
+		}
 	}
 
 	@Override

@@ -242,7 +242,6 @@ public class MainMenuClickListener implements IMenuClickListener {
 			} else if (menu.systemFunction
 					.equalsIgnoreCase("Map & Directions")) {
 				Intent intent = new Intent(context, MapIceActivity.class);
-				intent.putExtra("title", menu.title);
 				context.startActivity(intent);
 			} else if (menu.systemFunction.equalsIgnoreCase("Wake-up Call")) {
 				showRequest(RequestType.WAKE_UP_CALL, menu.systemFunction, menu.id, menu.imageXLarge, menu.overrideAuthentication);
