@@ -1,5 +1,11 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.byText;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.content;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.enabled;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.withAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
 
 import stubs.ics.IcsServer;
@@ -420,23 +425,24 @@ public class RequestJobsTest {
 		} else if (!parent.equals("special")) {
 			new MenuClickListener(main, parent, null, menu).determineMenuAction(menu);
 		} else {
-			// as InfoFragment.invokeSpecialRequest does for the action button of an info page
+			// as the guest books from an info page: its tile, the page, the item, the page's booking button
 			JsonObject section = AppRun.server().data().getAsJsonObject(id.startsWith("d-") ? "restaurants" : "sections").getAsJsonObject(id);
-			Bundle bundle = new Bundle();
-			bundle.putString("type", function);
-			bundle.putBoolean("special", true);
-			bundle.putString("specialTitle", section.get("SectionTitle").getAsString());
-			bundle.putString("specialImage", AppRun.server().url() + "images/" + id + ".png");
-			bundle.putString("specialLeadTime", section.get("LeadTime").getAsString());
-			HashMap<String, String> extra = new HashMap<String, String>();
-			extra.put("sectionId", id);
-			if (function.equals("Golf")) {
-				extra.put("course", section.get("SectionTitle").getAsString());
+			for (int back = 0; content(main, MainMenuFragment.class) == null && back < 5; back++) {
+				main.onBackPressed();
+				AppRun.idle();
 			}
-			bundle.putSerializable("specialExtra", extra);
-			RequestDialogFragment dialog = new RequestDialogFragment();
-			dialog.setArguments(bundle);
-			dialog.show(main.getFragmentManager(), "RequestDialogFragment");
+			MainMenuFragment home = waitFor(() -> content(main, MainMenuFragment.class));
+			click(waitFor(() -> byText(home.getView(), id.startsWith("d-") ? "Dining" : "Recreation")));
+			MenuFragment sub = waitFor(() -> content(main, MenuFragment.class));
+			click(waitFor(() -> byText(sub.getView(), section.get("SectionTitle").getAsString())));
+			InfoFragment page = waitFor(() -> content(main, InfoFragment.class));
+			ListView items = (ListView) page.getView().findViewById(R.id.infofragment_sectionlistview);
+			waitFor(() -> withAdapter(items));
+			items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+			AppRun.idle();
+			// the item's description shows beside the booking button
+			assertTrue(id, page.getView().findViewById(R.id.infofragment_sectiontext).getGlobalVisibleRect(new Rect()));
+			click(enabled(page.getView().findViewById(R.id.infofragment_action)));
 		}
 		AppRun.idle();
 		RequestDialogFragment form = (RequestDialogFragment) main.getFragmentManager().findFragmentByTag("RequestDialogFragment");
