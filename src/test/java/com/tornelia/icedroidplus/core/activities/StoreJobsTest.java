@@ -2,6 +2,7 @@ package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,6 +256,8 @@ public class StoreJobsTest {
 			waitDialog(store, StorePromptDialogFragment.class).getView().findViewById(R.id.storepromptdialog_vieworder).performClick();
 			AppRun.idle();
 			View form = waitDialog(store, StoreOrderDialogFragment.class).getView();
+			// a guest already known is asked for no name or room
+			assertFalse(form.findViewById(R.id.storeorderdialog_name).isShown() || form.findViewById(R.id.storeorderdialog_room).isShown());
 			form.findViewById(R.id.storeorderdialog_submit).performClick();
 
 			JsonObject order = waitForOrder(orders);
