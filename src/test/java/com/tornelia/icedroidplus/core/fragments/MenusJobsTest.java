@@ -136,6 +136,9 @@ public class MenusJobsTest {
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
 
 		AdapterView<?> menus = waitFor(() -> withAdapter((AdapterView<?>) main.findViewById(R.id.menusList)));
+		// "View all" is the tablet's: a phone shows none
+		View viewAll = main.findViewById(R.id.menusViewAllButton);
+		assertTrue(viewAll == null || !viewAll.isShown());
 		clickMenu(menus, "Hotel Information");
 		InfoFragment page = waitFor(() -> stacked(main, InfoFragment.class));
 		AdapterView<?> sections = waitFor(() -> withAdapter((AdapterView<?>) page.getView().findViewById(R.id.infofragment_sections)));
