@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,6 +142,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 	public void announcementsRotateInTheBannerAndOpenWithTheirLink() throws Exception {
 		IcsServer server = AppRun.server();
 		int mark = server.calls().size();
@@ -170,6 +172,8 @@ public class HomeJobsTest {
 		banner.performClick();
 		View dialog = dialogView(main, "AnnouncementDetailDialogFragment");
 		assertEquals("Spa Week: 20% off massages", ((TextView) dialog.findViewById(R.id.announcementdetails_title)).getText().toString());
+		// on a wide tablet too, the picture leaves room for the texts under it
+		assertTrue(dialog.findViewById(R.id.announcementdetails_subtitle).getGlobalVisibleRect(new Rect()));
 		waitFor(() -> server.records(IcsServer.AD_VIEWS).size() > spaViews);
 		assertEquals("ad-spa", last(server.records(IcsServer.AD_VIEWS)).get("AdvertisingId").getAsString());
 		View more = dialog.findViewById(R.id.announcementdetails_more);
