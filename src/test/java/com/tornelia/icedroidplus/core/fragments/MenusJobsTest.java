@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -146,6 +147,8 @@ public class MenusJobsTest {
 		sections.performItemClick(sections.getAdapter().getView(2, null, sections), 2, 2);
 
 		PhoneInfoDetailFragment detail = waitFor(() -> stacked(main, PhoneInfoDetailFragment.class));
+		// the page covers what is under it
+		assertEquals(PixelFormat.OPAQUE, detail.getView().getBackground().getOpacity());
 		assertEquals("Fitness Center", ((TextView) detail.getView().findViewById(R.id.infodetailfragment_subsectiontitle)).getText().toString());
 		assertTrue(((TextView) detail.getView().findViewById(R.id.infodetailfragment_text)).getText().toString().startsWith("Level 2"));
 	}
