@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -393,8 +394,12 @@ public class FlightsEventsMapsJobsTest {
 			GoogleMap google = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapsdirectionsfragment_mapfragment)).getMap();
 			assertEquals("Amtrak Station", google.getMarkers().get(1).getTitle());
 			assertEquals(1, google.getPolylines().size());
+			assertFalse(steps.isShown());
 			click(page.findViewById(R.id.mapsdirectionsfragment_directionstoggle));
 			waitFor("steps on screen", () -> steps.isShown() && steps.getChildCount() > 0);
+			// the steps cover the map, below the route's header, over a third of the screen
+			Rect seen = new Rect();
+			assertTrue(steps.getGlobalVisibleRect(seen) && seen.height() > map.getWindow().getDecorView().getHeight() / 3);
 
 			// a place the directions service does not know: an error, the route stays
 			click(page.findViewById(R.id.mapsdirectionsfragment_search));
