@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -77,6 +78,9 @@ public class HomeJobsTest {
 		assertEquals(View.GONE, drawer.getVisibility());
 		main.findViewById(R.id.profile).performClick();
 		assertEquals(View.VISIBLE, drawer.getVisibility());
+		// its entries, light text, stand on the dark base colour
+		View entries = (View) main.findViewById(R.id.profilefragmentlayout_messagesitem).getParent();
+		assertEquals(PixelFormat.OPAQUE, entries.getBackground().getOpacity());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.MainLayout_ModalOverlay).getVisibility());
 		tap(main.findViewById(R.id.MainLayout_ModalOverlay));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
