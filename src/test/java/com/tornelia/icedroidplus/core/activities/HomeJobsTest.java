@@ -81,6 +81,8 @@ public class HomeJobsTest {
 		// its entries, light text, stand on the dark base colour
 		View entries = (View) main.findViewById(R.id.profilefragmentlayout_messagesitem).getParent();
 		assertEquals(PixelFormat.OPAQUE, entries.getBackground().getOpacity());
+		// the phone's flag spinner is not the tablet's
+		assertEquals(View.GONE, main.findViewById(R.id.profilefragmentlayout_languageflagprogress).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.MainLayout_ModalOverlay).getVisibility());
 		tap(main.findViewById(R.id.MainLayout_ModalOverlay));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
