@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -296,6 +297,9 @@ public class HomeJobsTest {
 		android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) main.findViewById(R.id.menusList);
 		waitFor(() -> grid.getAdapter() != null);
 		assertEquals(server.data().getAsJsonArray("menus").size(), grid.getAdapter().getCount());
+		// the title is light on the dark header bar
+		TextView title = (TextView) ((ViewGroup) main.findViewById(R.id.MainLayout_TitleText)).getChildAt(0);
+		assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
 
 		// dragging the right edge more than half the drawer width to the left opens the drawer
 		View edge = main.findViewById(R.id.MainLayout_GestureOverlay);
