@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -145,6 +147,9 @@ public class FlightsEventsMapsJobsTest {
 		final ListView stats = (ListView) main.findViewById(R.id.flightstatsfragment_detailsstats);
 		waitFor("arrivals listed", () -> stats.isShown() && rows(stats).contains("CB 221"));
 		assertEquals(IceDescriptions.get("flightstats", "arrivalsLabel"), ((TextView) main.findViewById(R.id.flightstatsfragment_type)).getText().toString());
+		// the page covers the home screen under it; its title is light on the dark header bar
+		assertEquals(PixelFormat.OPAQUE, ((View) stats.getParent().getParent().getParent()).getBackground().getOpacity());
+		assertTrue(Color.luminance(((TextView) main.findViewById(R.id.flightstatsfragment_title)).getCurrentTextColor()) > 0.5f);
 
 		// another airport: no flights there
 		click(main.findViewById(R.id.flightstatsfragment_contentheader));
