@@ -202,6 +202,8 @@ public class FlightsEventsMapsJobsTest {
 		waitFor("today's events", () -> events.isShown() && rows(events).contains("Lighthouse Room"));
 		assertTrue(rows(events).containsAll(Arrays.asList("Northwind Partners", "Meeting", "9:00 AM - 12:00 PM", "Lunch", "Terrace")));
 		assertFalse(rows(events).contains("Tidewater Grill"));
+		// the phone's filter container, empty here, leaves its room to the list
+		assertEquals(0, root.findViewById(R.id.dailyevents_filterfragment).getHeight());
 
 		// the wedding's events of tomorrow
 		mark = server.calls().size();
