@@ -237,6 +237,9 @@ public class FlightsEventsMapsJobsTest {
 		final Activity activity = AppRun.follow(main, 1);
 		final ListView events = (ListView) activity.findViewById(R.id.dailyevents_events);
 		waitFor("today's events", () -> events.isShown() && rows(events).contains("Lighthouse Room"));
+		// the switch's light labels stand on the dark base colour
+		View toggles = (View) activity.findViewById(R.id.dailyeventsactivity_floorplanstoggle).getParent();
+		assertEquals(PixelFormat.OPAQUE, toggles.getBackground().getOpacity());
 
 		// the filter: company and date, then done
 		click(activity.findViewById(R.id.dailyevents_filter));
