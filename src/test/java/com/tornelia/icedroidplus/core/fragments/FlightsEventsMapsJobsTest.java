@@ -240,9 +240,12 @@ public class FlightsEventsMapsJobsTest {
 		// the switch's light labels stand on the dark base colour
 		View toggles = (View) activity.findViewById(R.id.dailyeventsactivity_floorplanstoggle).getParent();
 		assertEquals(PixelFormat.OPAQUE, toggles.getBackground().getOpacity());
+		// and the titles are light on the dark header bars
+		assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.dailyevents_title)).getCurrentTextColor()) > 0.5f);
 
 		// the filter: company and date, then done
 		click(activity.findViewById(R.id.dailyevents_filter));
+		assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.dailyeventsfilter_title)).getCurrentTextColor()) > 0.5f);
 		click(activity.findViewById(R.id.dailyeventsfilter_company));
 		pick((ListView) popup().findViewById(R.id.optionspicker_items), "Larsen - Ito Wedding");
 		click(activity.findViewById(R.id.dailyeventsfilter_date));
