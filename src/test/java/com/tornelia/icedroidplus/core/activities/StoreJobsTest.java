@@ -146,6 +146,8 @@ public class StoreJobsTest {
 		AppRun.idle();
 		assertEquals(0, StoreIceActivity.CART.getItemCount());
 		assertEquals(View.VISIBLE, detailView.findViewById(R.id.storeoptionsetfield_error).getVisibility());
+		// each nutrition fact has room
+		assertTrue(detailView.findViewById(R.id.storeitemdetaildialog_carbs).getWidth() > 0);
 
 		pickOption(store, detailView, "Toast", "Rye", "Spread (Rye)", "Wild Blueberry Jam");
 		detailView.findViewById(R.id.storeitemdetaildialog_add).performClick();
