@@ -133,6 +133,7 @@ public class StoreJobsTest {
 		View breakfast = section(store, 0);
 		assertEquals("Breakfast", text(breakfast, R.id.menusection_header));
 		assertEquals("6:00 AM - 11:00 AM", text(breakfast, R.id.menusection_timerange));
+		assertTrue(light(store.getWindow().getDecorView(), R.id.storeactivity_title));
 		clickSectionMenu(store, 0, "Breakfast Plates");
 
 		// items, then the item detail: quantity, instructions and the option set with its nested selection
@@ -140,6 +141,7 @@ public class StoreJobsTest {
 		View detailView = waitDetail(store).getView();
 		detailView.findViewById(R.id.storeitemdetaildialog_plusquantity).performClick();
 		assertEquals("2", text(detailView, R.id.storeitemdetaildialog_quantity));
+		assertTrue(light(detailView, R.id.storeitemdetaildialog_title));
 		((EditText) detailView.findViewById(R.id.storeitemdetaildialog_specialinstructions)).setText("No capers");
 		// a required option set left empty refuses the item
 		detailView.findViewById(R.id.storeitemdetaildialog_add).performClick();
@@ -170,6 +172,7 @@ public class StoreJobsTest {
 		StoreCategoryItemsDialogFragment drinks = waitDialog(store, StoreCategoryItemsDialogFragment.class);
 		AdapterView<?> drinkItems = (AdapterView<?>) drinks.getView().findViewById(R.id.storecategoryitemsdialog_categoryitems);
 		waitForEntry(drinkItems, "Fresh Orange Juice");
+		assertTrue(light(drinks.getView(), R.id.storecategoryitemsdialog_title));
 		rowOf(drinkItems, "Fresh Orange Juice").performClick();
 		AppRun.idle();
 		waitDetail(store).getView().findViewById(R.id.storeitemdetaildialog_add).performClick();
@@ -189,6 +192,7 @@ public class StoreJobsTest {
 		AppRun.idle();
 		TermsAndConditionsDialogFragment terms = waitDialog(store, TermsAndConditionsDialogFragment.class);
 		assertEquals("A tray charge of $3.50 applies.", text(terms.getView(), R.id.storetermsdialog_description));
+		assertTrue(light(terms.getView(), R.id.storetermsdialog_title));
 		terms.dismiss();
 		// 2 x (18.00 + 0.50 jam) + 6.00 juice; 18% gratuity; tray fee 3.50; item taxes 2 x (1.44 + 0.04) + 0.48
 		assertEquals("$57.68", text(formView, R.id.storeorderdialog_total));
@@ -786,6 +790,11 @@ public class StoreJobsTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the text is light, as on the dark header bars. */
+	private static boolean light(View root, int id) {
+		return Color.luminance(((TextView) root.findViewById(id)).getCurrentTextColor()) > 0.5f;
 	}
 
 	private static boolean called(int mark, String method) throws Exception {
