@@ -89,6 +89,8 @@ public class GuestServiceJobsTest {
 		Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
 		Dialog dialog = openFromMainMenu(main, "Comment Card", "m-comment", "CommentCardDialogFragment", R.id.commentcarddialog_content);
 		assertEquals("Comment Card", ((TextView) dialog.findViewById(R.id.commentcarddialog_title)).getText().toString());
+		// light on the dark header bar
+		assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.commentcarddialog_title)).getCurrentTextColor()) > 0.5f);
 		assertEquals("Tell us about your stay", ((TextView) dialog.findViewById(R.id.commentcarddialog_subtitle)).getText().toString());
 		ListView questions = (ListView) dialog.findViewById(R.id.commentcarddialog_questions);
 		assertEquals(3, questions.getAdapter().getCount());
@@ -122,6 +124,7 @@ public class GuestServiceJobsTest {
 		Dialog dialog = openFromMainMenu(main, "Post Card", "m-postcard", "CommentCardDialogFragment", R.id.postcarddialog_content);
 		ViewGroup pictures = (ViewGroup) dialog.findViewById(R.id.postcarddialog_imagepickerlayout);
 		assertEquals(2, pictures.getChildCount());
+		assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.postcarddialog_title)).getCurrentTextColor()) > 0.5f);
 		pictures.getChildAt(1).performClick();
 		int mark = AppRun.server().records(IcsServer.POST_CARDS).size();
 
