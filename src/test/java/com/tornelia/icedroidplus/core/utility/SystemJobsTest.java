@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -133,6 +134,8 @@ public class SystemJobsTest {
 		DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("IceMessageDialogFragment");
 		assertNotNull(dialog);
 		assertEquals("Front desk", ((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_title)).getText().toString());
+		// light on the dark header bar
+		assertTrue(Color.luminance(((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_title)).getCurrentTextColor()) > 0.5f);
 		assertEquals("Your car is ready at the entrance.", ((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_message)).getText().toString());
 	}
 
