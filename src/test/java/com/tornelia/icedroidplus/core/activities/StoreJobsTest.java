@@ -134,6 +134,8 @@ public class StoreJobsTest {
 		assertEquals("Breakfast", text(breakfast, R.id.menusection_header));
 		assertEquals("6:00 AM - 11:00 AM", text(breakfast, R.id.menusection_timerange));
 		assertTrue(light(store.getWindow().getDecorView(), R.id.storeactivity_title));
+		// the first page has nothing to go back to: on a tablet its X closes the store
+		assertEquals(View.GONE, store.findViewById(R.id.storeactivity_back).getVisibility());
 		clickSectionMenu(store, 0, "Breakfast Plates");
 
 		// items, then the item detail: quantity, instructions and the option set with its nested selection
