@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.nfc.NdefMessage;
@@ -136,6 +137,9 @@ public class StoreJobsTest {
 		assertTrue(light(store.getWindow().getDecorView(), R.id.storeactivity_title));
 		// the first page has nothing to go back to: on a tablet its X closes the store
 		assertEquals(View.GONE, store.findViewById(R.id.storeactivity_back).getVisibility());
+		// the close buttons are the tablet's: a phone shows none
+		boolean tablet = store.getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		assertEquals(tablet, store.findViewById(R.id.storeactivity_close).isShown());
 		clickSectionMenu(store, 0, "Breakfast Plates");
 
 		// items, then the item detail: quantity, instructions and the option set with its nested selection
@@ -144,6 +148,7 @@ public class StoreJobsTest {
 		detailView.findViewById(R.id.storeitemdetaildialog_plusquantity).performClick();
 		assertEquals("2", text(detailView, R.id.storeitemdetaildialog_quantity));
 		assertTrue(light(detailView, R.id.storeitemdetaildialog_title));
+		assertEquals(tablet, detailView.findViewById(R.id.storeitemdetaildialog_close).isShown());
 		((EditText) detailView.findViewById(R.id.storeitemdetaildialog_specialinstructions)).setText("No capers");
 		// a required option set left empty refuses the item
 		detailView.findViewById(R.id.storeitemdetaildialog_add).performClick();
