@@ -150,6 +150,8 @@ public class FlightsEventsMapsJobsTest {
 		// the page covers the home screen under it; its title is light on the dark header bar
 		assertEquals(PixelFormat.OPAQUE, ((View) stats.getParent().getParent().getParent()).getBackground().getOpacity());
 		assertTrue(Color.luminance(((TextView) main.findViewById(R.id.flightstatsfragment_title)).getCurrentTextColor()) > 0.5f);
+		// the departures / arrivals switch is the tablet's: a phone picks the type in the filter
+		assertFalse(main.findViewById(R.id.flightstatsfragment_departures).isShown());
 
 		// another airport: no flights there
 		click(main.findViewById(R.id.flightstatsfragment_contentheader));
