@@ -244,6 +244,8 @@ public class FlightsEventsMapsJobsTest {
 		assertEquals(PixelFormat.OPAQUE, toggles.getBackground().getOpacity());
 		// and the titles are light on the dark header bars
 		assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.dailyevents_title)).getCurrentTextColor()) > 0.5f);
+		// the floor plans button is the tablet's: a phone has the switch
+		assertFalse(activity.findViewById(R.id.dailyevents_floorplans).isShown());
 
 		// the filter: company and date, then done
 		click(activity.findViewById(R.id.dailyevents_filter));
