@@ -69,6 +69,8 @@ public class AccountJobsTest {
 		LanguagesFragment languages = waitFor(() -> shown(main, "LanguagesFragment", LanguagesFragment.class));
 		AdapterView<?> list = (AdapterView<?>) languages.getView().findViewById(R.id.languagesfragmentlayout_languageslist);
 		assertEquals(2, list.getAdapter().getCount());
+		// the back button is the phone's
+		assertEquals(View.GONE, languages.getView().findViewById(R.id.languagesfragmentlayout_back).getVisibility());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		LanguageConfirmationDialogFragment confirm = waitFor(() -> dialog(main, LanguageConfirmationDialogFragment.TAG,
 				LanguageConfirmationDialogFragment.class));
@@ -107,6 +109,8 @@ public class AccountJobsTest {
 		MessagesFragment messages = waitFor(() -> shown(main, "MessagesFragment", MessagesFragment.class));
 		AdapterView<?> list = waitFor(() -> withAdapter((AdapterView<?>) messages.getView().findViewById(R.id.MessagesFragmentLayout_MessagesList)));
 		int count = list.getAdapter().getCount();
+		// the back button is the phone's
+		assertEquals(View.GONE, messages.getView().findViewById(R.id.MessagesFragmentLayout_Back).getVisibility());
 		TextView badge = (TextView) main.findViewById(R.id.messagescount);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals(String.valueOf(count), badge.getText().toString());
@@ -149,6 +153,8 @@ public class AccountJobsTest {
 			sum = sum.add(((OrderInfo) charges.getAdapter().getItem(i)).price.value);
 		}
 		assertTrue(sum.compareTo(new BigDecimal("665.00")) >= 0);
+		// the back button is the phone's
+		assertEquals(View.GONE, folio.getView().findViewById(R.id.foliofragmentlayout_back).getVisibility());
 		String total = ((TextView) folio.getView().findViewById(R.id.foliofragmentlayout_total)).getText().toString();
 		assertEquals(0, new BigDecimal(total.replaceAll("[^0-9.]", "")).compareTo(sum));
 		assertEquals(TOMAS, after(ics, mark, "GetFolioCharge").get(0).json.get("guestId").getAsString());
