@@ -119,6 +119,8 @@ public class MenusJobsTest {
 		PhoneSubMenuFragment sub = waitFor(() -> stacked(main, PhoneSubMenuFragment.class));
 		AdapterView<?> items = waitFor(() -> withAdapter((AdapterView<?>) sub.getView().findViewById(R.id.phonesubmenu_menus)));
 		assertEquals(1, after(ics, mark, "getUserRecreationMenus").size());
+		// the page covers the home screen below it
+		assertEquals(PixelFormat.OPAQUE, sub.getView().getBackground().getOpacity());
 		waitFor(() -> items.getOnItemClickListener());
 		clickMenu(items, "Rooftop Pool");
 
