@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -299,7 +299,7 @@ public class HomeJobsTest {
 		assertEquals(server.data().getAsJsonArray("menus").size(), grid.getAdapter().getCount());
 		// the title is light on the dark header bar
 		TextView title = (TextView) ((ViewGroup) main.findViewById(R.id.MainLayout_TitleText)).getChildAt(0);
-		assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
+		assertTrue(light(title));
 
 		// dragging the right edge more than half the drawer width to the left opens the drawer
 		View edge = main.findViewById(R.id.MainLayout_GestureOverlay);

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -134,7 +135,7 @@ public class StoreJobsTest {
 		View breakfast = section(store, 0);
 		assertEquals("Breakfast", text(breakfast, R.id.menusection_header));
 		assertEquals("6:00 AM - 11:00 AM", text(breakfast, R.id.menusection_timerange));
-		assertTrue(light(store.getWindow().getDecorView(), R.id.storeactivity_title));
+		assertTrue(light(store.findViewById(R.id.storeactivity_title)));
 		// the first page has nothing to go back to: on a tablet its X closes the store
 		assertEquals(View.GONE, store.findViewById(R.id.storeactivity_back).getVisibility());
 		// the close buttons are the tablet's: a phone shows none
@@ -147,7 +148,7 @@ public class StoreJobsTest {
 		View detailView = waitDetail(store).getView();
 		detailView.findViewById(R.id.storeitemdetaildialog_plusquantity).performClick();
 		assertEquals("2", text(detailView, R.id.storeitemdetaildialog_quantity));
-		assertTrue(light(detailView, R.id.storeitemdetaildialog_title));
+		assertTrue(light(detailView.findViewById(R.id.storeitemdetaildialog_title)));
 		assertEquals(tablet, detailView.findViewById(R.id.storeitemdetaildialog_close).isShown());
 		((EditText) detailView.findViewById(R.id.storeitemdetaildialog_specialinstructions)).setText("No capers");
 		// a required option set left empty refuses the item
@@ -179,7 +180,7 @@ public class StoreJobsTest {
 		StoreCategoryItemsDialogFragment drinks = waitDialog(store, StoreCategoryItemsDialogFragment.class);
 		AdapterView<?> drinkItems = (AdapterView<?>) drinks.getView().findViewById(R.id.storecategoryitemsdialog_categoryitems);
 		waitForEntry(drinkItems, "Fresh Orange Juice");
-		assertTrue(light(drinks.getView(), R.id.storecategoryitemsdialog_title));
+		assertTrue(light(drinks.getView().findViewById(R.id.storecategoryitemsdialog_title)));
 		rowOf(drinkItems, "Fresh Orange Juice").performClick();
 		AppRun.idle();
 		waitDetail(store).getView().findViewById(R.id.storeitemdetaildialog_add).performClick();
@@ -199,7 +200,7 @@ public class StoreJobsTest {
 		AppRun.idle();
 		TermsAndConditionsDialogFragment terms = waitDialog(store, TermsAndConditionsDialogFragment.class);
 		assertEquals("A tray charge of $3.50 applies.", text(terms.getView(), R.id.storetermsdialog_description));
-		assertTrue(light(terms.getView(), R.id.storetermsdialog_title));
+		assertTrue(light(terms.getView().findViewById(R.id.storetermsdialog_title)));
 		terms.dismiss();
 		// 2 x (18.00 + 0.50 jam) + 6.00 juice; 18% gratuity; tray fee 3.50; item taxes 2 x (1.44 + 0.04) + 0.48
 		assertEquals("$57.68", text(formView, R.id.storeorderdialog_total));
@@ -797,11 +798,6 @@ public class StoreJobsTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Whether the text is light, as on the dark header bars. */
-	private static boolean light(View root, int id) {
-		return Color.luminance(((TextView) root.findViewById(id)).getCurrentTextColor()) > 0.5f;
 	}
 
 	private static boolean called(int mark, String method) throws Exception {

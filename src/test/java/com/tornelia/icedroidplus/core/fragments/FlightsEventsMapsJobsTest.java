@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.fragments;
 
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -149,7 +149,7 @@ public class FlightsEventsMapsJobsTest {
 		assertEquals(IceDescriptions.get("flightstats", "arrivalsLabel"), ((TextView) main.findViewById(R.id.flightstatsfragment_type)).getText().toString());
 		// the page covers the home screen under it; its title is light on the dark header bar
 		assertEquals(PixelFormat.OPAQUE, ((View) stats.getParent().getParent().getParent()).getBackground().getOpacity());
-		assertTrue(Color.luminance(((TextView) main.findViewById(R.id.flightstatsfragment_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(main.findViewById(R.id.flightstatsfragment_title)));
 		// the departures / arrivals switch is the tablet's: a phone picks the type in the filter
 		assertFalse(main.findViewById(R.id.flightstatsfragment_departures).isShown());
 
@@ -243,13 +243,13 @@ public class FlightsEventsMapsJobsTest {
 		View toggles = (View) activity.findViewById(R.id.dailyeventsactivity_floorplanstoggle).getParent();
 		assertEquals(PixelFormat.OPAQUE, toggles.getBackground().getOpacity());
 		// and the titles are light on the dark header bars
-		assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.dailyevents_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(activity.findViewById(R.id.dailyevents_title)));
 		// the floor plans button is the tablet's: a phone has the switch
 		assertFalse(activity.findViewById(R.id.dailyevents_floorplans).isShown());
 
 		// the filter: company and date, then done
 		click(activity.findViewById(R.id.dailyevents_filter));
-		assertTrue(Color.luminance(((TextView) activity.findViewById(R.id.dailyeventsfilter_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(activity.findViewById(R.id.dailyeventsfilter_title)));
 		click(activity.findViewById(R.id.dailyeventsfilter_company));
 		pick((ListView) popup().findViewById(R.id.optionspicker_items), "Larsen - Ito Wedding");
 		click(activity.findViewById(R.id.dailyeventsfilter_date));

@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -90,7 +91,7 @@ public class GuestServiceJobsTest {
 		Dialog dialog = openFromMainMenu(main, "Comment Card", "m-comment", "CommentCardDialogFragment", R.id.commentcarddialog_content);
 		assertEquals("Comment Card", ((TextView) dialog.findViewById(R.id.commentcarddialog_title)).getText().toString());
 		// light on the dark header bar
-		assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.commentcarddialog_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(dialog.findViewById(R.id.commentcarddialog_title)));
 		assertEquals("Tell us about your stay", ((TextView) dialog.findViewById(R.id.commentcarddialog_subtitle)).getText().toString());
 		ListView questions = (ListView) dialog.findViewById(R.id.commentcarddialog_questions);
 		assertEquals(3, questions.getAdapter().getCount());
@@ -124,7 +125,7 @@ public class GuestServiceJobsTest {
 		Dialog dialog = openFromMainMenu(main, "Post Card", "m-postcard", "CommentCardDialogFragment", R.id.postcarddialog_content);
 		ViewGroup pictures = (ViewGroup) dialog.findViewById(R.id.postcarddialog_imagepickerlayout);
 		assertEquals(2, pictures.getChildCount());
-		assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.postcarddialog_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(dialog.findViewById(R.id.postcarddialog_title)));
 		pictures.getChildAt(1).performClick();
 		int mark = AppRun.server().records(IcsServer.POST_CARDS).size();
 

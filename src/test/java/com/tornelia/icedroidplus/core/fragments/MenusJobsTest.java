@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,6 +426,11 @@ public class MenusJobsTest {
 	static <T extends Fragment> T content(Activity activity, Class<T> type) {
 		Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.MainLayout_ContentFragment);
 		return type.isInstance(fragment) && fragment.getView() != null ? type.cast(fragment) : null;
+	}
+
+	/** Whether the text is light, as on the dark header bars. */
+	public static boolean light(View text) {
+		return Color.luminance(((TextView) text).getCurrentTextColor()) > 0.5f;
 	}
 
 	public static View byText(Activity activity, String text) {

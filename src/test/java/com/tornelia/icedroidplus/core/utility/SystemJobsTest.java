@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -135,7 +135,7 @@ public class SystemJobsTest {
 		assertNotNull(dialog);
 		assertEquals("Front desk", ((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_title)).getText().toString());
 		// light on the dark header bar
-		assertTrue(Color.luminance(((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_title)).getCurrentTextColor()) > 0.5f);
+		assertTrue(light(dialog.getDialog().findViewById(R.id.icemessagedialog_title)));
 		assertEquals("Your car is ready at the entrance.", ((TextView) dialog.getDialog().findViewById(R.id.icemessagedialog_message)).getText().toString());
 	}
 
