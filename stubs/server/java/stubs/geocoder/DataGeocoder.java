@@ -27,11 +27,15 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class DataGeocoder {
 
+    /** The hotel's map data, read once: the map asks for each of its places in turn. */
+    private static JsonObject map;
+
     @Implementation
     protected List<Address> getFromLocationName(String name, int max) throws IOException {
-        JsonObject map;
-        try (Reader reader = new InputStreamReader(new FileInputStream("stubs/server/data/hotel.json"), StandardCharsets.UTF_8)) {
-            map = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("mapDirections");
+        if (map == null) {
+            try (Reader reader = new InputStreamReader(new FileInputStream("stubs/server/data/hotel.json"), StandardCharsets.UTF_8)) {
+                map = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("mapDirections");
+            }
         }
         String coordinates = null;
         if (name.startsWith(map.get("Address").getAsString())) {
