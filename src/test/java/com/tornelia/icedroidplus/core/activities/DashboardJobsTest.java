@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +78,7 @@ public class DashboardJobsTest {
 		// 12-hour clock and date, then 24 hours from the settings panel
 		assertTrue(text(d, R.id.timealarmlayout_timedisplay), text(d, R.id.timealarmlayout_timedisplay).matches("\\d{1,2}:\\d{2}(AM|PM)"));
 		assertTrue(text(d, R.id.timealarmlayout_datedisplay).matches("\\w{3}, \\w{3} \\d{2} \\d{4}"));
+		assertEquals("Messages Settings", text(d, R.id.dashboardlayout_messagesbutton) + " " + text(d, R.id.dashboardlayout_settingsbutton));
 		d.findViewById(R.id.dashboardlayout_settingsbutton).performClick();
 		AppRun.idle();
 		d.findViewById(R.id.settingsfragment_time24).performClick();
@@ -88,6 +90,7 @@ public class DashboardJobsTest {
 		app.sendStickyBroadcast(battery(25, BatteryManager.BATTERY_STATUS_CHARGING));
 		AppRun.idle();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.dashboard_batterychargeindicator).getVisibility());
+		assertTrue(drawn(d.getWindow().getDecorView(), R.id.dashboard_batterychargeindicator));
 		app.sendStickyBroadcast(battery(100, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		AppRun.idle();
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.dashboard_batterychargeindicator).getVisibility());

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +115,7 @@ public class HomeJobsTest {
 		View dialog = dialogView(main, "NavigationDialogFragment");
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.navigationDialog_dashboardLayout).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.navigationDialog_parentLayout).getVisibility());
+		assertTrue(drawn(dialog, R.id.navigationDialog_property, R.id.navigationDialog_dashboard));
 		dialog.findViewById(R.id.navigationDialog_dashboard).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DashboardIceActivity.class.getName(), started.getComponent().getClassName());
@@ -128,6 +130,7 @@ public class HomeJobsTest {
 		// a guest device has no dashboard, and this home screen was not opened from a parent
 		assertEquals(View.GONE, dialog.findViewById(R.id.navigationDialog_dashboardLayout).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.navigationDialog_parentLayout).getVisibility());
+		assertTrue(drawn(dialog, R.id.navigationDialog_property));
 		dialog.findViewById(R.id.navigationDialog_property).performClick();
 		Intent services = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainIceActivity.class.getName(), services.getComponent().getClassName());
@@ -141,6 +144,7 @@ public class HomeJobsTest {
 		child.findViewById(R.id.MainLayout_LogoImage).performClick();
 		View childDialog = dialogView(child, "NavigationDialogFragment");
 		assertEquals(View.VISIBLE, childDialog.findViewById(R.id.navigationDialog_parentLayout).getVisibility());
+		assertTrue(drawn(childDialog, R.id.navigationDialog_parent));
 		childDialog.findViewById(R.id.navigationDialog_parent).performClick();
 		assertTrue(child.isFinishing());
 		Intent parent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,6 +167,7 @@ public class StoreJobsTest {
 		// delivery date and time
 		StoreDateTimeDialogFragment when = waitDialog(store, StoreDateTimeDialogFragment.class);
 		assertTrue(text(when.getView(), R.id.storedatetimedialog_time).length() > 0);
+		assertTrue(drawn(when.getView(), R.id.imgDatePicker, R.id.imgTimePicker));
 		when.getView().findViewById(R.id.storedatetimedialog_done).performClick();
 		AppRun.idle();
 		assertEquals(2, StoreIceActivity.CART.getItemCount());
@@ -194,6 +196,7 @@ public class StoreJobsTest {
 		// the order form: serves, SMS number, terms, totals
 		StoreOrderDialogFragment form = waitDialog(store, StoreOrderDialogFragment.class);
 		View formView = form.getView();
+		assertTrue(drawn(formView, R.id.storeorderdialog_imgDatePicker, R.id.storeorderdialog_imgTimePicker));
 		formView.findViewById(R.id.storeorderdialog_plusquantity).performClick();
 		((EditText) formView.findViewById(R.id.storeorderfield_text)).setText("2075550187");
 		formView.findViewById(R.id.storeorderdialog_viewtermsbutton).performClick();
@@ -306,6 +309,7 @@ public class StoreJobsTest {
 		clickItem(store, "Swedish Massage");
 		View detail = waitDetail(store).getView();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.storeitemdetaildialog_datetimefields).getVisibility());
+		assertTrue(drawn(detail, R.id.storeitemdetaildialog_imgDatePicker, R.id.imgTimePicker));
 		pickOption(store, detail, "Therapist", "Female");
 		// the reservation name is required before the spa is asked
 		detail.findViewById(R.id.storeitemdetaildialog_add).performClick();

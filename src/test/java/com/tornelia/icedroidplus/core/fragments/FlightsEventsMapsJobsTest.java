@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.fragments;
 
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +83,7 @@ public class FlightsEventsMapsJobsTest {
 		assertEquals("1", first.json.get("type").getAsString());
 		TextView airport = (TextView) root.findViewById(R.id.flightstatsfragment_airport);
 		assertEquals("(PAJ) Port Alder Jetport", airport.getText().toString());
+		assertTrue(drawn(root, R.id.flightstatsfragment_imagegradient));
 
 		// the time range holding flight 412 (90 minutes from now, hotel time)
 		mark = server.calls().size();
@@ -206,6 +208,7 @@ public class FlightsEventsMapsJobsTest {
 		assertFalse(rows(events).contains("Tidewater Grill"));
 		// the phone's filter container, empty here, leaves its room to the list
 		assertEquals(0, root.findViewById(R.id.dailyevents_filterfragment).getHeight());
+		assertTrue(drawn(root, R.id.imgDatePicker, R.id.dailyevents_shadow));
 
 		// the wedding's events of tomorrow
 		mark = server.calls().size();
@@ -250,6 +253,7 @@ public class FlightsEventsMapsJobsTest {
 		// the filter: company and date, then done
 		click(activity.findViewById(R.id.dailyevents_filter));
 		assertTrue(light(activity.findViewById(R.id.dailyeventsfilter_title)));
+		assertTrue(drawn(activity.findViewById(R.id.dailyevents_filterfragment), R.id.imgDatePicker));
 		click(activity.findViewById(R.id.dailyeventsfilter_company));
 		pick((ListView) popup().findViewById(R.id.optionspicker_items), "Larsen - Ito Wedding");
 		click(activity.findViewById(R.id.dailyeventsfilter_date));
@@ -408,6 +412,7 @@ public class FlightsEventsMapsJobsTest {
 			waitFor("route steps", () -> steps.getAdapter() != null && steps.getAdapter().getCount() > 0);
 			assertEquals("1.6 mi - 4 mins", ((TextView) page.findViewById(R.id.mapsdirectionsfragment_directionsoverview)).getText().toString());
 			assertEquals("18 Quayside Row, Port Alder 04199", ((TextView) page.findViewById(R.id.mapsdirectionsfragment_directionsstartaddress)).getText().toString());
+			assertTrue(drawn(page, R.id.mapsdirectionsfragment_directionsstarticon, R.id.mapsdirectionsfragment_directionsendicon));
 			GoogleMap google = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapsdirectionsfragment_mapfragment)).getMap();
 			assertEquals("Amtrak Station", google.getMarkers().get(1).getTitle());
 			assertEquals(1, google.getPolylines().size());

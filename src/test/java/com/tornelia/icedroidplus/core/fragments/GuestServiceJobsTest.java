@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +105,8 @@ public class GuestServiceJobsTest {
 
 		View checkIn = questions.getAdapter().getView(0, null, questions);
 		assertEquals("How was your check-in?", ((TextView) checkIn.findViewById(R.id.commentcardrating_question)).getText().toString());
+		// the five stars stand side by side
+		assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) checkIn.findViewById(R.id.commentcardrating_star0).getParent()).getOrientation());
 		checkIn.findViewById(R.id.commentcardrating_star3).performClick();
 		View other = questions.getAdapter().getView(2, null, questions);
 		((EditText) other.findViewById(R.id.commentcardfreeform_answer)).setText("Quiet room, great view");

@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -62,6 +63,7 @@ public class MenusJobsTest {
 		InfoFragment info = waitFor(() -> content(main, InfoFragment.class));
 		TextView text = (TextView) info.getView().findViewById(R.id.infofragment_sectiontext);
 		waitFor(() -> text.getText().length() > 0 ? text : null);
+		assertTrue(drawn(info.getView(), R.id.infofragment_fontchangeicon));
 		IcsServer.Call call = after(ics, mark, "getLASectionInfo").get(0);
 		assertEquals("la-lighthouse", call.json.get("sectionId").getAsString());
 		assertEquals(1, after(ics, mark, "getUserLAMenus").size());
@@ -152,6 +154,7 @@ public class MenusJobsTest {
 		PhoneInfoDetailFragment detail = waitFor(() -> stacked(main, PhoneInfoDetailFragment.class));
 		// the page covers what is under it
 		assertEquals(PixelFormat.OPAQUE, detail.getView().getBackground().getOpacity());
+		assertTrue(drawn(detail.getView(), R.id.infodetailfragment_fontsizeicon));
 		assertEquals("Fitness Center", ((TextView) detail.getView().findViewById(R.id.infodetailfragment_subsectiontitle)).getText().toString());
 		assertTrue(((TextView) detail.getView().findViewById(R.id.infodetailfragment_text)).getText().toString().startsWith("Level 2"));
 	}
@@ -431,6 +434,17 @@ public class MenusJobsTest {
 	/** Whether the text is light, as on the dark header bars. */
 	public static boolean light(View text) {
 		return Color.luminance(((TextView) text).getCurrentTextColor()) > 0.5f;
+	}
+
+	/** Whether none of these image views shows as an empty square: each one on screen has a picture or a background. */
+	public static boolean drawn(View root, int... ids) {
+		for (int id : ids) {
+			ImageView image = (ImageView) root.findViewById(id);
+			if (image != null && image.isShown() && image.getDrawable() == null && image.getBackground() == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static View byText(Activity activity, String text) {

@@ -3,6 +3,7 @@ package com.tornelia.icedroidplus.core.fragments;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.byText;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.content;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.enabled;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.waitFor;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.withAdapter;
@@ -84,6 +85,8 @@ public class RequestJobsTest {
 			int mark = AppRun.server().records(IcsServer.REQUESTS).size();
 			RequestDialogFragment form = open(main, type[0], type[1], type[2]);
 			Dialog dialog = waitForForm(form);
+			// the pickers show their icons; the picture's gradient is the phone's
+			assertTrue(type[0], drawn(dialog.getWindow().getDecorView(), R.id.requestdialog_imgDatePicker, R.id.imgDatePicker, R.id.imgTimePicker, R.id.requestdialog_imagegradient));
 			fill(form, dialog);
 			dialog.findViewById(R.id.requestdialog_submit).performClick();
 			AppRun.idle();
@@ -381,6 +384,7 @@ public class RequestJobsTest {
 		AppRun.idle();
 		RequestFragment requests = (RequestFragment) main.getFragmentManager().findFragmentByTag("RequestFragment");
 		ListView list = (ListView) requests.getView().findViewById(R.id.requestsfragment_requests);
+		assertEquals(View.GONE, requests.getView().findViewById(R.id.requestsfragment_back).getVisibility()); // the phone's
 		long deadline = System.currentTimeMillis() + 10000;
 		while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
 			AppRun.idle();
