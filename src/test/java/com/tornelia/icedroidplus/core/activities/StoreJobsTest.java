@@ -1,6 +1,8 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.byText;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.click;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.light;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,6 @@ import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.domain.StoreItem;
-import com.tornelia.icedroidplus.core.fragments.MenusJobsTest;
 import com.tornelia.icedroidplus.core.fragments.StoreCategoryItemsDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreDateTimeDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreItemAvailabilityDialogFragment;
@@ -686,8 +687,8 @@ public class StoreJobsTest {
 		final Activity home = main;
 		// by the entries' texts: the phone's menu list and sub-menu, or the tablet's menu bar and section
 		for (final String label : path) {
-			waitFor(() -> MenusJobsTest.byText(home, label) != null);
-			MenusJobsTest.click(MenusJobsTest.byText(home, label));
+			waitFor(() -> byText(home, label) != null);
+			click(byText(home, label));
 		}
 		Activity store = AppRun.follow(main, 1);
 		OPENED.add(main);

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
