@@ -81,6 +81,7 @@ public class DashboardJobsTest {
 		assertEquals("Messages Settings", text(d, R.id.dashboardlayout_messagesbutton) + " " + text(d, R.id.dashboardlayout_settingsbutton));
 		d.findViewById(R.id.dashboardlayout_settingsbutton).performClick();
 		AppRun.idle();
+		assertTrue(drawn(d.getWindow().getDecorView(), R.id.dashboard_settingsclose));
 		d.findViewById(R.id.settingsfragment_time24).performClick();
 		assertTrue(text(d, R.id.timealarmlayout_timedisplay).matches("\\d{1,2}:\\d{2}"));
 		assertEquals(Boolean.TRUE, IceCache.get(d, "time24Hour", false));

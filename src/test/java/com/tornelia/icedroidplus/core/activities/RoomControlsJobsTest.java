@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.AppRun.waitFor;
+import static com.tornelia.icedroidplus.core.fragments.MenusJobsTest.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,6 +83,7 @@ public class RoomControlsJobsTest {
 		assertEquals(rc.getString(R.string.version), headers.get("clientVersion").get(0));
 		assertEquals(36, headers.get("connectionGUID").get(0).length());
 		assertEquals("Lights", text(rc, R.id.roomcontrols_view));
+		assertTrue(drawn(rc.getWindow().getDecorView(), R.id.roomcontrols_viewprevious, R.id.roomcontrols_viewnext));
 		assertEquals(View.GONE, rc.findViewById(R.id.roomcontrols_nodata).getVisibility());
 		final RadioButton ceiling = (RadioButton) find(grid, "Ceiling off");
 		waitFor(() -> find(grid, "Bedside on") != null); // the room's states follow its controls

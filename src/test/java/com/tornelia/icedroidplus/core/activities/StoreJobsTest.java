@@ -197,7 +197,7 @@ public class StoreJobsTest {
 		// the order form: serves, SMS number, terms, totals
 		StoreOrderDialogFragment form = waitDialog(store, StoreOrderDialogFragment.class);
 		View formView = form.getView();
-		assertTrue(drawn(formView, R.id.storeorderdialog_imgDatePicker, R.id.storeorderdialog_imgTimePicker));
+		assertTrue(drawn(formView, R.id.storeorderdialog_imgDatePicker, R.id.storeorderdialog_imgTimePicker, R.id.storeorderdialog_close));
 		formView.findViewById(R.id.storeorderdialog_plusquantity).performClick();
 		((EditText) formView.findViewById(R.id.storeorderfield_text)).setText("2075550187");
 		formView.findViewById(R.id.storeorderdialog_viewtermsbutton).performClick();
@@ -437,7 +437,9 @@ public class StoreJobsTest {
 		ShadowChoreographer.setPaused(true);
 		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {new NdefMessage(NdefRecord.createTextRecord("en", "Cabana 9"))});
-		returnResult(store, NFCIceActivity.class, tag);
+		Activity nfc = returnResult(store, NFCIceActivity.class, tag);
+		assertTrue(drawn(nfc.getWindow().getDecorView(), R.id.nfcactivity_bg_image, R.id.nfcactivity_fg_image));
+		assertTrue(light(nfc.findViewById(R.id.nfcactivity_title)));
 		assertEquals("Cabana 9", StoreIceActivity.CART.deliverLocation);
 	}
 
@@ -574,6 +576,7 @@ public class StoreJobsTest {
 		detail.findViewById(R.id.storeitemdetaildialog_add).performClick();
 		AppRun.idle();
 		View times = waitDialog(store, StoreItemAvailabilityDialogFragment.class).getView();
+		assertTrue(drawn(times, R.id.storeitemavailability_back));
 		AdapterView<?> grid = (AdapterView<?>) times.findViewById(R.id.storeitemavailability_times);
 		List<DateTime> offered = new java.util.ArrayList<DateTime>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -606,6 +609,7 @@ public class StoreJobsTest {
 		detail.findViewById(R.id.storeoptionsetfield_field).performClick();
 		AppRun.idle();
 		StoreOptionSelectionDialogFragment options = waitDialog(store, StoreOptionSelectionDialogFragment.class);
+		assertTrue(drawn(options.getView(), R.id.storeoptionselection_back) && light(options.getView().findViewById(R.id.storeoptionselection_title)));
 		for (int i = 0; i < picks.length; i += 2) {
 			check(options.getView(), picks[i], picks[i + 1]);
 		}

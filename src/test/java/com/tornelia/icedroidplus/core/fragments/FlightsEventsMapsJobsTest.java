@@ -382,6 +382,7 @@ public class FlightsEventsMapsJobsTest {
 			final Activity map = AppRun.follow(main, 1);
 			final View search = map.findViewById(R.id.mapsactivity_search);
 			waitFor("map ready", () -> search.isShown());
+			assertTrue(drawn(map.getWindow().getDecorView(), R.id.mapsactivity_search, R.id.mapsactivity_close));
 
 			// a direction item's info window on the map opens the route to it
 			final GoogleMap places = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapsactivity_mapfragment)).getMap();
@@ -411,7 +412,7 @@ public class FlightsEventsMapsJobsTest {
 			waitFor("route steps", () -> steps.getAdapter() != null && steps.getAdapter().getCount() > 0);
 			assertEquals("1.6 mi - 4 mins", ((TextView) page.findViewById(R.id.mapsdirectionsfragment_directionsoverview)).getText().toString());
 			assertEquals("18 Quayside Row, Port Alder 04199", ((TextView) page.findViewById(R.id.mapsdirectionsfragment_directionsstartaddress)).getText().toString());
-			assertTrue(drawn(page, R.id.mapsdirectionsfragment_directionsstarticon, R.id.mapsdirectionsfragment_directionsendicon));
+			assertTrue(drawn(page, R.id.mapsdirectionsfragment_directionsstarticon, R.id.mapsdirectionsfragment_directionsendicon, R.id.mapsdirectionsfragment_search));
 			GoogleMap google = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapsdirectionsfragment_mapfragment)).getMap();
 			assertEquals("Amtrak Station", google.getMarkers().get(1).getTitle());
 			assertEquals(1, google.getPolylines().size());

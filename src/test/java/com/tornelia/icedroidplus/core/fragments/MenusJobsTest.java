@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -436,11 +437,12 @@ public class MenusJobsTest {
 		return Color.luminance(((TextView) text).getCurrentTextColor()) > 0.5f;
 	}
 
-	/** Whether none of these image views shows as an empty square: each one on screen has a picture or a background. */
+	/** Whether none of these image views shows as an empty square: each one on screen has a picture, or a background other than the theme's plain button box. */
 	public static boolean drawn(View root, int... ids) {
 		for (int id : ids) {
 			ImageView image = (ImageView) root.findViewById(id);
-			if (image != null && image.isShown() && image.getDrawable() == null && image.getBackground() == null) {
+			if (image != null && image.isShown() && image.getDrawable() == null && (image.getBackground() == null
+					|| shadowOf(image.getBackground()).getCreatedFromResId() == shadowOf(new ImageButton(image.getContext()).getBackground()).getCreatedFromResId())) {
 				return false;
 			}
 		}

@@ -15,7 +15,9 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -161,6 +163,7 @@ public class MobileKeyJobsTest {
 		click(waitText(main.getWindow().getDecorView(), "Mobile Key"));
 		final DialogFragment intro = dialog("MobileKeyMainDialogFragment");
 		waitFor("mobile key info", () -> view(intro, R.id.mobile_key_intro_dialog_content).isShown());
+		assertTrue(((ImageView) view(intro, R.id.mobile_key_intro_dialog_key_unlock_anim)).getDrawable() instanceof AnimationDrawable);
 	}
 
 	private DialogFragment reopen() throws Exception {

@@ -354,6 +354,7 @@ public class RequestJobsTest {
 		AppRun.idle();
 		RequestDialogFragment form = (RequestDialogFragment) main.getFragmentManager().findFragmentByTag("RequestDialogFragment");
 		Dialog dialog = waitForForm(form);
+		assertTrue(drawn(dialog.getWindow().getDecorView(), R.id.requestdialog_close));
 		dialog.findViewById(R.id.requestdialog_submit).performClick();
 		AppRun.idle();
 		assertEquals("SaveWakeupRequest", waitForRecord(mark).get("method").getAsString().replaceAll(".*/", ""));
