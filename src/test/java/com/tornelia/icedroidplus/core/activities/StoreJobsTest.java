@@ -609,7 +609,8 @@ public class StoreJobsTest {
 		detail.findViewById(R.id.storeoptionsetfield_field).performClick();
 		AppRun.idle();
 		StoreOptionSelectionDialogFragment options = waitDialog(store, StoreOptionSelectionDialogFragment.class);
-		assertTrue(drawn(options.getView(), R.id.storeoptionselection_back) && light(options.getView().findViewById(R.id.storeoptionselection_title)));
+		assertTrue(drawn(options.getView(), R.id.storeoptionselection_back));
+		assertTrue(light(options.getView().findViewById(R.id.storeoptionselection_title)));
 		for (int i = 0; i < picks.length; i += 2) {
 			check(options.getView(), picks[i], picks[i + 1]);
 		}
