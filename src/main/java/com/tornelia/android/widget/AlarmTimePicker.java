@@ -178,7 +178,7 @@ public class AlarmTimePicker extends RelativeLayout {
 
         if (!GlobalSettings.getInstance().is24Hour()) {
             // In 12-hour mode, minutes of 55 or more round up to the next hour, so 11:57 shows as
-            // 12:00 and 12:58 as 1:00; the meridiem is left unchanged.
+            // 12:00 and 12:58 as 1:00; the meridiem flips when 11 rounds up to 12.
             if (minute >= 55) {
                 minute = 0;
                 if (hour == 12) {
@@ -186,6 +186,9 @@ public class AlarmTimePicker extends RelativeLayout {
                 }
                 else {
                     hour++;
+                    if (hour == 12) {
+                        meridiem = (meridiem == 1) ? 2 : 1;
+                    }
                 }
             }
         }
