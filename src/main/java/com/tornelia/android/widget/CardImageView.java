@@ -32,6 +32,9 @@ public class CardImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
+    	if (Text == null) {
+    		return;
+    	}
     	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	paint.setColor(Color.WHITE);
     	paint.setTextSize(TEXT_SIZE);
