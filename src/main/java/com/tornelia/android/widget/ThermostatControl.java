@@ -481,7 +481,7 @@ public class ThermostatControl extends LinearLayout
                 {
                     if (isChecked)
                     {
-                        sendThermostatCommand(COMMAND_THERM_ENABLE, "on");
+                        sendThermostatCommand(COMMAND_FAN_MODE, "med");
                     }
                 }
             };
