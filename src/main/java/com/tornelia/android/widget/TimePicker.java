@@ -260,7 +260,7 @@ public class TimePicker extends RelativeLayout
             currentMeridiem = dateTime.get(DateTimeFieldType.halfdayOfDay()) + 1;
 
             // In 12-hour mode 55 or later rounds up to the next hour, e.g. 11:57 shows 12:00 and
-            // 12:58 shows 1:00; the meridiem is not changed.
+            // 12:58 shows 1:00; reaching 12 switches between AM and PM.
             if (!GlobalSettings.getInstance().is24Hour() && currentMinute >= 55)
             {
                     currentMinute = 0;
@@ -271,6 +271,10 @@ public class TimePicker extends RelativeLayout
                     else
                     {
                             currentHour++;
+                            if (currentHour == 12)
+                            {
+                                    currentMeridiem = 3 - currentMeridiem;
+                            }
                     }
             }
             else
@@ -349,14 +353,13 @@ public class TimePicker extends RelativeLayout
                 if (currentHour != 12)
                 {
                         timeDisplay.setText(String.format("%s:%2s %s", hourList.get(currentHour), minuteList.get(currentMinute / 5), meridiemList.get(currentMeridiem)));
-                        // Adds 12 hours for PM; if dateTime is already PM the sum moves past the
-                        // current day.
-                        selectedTime = IceCalendarManager.printDateTimeWithLocale(dateTime.withHourOfDay(Integer.parseInt(hourList.get(currentHour))).withMinuteOfHour(Integer.parseInt(minuteList.get(currentMinute / 5))).plusHours(meridiemList.get(currentMeridiem).equals(AMString) ? 0 : 12), "h:mm a");               
+                        // Adds 12 hours for PM to the halfday hour.
+                        selectedTime = IceCalendarManager.printDateTimeWithLocale(dateTime.withHourOfDay(currentHour).withMinuteOfHour(Integer.parseInt(minuteList.get(currentMinute / 5))).plusHours(meridiemList.get(currentMeridiem).equals(AMString) ? 0 : 12), "h:mm a");
                 }
                 else
                 {
                         timeDisplay.setText(String.format("%s:%2s %s", hourList.get(0), minuteList.get(currentMinute / 5), meridiemList.get(currentMeridiem)));
-                        selectedTime = IceCalendarManager.printDateTimeWithLocale(dateTime.withHourOfDay(Integer.parseInt(hourList.get(0))).withMinuteOfHour(Integer.parseInt(minuteList.get(currentMinute / 5))), "h:mm a");
+                        selectedTime = IceCalendarManager.printDateTimeWithLocale(dateTime.withHourOfDay(meridiemList.get(currentMeridiem).equals(AMString) ? 0 : 12).withMinuteOfHour(Integer.parseInt(minuteList.get(currentMinute / 5))), "h:mm a");
                 }
             }
         }
