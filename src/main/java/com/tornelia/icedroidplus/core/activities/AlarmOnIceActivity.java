@@ -96,7 +96,7 @@ public class AlarmOnIceActivity extends BaseIceActivity
 			public void onPrepared(MediaPlayer player)
 			{
 				// Previous volumes are captured only once playback is prepared; if prepare fails,
-				// audio stays null and cleanUp will throw when restoring volumes.
+				// audio stays null and cleanUp skips restoring volumes.
 				audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				previousAlarmVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
 				previousMusicVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -155,8 +155,11 @@ public class AlarmOnIceActivity extends BaseIceActivity
 		
 		// Music is restored before alarm volume, the reverse of the order in which they were
 		// changed.
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0); // restore previous volume music
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, previousAlarmVolume, 0); // restore previous volume alarms
+		if(audio != null)
+		{
+			audio.setStreamVolume(AudioManager.STREAM_MUSIC, previousMusicVolume, 0); // restore previous volume music
+			audio.setStreamVolume(AudioManager.STREAM_ALARM, previousAlarmVolume, 0); // restore previous volume alarms
+		}
 	}
 
 	
