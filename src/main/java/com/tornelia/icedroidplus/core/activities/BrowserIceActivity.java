@@ -402,10 +402,10 @@ public class BrowserIceActivity extends BaseIceActivity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back only goes to onBackPressed when the page has history; note that onBackPressed
-        // leaves the browser instead of going back a page.
+        // Back goes back a page when the page has history; otherwise it falls through to the
+        // default handling, where onBackPressed leaves the browser.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-        	onBackPressed();
+        	webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
