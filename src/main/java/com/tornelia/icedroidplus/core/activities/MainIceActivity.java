@@ -148,8 +148,8 @@ public class MainIceActivity extends BaseIceActivity {
     private Button mHiddenSettings;
 
     private Handler mHandler;
-    private static Runnable mAnnouncementRunnable;
-    private static Runnable mImageRotationRunnable;
+    private Runnable mAnnouncementRunnable;
+    private Runnable mImageRotationRunnable;
 
     /* ************************************************************
      * Event Handlers
@@ -338,8 +338,8 @@ public class MainIceActivity extends BaseIceActivity {
         // The runnables and handler are built once per activity instance. Later onStart calls skip
         // this block, so they do not replace the handler or restart the ad fetch.
         if (!mInitialized) {
-            // The runnables are static fields but hold the activity only through a weak reference,
-            // so a queued post does not keep a finished activity alive.
+            // The runnables are instance fields, so they do not outlive the activity; their
+            // pending posts are removed when it pauses, stops or is destroyed.
             mAnnouncementRunnable = new MainRunnable(this) {
                 @Override
                 public void execute(final MainIceActivity activity) {
@@ -955,7 +955,7 @@ public class MainIceActivity extends BaseIceActivity {
 
                     // A drawable without intrinsic size, such as a color, cannot be rendered to a
                     // bitmap, so the fragment gets none.
-                    if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+                    if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
                         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
                         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
