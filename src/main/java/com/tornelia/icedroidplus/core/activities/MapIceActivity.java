@@ -272,6 +272,7 @@ public class MapIceActivity extends BaseIceActivity {
 				@Override
 				public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 					// reset travel mode selection
+					directionItemInfo = null;
 					resetTravelMode();
 
 					// we need to know which ListView item was pressed
@@ -633,6 +634,16 @@ public class MapIceActivity extends BaseIceActivity {
 							initializeMap();
 						}
 					});
+				} else {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							// hide railProgress, show list
+							railProgress.setVisibility(View.GONE);
+							locationsList.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		}).start();
@@ -725,7 +736,7 @@ public class MapIceActivity extends BaseIceActivity {
 				protected void onPostExecute(Void result) {
 					drawMarkers();
 				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		}
 	}
 
