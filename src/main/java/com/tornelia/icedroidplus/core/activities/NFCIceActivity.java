@@ -112,9 +112,11 @@ public class NFCIceActivity extends BaseIceActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Both onPause and onResume call the adapter directly, so they throw if the device has no
+		// Both onPause and onResume skip the adapter when the device has no
 		// NFC adapter.
-		adapter.disableForegroundDispatch(this);
+		if (adapter != null) {
+			adapter.disableForegroundDispatch(this);
+		}
 	}
 
 	@Override
@@ -122,7 +124,9 @@ public class NFCIceActivity extends BaseIceActivity {
 		super.onResume();
 		// Before setupForegroundDispatch has run, the filters and tech lists are still null when
 		// they are passed here.
-		adapter.enableForegroundDispatch(this, pendingIntent, intentFilters, techListsArray);
+		if (adapter != null) {
+			adapter.enableForegroundDispatch(this, pendingIntent, intentFilters, techListsArray);
+		}
 	}
 
 	public void setupForegroundDispatch() {
@@ -146,7 +150,7 @@ public class NFCIceActivity extends BaseIceActivity {
 		if (requestCode == NFC_CODE) {
 			// The request code is the only thing checked. The settings screen's result code is
 			// ignored, and the adapter's current state decides whether scanning starts.
-			if (adapter.isEnabled()) {
+			if (adapter != null && adapter.isEnabled()) {
 				runOnUiThread(startScanning);
 			}
 		}
@@ -178,14 +182,14 @@ public class NFCIceActivity extends BaseIceActivity {
 					ndefMessage = (NdefMessage) raw[0];
 					if (ndefMessage.getRecords().length == 1) {
 						if (ndefMessage.getRecords()[0].getTnf() == NdefRecord.TNF_WELL_KNOWN
-								&& ndefMessage.getRecords()[0].toMimeType().equalsIgnoreCase("text/plain")) {
+								&& "text/plain".equalsIgnoreCase(ndefMessage.getRecords()[0].toMimeType())) {
 							// first payload byte is the status byte holding the language code length
 							int b0 = ndefMessage.getRecords()[0].getPayload()[0];
 							IceLogger.d(TAG, "b0 " + Integer.toBinaryString(b0));
 							// The lower bits of the status byte give the language code length. For
 							// a status of 2 followed by "en" and then the text, the copy starts at
-							// index 3. A status byte with bit 7 set makes b0 negative.
-							resultArray = Arrays.copyOfRange(ndefMessage.getRecords()[0].getPayload(), 1 + b0, ndefMessage.getRecords()[0].getPayload().length);
+							// index 3. The upper flag bits, including the UTF-16 flag, are masked off.
+							resultArray = Arrays.copyOfRange(ndefMessage.getRecords()[0].getPayload(), 1 + (b0 & 0x3F), ndefMessage.getRecords()[0].getPayload().length);
 							handleScannedTextData(resultArray);
 							return;
 						} else {
