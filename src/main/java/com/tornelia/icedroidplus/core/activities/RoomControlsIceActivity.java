@@ -132,6 +132,8 @@ public class RoomControlsIceActivity extends BaseIceActivity {
     @Override
     protected void onResume(){
         super.onResume();
+        keepAlive = true;
+        retries = -1;
         IceLogger.d(TAG, "Calling reconnect from onResume");
         Thread t = new Thread(startConnection);
         t.start();
@@ -477,6 +479,9 @@ public class RoomControlsIceActivity extends BaseIceActivity {
                                 JSONObject configObj = (JSONObject) arguments.get(0);
                                 IceLogger.d(TAG, "Got new config");
                                 configuration = RoomControlsConfiguration.parseJsonObject(RoomControlsIceActivity.this, configObj);
+                                if (configuration != null && currentViewIndex >= configuration.views.size()) {
+                                    currentViewIndex = 0;
+                                }
                                 IceLogger.d(TAG, configObj.toString());
                                 runOnUiThread(new Runnable() {
                                     @Override
