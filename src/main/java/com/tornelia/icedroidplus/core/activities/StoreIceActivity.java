@@ -70,7 +70,7 @@ public class StoreIceActivity extends BaseIceActivity {
 				} else {
 					cartToast.setText("+ " + item.name + " - " + IceDescriptions.get("currency", "complimentaryItemLabel"));
 				}
-				cartToast.animate().setListener(new SimpleAnimatorListener() {
+				cartToast.animate().setStartDelay(0).setListener(new SimpleAnimatorListener() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						// The listener is cleared so that the fade-out's own end event does not run
@@ -188,8 +188,8 @@ public class StoreIceActivity extends BaseIceActivity {
                 }
 
 				ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + STORE_TYPE.getStoreUrl(), builder.toString());
-				// If the request fails, STORE_INFO keeps whatever value an earlier launch left in
-				// it. doneWithOrder relies on STORE_INFO being non-null.
+				// If the request fails, STORE_INFO is cleared, so no earlier store's values stay in
+				// use. doneWithOrder relies on STORE_INFO being non-null.
 				if (response.success()) {
 					STORE_INFO = StoreInfo.parseJson(response.mResponse);
 					if (STORE_INFO.deliveryOptionsLink != null) {
@@ -201,6 +201,8 @@ public class StoreIceActivity extends BaseIceActivity {
 						IceLogger.d(TAG, "No poolside delivery :(");
 						STORE_DELIVERY_INFO = null;
 					}
+				} else {
+					STORE_INFO = null;
 				}
 				return null;
 			}
