@@ -79,6 +79,9 @@ public class DatePickerAdapter extends BaseIceAdapter
 			convertView.setTag(holder);
 		} else {
 			holder = (DateItemViewHolder) convertView.getTag();
+			convertView.setBackgroundDrawable(mTheme.dateItemBgSelector(context));
+			holder.dateValue.setTextColor(mTheme.dateItemTextSelector(context));
+			convertView.setActivated(false);
 		}
 
 		// Today and the first available day are cut to midnight, and the last one is stretched to
@@ -108,8 +111,7 @@ public class DatePickerAdapter extends BaseIceAdapter
 			//this is a previous date showing on our first row, make it difficult to read & interact
 			holder.dateValue.setTextColor(context.getResources().getColor(R.color.black_35_percent));
 		} else if(sameYear && sameMonth && sameDay) {
-			// Activation is set only on a match and never cleared here, so a recycled view can
-			// still be activated from an earlier date.
+			// Activation is set only on a match; a recycled view was cleared when it was fetched.
 			convertView.setActivated(true);
 		} 
 		
