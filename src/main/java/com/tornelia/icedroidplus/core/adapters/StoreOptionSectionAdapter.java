@@ -63,7 +63,7 @@ public class StoreOptionSectionAdapter extends BaseIceAdapter {
 		
 		// Worked out once at construction, so checks made after this do not change it until a new
 		// adapter is built.
-		remainingAvailableWeight = (optionSet.maximumModifiers - selectedWeightCount);
+		remainingAvailableWeight = (optionSet.maximumModifiers > 0) ? (optionSet.maximumModifiers - selectedWeightCount) : Integer.MAX_VALUE;
 		
 	}
 
