@@ -70,14 +70,14 @@ public class AirlineInfo {
                     @Override
                     public int compare(GenericMenu object1, GenericMenu object2) {
                         // Orders are parsed as numbers, so "10" sorts after "2". A non-numeric
-                        // order throws NumberFormatException, which the JSONException catch does
-                        // not handle.
+                        // order throws NumberFormatException, which makes parseJson return
+                        // null.
                         return Double.compare(Double.valueOf(object1.sectionOrder),
                                 Double.valueOf(object2.sectionOrder));
                     }
                 });
             }
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			IceLogger.e(TAG, e.getMessage());
 			item = null;
 		}
