@@ -65,9 +65,18 @@ public class CommentCardFreeFormRow extends Row<CommentCardQuestion> {
         // This prevents a recycled view from also updating the answer of the row it previously
         // showed.
         holder.answer.removeAllTextChangedListeners();
+		holder.answer.setText(htmlDecode(mItem.answer));
 		holder.answer.addTextChangedListener(textWatcher);
 
 		return view;
+	}
+	
+	private static String htmlDecode(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'")
+				.replace("&quot;", "\"").replace("&amp;", "&");
 	}
 	
 	private class Holder {
