@@ -88,6 +88,16 @@ public class CommentCardRatingRow extends Row<CommentCardQuestion>{
         stars.add(holder.star3);
         stars.add(holder.star4);
 
+        int rated = 0;
+        try {
+            rated = Integer.parseInt(mItem.rating);
+        } catch (NumberFormatException e) {
+            rated = 0;
+        }
+        for(int i=0;i<stars.size();++i) {
+            stars.get(i).setActivated(i < rated);
+        }
+
         // All five stars share one listener, which relies on the list order above to know which
         // star was hit.
         holder.star0.setOnClickListener(starClickListener);
