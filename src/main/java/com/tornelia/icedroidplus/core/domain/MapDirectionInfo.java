@@ -101,9 +101,9 @@ public class MapDirectionInfo implements Parcelable {
         this.zip = in.readString();
         this.coordinates = in.readString();
         this.coordinatesGCJ02 = in.readString();
-        // readTypedList fills an existing list, but directionItems is still null at this point in
-        // construction.
-        in.readTypedList(this.directionItems, null);
+        // readTypedList fills an existing list, so directionItems is created first.
+        this.directionItems = new ArrayList<DirectionItemInfo>();
+        in.readTypedList(this.directionItems, DirectionItemInfo.CREATOR);
     }
 
     @Override
