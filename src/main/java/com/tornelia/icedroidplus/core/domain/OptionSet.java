@@ -220,9 +220,9 @@ public class OptionSet implements Parcelable {
 		this.minimumModifiers = in.readInt();
 		this.maximumModifiers = in.readInt();
 		this.numFreeModifiers = in.readInt();
-		// modifiers is null here, so the list built by readTypedList must stay in the same order
-		// as in writeToParcel.
-		in.readTypedList(this.modifiers, null);
+		// The list filled by readTypedList must stay in the same order as in writeToParcel.
+		this.modifiers = new ArrayList<OptionSetModifier>();
+		in.readTypedList(this.modifiers, OptionSetModifier.CREATOR);
 	}
 
 	/**
