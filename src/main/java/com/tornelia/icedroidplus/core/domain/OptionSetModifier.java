@@ -145,8 +145,8 @@ public class OptionSetModifier implements Parcelable {
 		in.readBooleanArray(buffer);
 		this.selected = buffer[0];
 		this.modifierOptionSets = new ArrayList<OptionSet>();
-		// A null creator is passed when reading the typed list.
-		in.readTypedList(modifierOptionSets, null);
+		// The option set creator is passed when reading the typed list.
+		in.readTypedList(modifierOptionSets, OptionSet.CREATOR);
 	}
 
 	/**
