@@ -33,7 +33,8 @@ public class OrderInfo implements Parcelable {
 	public Money price;
 	
 	/**
-	 * Parsing stops at the first malformed element, and the entries parsed before it are kept.
+	 * Parsing stops at the first malformed element, and the entries parsed before it are kept; an
+	 * element with a missing key is left out.
 	 */
 	public static List<OrderInfo> parseJsonList(String json) {
 		List<OrderInfo> items = new ArrayList<OrderInfo>();
@@ -41,6 +42,9 @@ public class OrderInfo implements Parcelable {
 			JSONArray array = new JSONArray(json);
 			for (int i = 0; i < array.length(); i++) {
 				OrderInfo item = parseJson(array.getString(i));
+				if (item == null) {
+					continue;
+				}
 				items.add(item);
 			}
 		} catch (JSONException e) {
@@ -50,8 +54,7 @@ public class OrderInfo implements Parcelable {
 	}
 	
 	/**
-	 * If any key is missing, the fields after it stay null, and writeToParcel would then fail on a
-	 * null Money.
+	 * If any key is missing, null is returned instead of a partly filled item.
 	 */
 	public static OrderInfo parseJson(String json) {
 		OrderInfo item = new OrderInfo();
@@ -73,6 +76,7 @@ public class OrderInfo implements Parcelable {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return item;
