@@ -122,9 +122,9 @@ public class RestaurantSubSection extends GenericSubSection {
         this.backgroundImageMedium = source.readString();
         this.backgroundImageSmall = source.readString();
         this.revenueCenterCode = source.readString();
-        // itemDetails is not created in this constructor, so the typed list is read into whatever
-        // the field already holds.
-        source.readTypedList(itemDetails, null);
+        // itemDetails is created here as an empty list, and the typed list is read into it.
+        this.itemDetails = new ArrayList<>();
+        source.readTypedList(itemDetails, RestaurantSectionDetail.CREATOR);
         // integrate and ifAction are written as a two-element array
         boolean[] boolArray = new boolean[2];
         // The array must be sized 2 to match the written array, because readBooleanArray requires
