@@ -58,9 +58,8 @@ public class SectionDetailInfo extends CommonRequestInfo {
 			sectionDetail.DetailImage = json.optString("DetailImage");
 			sectionDetail.SponsorImage = json.optString("SponsorImage");
 			sectionDetail.CancelMinutes = json.getString("CancelMinutes");
-			// DetailDescription is filled from the CancelMinutes key, so it always equals
-			// CancelMinutes.
-			sectionDetail.DetailDescription = json.getString("CancelMinutes");
+			// DetailDescription is filled from the DetailDescription key.
+			sectionDetail.DetailDescription = json.optString("DetailDescription");
 			// The common attributes are parsed before LeadTime, so a bad LeadTime does not lose
 			// them.
 			sectionDetail = (SectionDetailInfo) parseCommonRequestAttributes(json, sectionDetail);
