@@ -30,8 +30,8 @@ public class StoreItem implements Parcelable {
     public String imageSmall;
     public String startTime;
     public String endTime;
-    public Money price;
-    public Money taxes;
+    public Money price = new Money(0);
+    public Money taxes = new Money(0);
     public Money minimum = new Money(0);
     public String calories;
     public String fat;
@@ -87,8 +87,8 @@ public class StoreItem implements Parcelable {
         selectedSpaGender = p.readString();
         leadTime = p.readInt();
         serviceLength = p.readInt();
-        // Reads into the current upgrades reference, which is null on a fresh instance here.
-        p.readTypedList(upgrades, null);
+        // Recreates the upgrades list; a list written as null is read back as null.
+        upgrades = p.createTypedArrayList(StoreItemUpgrade.CREATOR);
         // Five flags, in the same order they are written: taxable, allDay, nutritional, isItem,
         // upsell.
         boolean[] booleanArray = new boolean[5];
@@ -105,8 +105,8 @@ public class StoreItem implements Parcelable {
         subMenuId = p.readString();
         subMenuName = p.readString();
         reservationId = p.readString();
-        p.readTypedList(optionSets, null);
-        p.readTypedList(itemAvailability, null);
+        p.readTypedList(optionSets, OptionSet.CREATOR);
+        p.readTypedList(itemAvailability, StoreMenuTime.CREATOR);
     }
 
     /**
@@ -150,7 +150,7 @@ public class StoreItem implements Parcelable {
             String price = itemObject.getString("Price");
             String leadTime = itemObject.getString("LeadTime");
 
-            // An empty price leaves price null, which getItemTotalPrice dereferences.
+            // An empty price leaves price at its default of zero.
             if (price != null && !price.isEmpty()) {
                 data.price = new Money(price);
             }
