@@ -69,9 +69,15 @@ public class ThermostatStatus implements Parcelable {
     public static ThermostatStatus parseJsonObject(JSONObject jsonObject, ThermostatStatus existingTherm, int hospitalityViewId) throws org.json.JSONException{
 		
     	String parsedViewID = jsonObject.optString("viewID", null);
-		// A missing viewID gives null, and Integer.parseInt then throws NumberFormatException. The
-		// later null check therefore never sees null.
-		if (Integer.parseInt(parsedViewID) != hospitalityViewId) {
+		// A missing or non-numeric viewID makes Integer.parseInt throw NumberFormatException, which is
+		// reported as a JSONException. The later null check therefore never sees null.
+		int parsedViewIdValue;
+		try {
+			parsedViewIdValue = Integer.parseInt(parsedViewID);
+		} catch (NumberFormatException e) {
+			throw new JSONException("Invalid viewID: " + parsedViewID);
+		}
+		if (parsedViewIdValue != hospitalityViewId) {
 			// This is a status update that is intended for another Hospitality view
 			if ( (existingTherm == null) || !existingTherm.viewID.equals(hospitalityViewId)) {
 				existingTherm = null;
