@@ -260,6 +260,9 @@ public class AnnouncementDetailDialogFragment extends BaseIceDialogFragment {
      * 2 goes to 0 and back from 0 goes to 2.
      */
     private void changeAdvertising(boolean forward){
+        if(!hasShowableAdvertising()){
+            return;
+        }
         if(forward){
             announcementIndex = (announcementIndex == AdvertisingInfo.getInstance().advertisings.size()-1)?0:announcementIndex+1;
         } else {
@@ -271,10 +274,19 @@ public class AnnouncementDetailDialogFragment extends BaseIceDialogFragment {
         if(AdvertisingInfo.getInstance().advertisings.get(announcementIndex).allImpressions || AdvertisingInfo.getInstance().advertisings.get(announcementIndex).perUser > 0){
             showAdvertising();
         } else {
-            // If no advertising qualifies, this recursion never stops and ends in a stack
-            // overflow, so at least one entry must stay showable.
+            // The check at the top ensures at least one entry qualifies, so this recursion
+            // stops.
             changeAdvertising(forward);
         }
+    }
+
+    private boolean hasShowableAdvertising(){
+        for(int i = 0; i < AdvertisingInfo.getInstance().advertisings.size(); i++){
+            if(AdvertisingInfo.getInstance().advertisings.get(i).allImpressions || AdvertisingInfo.getInstance().advertisings.get(i).perUser > 0){
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
