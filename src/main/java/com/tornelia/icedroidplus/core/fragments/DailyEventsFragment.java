@@ -332,14 +332,19 @@ public class DailyEventsFragment extends BaseIceFragment
 
 			protected void onPostExecute(Boolean success)
 			{
-				// With no companies or a failed call nothing more runs: the progress bar stays
-				// visible and the fields stay disabled.
+				// With no companies or a failed call no events load: the progress bar is hidden
+				// and the fields stay disabled.
 				if(success && companyData.size() > 0)
 				{
 					// Defaults to the first company so there is always a selection before events
 					// load.
 					selectedCompany = companyData.get(0);
 					loadEvents();
+				}
+				else
+				{
+					filterProgress.setVisibility(View.GONE);
+					events.setVisibility(View.VISIBLE);
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
