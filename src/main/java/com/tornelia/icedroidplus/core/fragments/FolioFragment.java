@@ -120,6 +120,8 @@ public class FolioFragment extends BaseIceFragment {
                 // Captured when the button is clicked, so a refresh that finishes later does not
                 // change the submitted total.
                 final String total = totalPrice.toCurrencyString();
+                final String serviceCharge = totalServiceFee.toExactString();
+                final String tax = totalTax.toExactString();
 
                 // Show the express checkout dialog with the folio total
                 Bundle bundle = new Bundle();
@@ -140,8 +142,8 @@ public class FolioFragment extends BaseIceFragment {
                                 builder.addField("RoomID", user.roomNo);
                                 builder.addField("LanguageId", PropertyLanguage.getInstance().getLanguageId(context));
                                 builder.addField("CheckoutEmail", emailAddress);
-                                builder.addField("ServiceCharge", totalServiceFee.toExactString());
-                                builder.addField("Tax", totalTax.toExactString());
+                                builder.addField("ServiceCharge", serviceCharge);
+                                builder.addField("Tax", tax);
                                 // Total is sent as the formatted currency string, while service
                                 // charge and tax are sent as exact strings.
                                 builder.addField("Total", total);
@@ -219,29 +221,33 @@ public class FolioFragment extends BaseIceFragment {
                     // Parse response
                     final List<OrderInfo> orderInfoItems = OrderInfo.parseJsonList(response.mResponse);
 
-                    // Reset total values
-                    totalServiceFee = new Money();
-                    totalTax = new Money();
-                    totalGratuity = new Money();
-                    totalPrice = new Money();
+                    // Fresh total values for this load, published on the UI thread
+                    final Money serviceFee = new Money();
+                    final Money tax = new Money();
+                    final Money gratuity = new Money();
+                    final Money price = new Money();
 
                     // Calculate new total values
                     for(OrderInfo oi : orderInfoItems){
                         // add returns the new value, which is stored back into the same Money
                         // object.
-                        totalServiceFee.value = totalServiceFee.add(oi.serviceFee);
-                        totalTax.value = totalTax.add(oi.tax);
-                        totalGratuity.value = totalGratuity.add(oi.gratuity);
-                        totalPrice.value = totalPrice.add(oi.price);
+                        serviceFee.value = serviceFee.add(oi.serviceFee);
+                        tax.value = tax.add(oi.tax);
+                        gratuity.value = gratuity.add(oi.gratuity);
+                        price.value = price.add(oi.price);
                     }
 
                     // A copy is made so the UI runnable shows this load's total even if another
                     // refresh replaces totalPrice.
-                    final Money finalTotal = new Money(totalPrice.value);
+                    final Money finalTotal = new Money(price.value);
 
                     safeRunOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            totalServiceFee = serviceFee;
+                            totalTax = tax;
+                            totalGratuity = gratuity;
+                            totalPrice = price;
                             chargeList.setAdapter(new OrderInfoAdapter(getActivity(), orderInfoItems));
 
                             // Show Folio total
