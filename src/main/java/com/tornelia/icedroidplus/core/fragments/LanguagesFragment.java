@@ -110,7 +110,7 @@ public class LanguagesFragment extends BaseIceFragment {
 														language.mLanguages.get(position).mId);
 												return null;
 											}
-										}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+										}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 										// Home info, login and session refresh run in order on one
 										// background thread; onPostExecute restarts only after all
 										// of them.
@@ -156,6 +156,9 @@ public class LanguagesFragment extends BaseIceFragment {
 
 											@Override
 											protected void onPostExecute(Object result) {
+												if (getActivity() == null) {
+													return;
+												}
 												((BaseIceActivity) getActivity()).clearFragments();
 												// The original intent's extras are carried over so
 												// the restarted MainIceActivity gets the same launch
@@ -167,7 +170,7 @@ public class LanguagesFragment extends BaseIceFragment {
 												// restarted one, now using the new language.
 												getActivity().finish();
 											}
-										}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+										}.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 									}
 								}
 							});
