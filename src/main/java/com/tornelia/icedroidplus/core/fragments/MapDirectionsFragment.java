@@ -38,6 +38,8 @@ import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,8 +181,8 @@ public class MapDirectionsFragment extends BaseIceFragment
 							// The typed text replaces both name and address, so later mode changes
 							// in loadDirections() reuse this search and not the fragment
 							// arguments.
-							String origin = originAddress.replace(" ", "+").replace(",", "");
-							String destination = destinationAddress.replace(" ", "+").replace(",", "");
+							String origin = encodeQueryValue(originAddress.replace(",", ""));
+							String destination = encodeQueryValue(destinationAddress.replace(",", ""));
 							
 							loadDirections(origin, destination);
 						}
@@ -342,15 +344,27 @@ public class MapDirectionsFragment extends BaseIceFragment
 	{
 		// Throws a NullPointerException if the arguments did not supply originAddress or
 		// destinationAddress.
-		String origin = originAddress.replace(" ", "+").replace(",", "");
-		String destination = destinationAddress.replace(" ", "+").replace(",", "");
+		String origin = encodeQueryValue(originAddress.replace(",", ""));
+		String destination = encodeQueryValue(destinationAddress.replace(",", ""));
 		
 		loadDirections(origin, destination);
 	}
 	
+	private static String encodeQueryValue(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+			return value;
+		}
+	}
+	
 	/**
 	 * Fetches directions for the current travelMode off the UI thread. The callers must already
-	 * have replaced spaces with '+' and removed commas, because the values go straight into the
+	 * have removed commas and URL-encoded the values, because the values go straight into the
 	 * query string.
 	 */
 	private void loadDirections(String origin, String destination)
@@ -372,10 +386,14 @@ public class MapDirectionsFragment extends BaseIceFragment
 					// This writes the shared field from a worker thread. onPostExecute reads it on
 					// the UI thread, and drawRoute and createShareContent read it later, so
 					// overlapping requests can replace each other's result.
-					directions = GoogleDirections.parseJson(response.mResponse);
+					GoogleDirections parsed = GoogleDirections.parseJson(response.mResponse);
 					// A request only counts as successful when it holds at least one route. Every
 					// later step uses only routes.get(0).
-					result = directions != null && directions.routes != null && !directions.routes.isEmpty();
+					result = parsed != null && parsed.routes != null && !parsed.routes.isEmpty();
+					if(result)
+					{
+						directions = parsed;
+					}
 				}
 				
 				return result;
