@@ -184,10 +184,11 @@ public class MenuFragment extends BaseIceFragment {
 								// A successful reply always replaces menus with a new list, even
 								// when parsing gives no airline info; the list then stays empty
 								// and the no-data label is shown.
-								menus = new ArrayList<GenericMenu>();
+								List<GenericMenu> loaded = new ArrayList<GenericMenu>();
 								if (ai != null) {
-									menus.addAll(ai.passBoardingInfo.passBoardingDetail);
+									loaded.addAll(ai.passBoardingInfo.passBoardingDetail);
 								}
+								menus = loaded;
 							}
 						} else {
 							JSONBuilder builder = new JSONBuilder();
@@ -207,7 +208,7 @@ public class MenuFragment extends BaseIceFragment {
 									+ url, builder.toString());
 
 							if (response.success()) {
-								menus = CardMenu.parseJsonList(response.mResponse);
+								final List<GenericMenu> loaded = CardMenu.parseJsonList(response.mResponse);
 								// For Transportation, airline cards are fetched and merged into
 								// the list only when a section with system function "Airline
 								// Information" exists.
@@ -245,7 +246,7 @@ public class MenuFragment extends BaseIceFragment {
 													// Airline cards go at the front when that section is
 													// first, and at the end otherwise; positions between
 													// are not kept.
-													int airTransportationPosition = i == 0 ? 0 : menus.size();
+													int airTransportationPosition = i == 0 ? 0 : loaded.size();
 													if (response.success()) {
 														AirlineInfo ai = AirlineInfo.parseJson(response.mResponse);
 														if (ai != null) {
@@ -254,21 +255,21 @@ public class MenuFragment extends BaseIceFragment {
 																// index, so the cards end up in their original
 																// order.
 																for (int f = ai.orderedAirlineMenus.size() - 1; f >= 0; f--) {
-																	menus.add(airTransportationPosition, ai.orderedAirlineMenus.get(f));
+																	loaded.add(airTransportationPosition, ai.orderedAirlineMenus.get(f));
 																}
 															} else {
 																// A sectionOrder of the literal string "null" marks
 																// a section as left out, so only the other card is
 																// added.
 																if (ai.arrivalDeparturesInfo.sectionOrder.equals("null") && ai.arrivalDeparturesInfo.systemFunction.equals("Flight Information")) {
-																	menus.add(airTransportationPosition, ai.passBoardingInfo);
+																	loaded.add(airTransportationPosition, ai.passBoardingInfo);
 																} else if (ai.passBoardingInfo.sectionOrder.equals("null") && ai.passBoardingInfo.systemFunction.equals("Airline Information")) {
-																	menus.add(airTransportationPosition, ai.arrivalDeparturesInfo);
+																	loaded.add(airTransportationPosition, ai.arrivalDeparturesInfo);
 																} else {
-																	menus.add(airTransportationPosition, ai.passBoardingInfo);
+																	loaded.add(airTransportationPosition, ai.passBoardingInfo);
 																	// Both cards are inserted at the same index, so
 																	// arrivals/departures ends up before pass boarding.
-																	menus.add(airTransportationPosition, ai.arrivalDeparturesInfo);
+																	loaded.add(airTransportationPosition, ai.arrivalDeparturesInfo);
 																}
 															}
 														}
@@ -300,14 +301,15 @@ public class MenuFragment extends BaseIceFragment {
 											// first, otherwise last. A sectionOrder that is not a
 											// number throws NumberFormatException on this thread.
 											if (Utility.isStringNullOrEmpty(di.sectionOrder) || Integer.valueOf(di.sectionOrder) == 1) {
-                                                menus.add(0, di);
+                                                loaded.add(0, di);
                                             }
                                             else {
-                                                menus.add(menus.size(), di);
+                                                loaded.add(loaded.size(), di);
                                             }
                                         }
 									}
 								}
+								menus = loaded;
 							}
 						}
 					}
