@@ -452,7 +452,7 @@ public class MobileKeyGuestInfoDialogFragment extends BaseIceDialogFragment{
 	};
 	
 	/**
-	 * Same flow as the arrival picker. The difference is that the current departure date is passed
+	 * Same flow as the arrival picker. The difference is that the current arrival date is passed
 	 * to the picker as its first available day.
 	 */
 	private View.OnClickListener departureDateClickListener = new OnClickListener() {
@@ -473,7 +473,7 @@ public class MobileKeyGuestInfoDialogFragment extends BaseIceDialogFragment{
         	
             final DatePicker datePicker = (DatePicker) v.findViewById(R.id.datePickerPopupLayout_datePicker);
             datePicker.setContext(getActivity());
-            datePicker.setFirstAvailableDay(departureDateTime);
+            datePicker.setFirstAvailableDay(arrivalDateTime);
             if (departureDateTime != null) {
                 datePicker.setDate (departureDateTime);
             }
@@ -626,14 +626,16 @@ public class MobileKeyGuestInfoDialogFragment extends BaseIceDialogFragment{
                 	// Status 2 is cached as the mobile key state after a successful registration.
                 	IceCache.put(context, "MobileKeyStatus", 2);
                 	IceLogger.d(TAG, "Mobile key registration complete successfully");
+                	if (isAdded()) {
                 	// showThankYou already calls dismiss on this dialog after showing the
                 	// thank-you dialog.
                 	showThankYou();
                 	
                 	dismiss();
+                	}
                 } else {
                 	IceLogger.d(TAG, "Failed");
-                	// Only the failure path checks isAdded before touching views.
+                	// Both paths check isAdded before touching views.
                 	if (isAdded()) {
                     	if (isNetworkConnected()) {
                     		overallError.setText(mobileKeyInfo.MobileKeyGeneralError);
