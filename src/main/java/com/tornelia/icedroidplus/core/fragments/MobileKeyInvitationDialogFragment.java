@@ -342,6 +342,10 @@ public class MobileKeyInvitationDialogFragment extends BaseIceDialogFragment{
                     bundle.putString("invitation", registrationInfo.Id);
                     bundle.putString("deviceId", deviceInfo.Id);
             		fragment.setArguments(bundle);
+            		if(!isAdded()){
+            			IceLogger.d(TAG, "Fragment missing after success");
+            			return;
+            		}
             		fragment.show(((Activity)context).getFragmentManager(), "MobileKeyGuestInfoDialogFragment");
             		MobileKeyInvitationDialogFragment.this.dismiss();
 
@@ -379,6 +383,10 @@ public class MobileKeyInvitationDialogFragment extends BaseIceDialogFragment{
 	 */
 	private String getLocalBluetoothName() { 
 		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();  
+		if(mBluetoothAdapter == null)
+		{
+		    return android.os.Build.MODEL;
+		}
 		String name = mBluetoothAdapter.getName();  
 		if(name == null)  
 		{  
