@@ -433,7 +433,12 @@ public class MobileKeyMainDialogFragment extends
                     // confirmation. Once the user confirms, onActivityResult creates the key
                     // interface, which then syncs and lists the keys.
                     if ((IceCache.get(context, "MobileKeyStatus", -1) == 3) || isOffline) {
-                        showAuthenticationScreen();
+                        if (checkIfSupportedVersion()) {
+                            showAuthenticationScreen();
+                        } else {
+                            content.setVisibility(View.VISIBLE);
+                            progress.setVisibility(View.GONE);
+                        }
                     } else {
                         // Status 2 means an invite was requested and is still waiting for
                         // verification. The thanks text is shown and there is no submit.
@@ -461,7 +466,7 @@ public class MobileKeyMainDialogFragment extends
                                 description.setText(mobileKeyInfo.MobileKeyText);
                                 subTitle.setVisibility(View.VISIBLE);
                                 content.setVisibility(View.VISIBLE);
-                                submitContainer.setVisibility(View.GONE);
+                                submitContainer.setVisibility(View.VISIBLE);
                                 progress.setVisibility(View.GONE);
                             }
                         }
