@@ -27,8 +27,8 @@ public class NavigationDialogFragment extends BaseIceDialogFragment {
 
 	public static final String TAG = "NavigationDialogFragment";
 	/**
-	 * A Boolean object, unboxed in the visibility checks. If no arguments are given it stays null,
-	 * and those checks would throw.
+	 * A Boolean object, compared against TRUE in the visibility checks. If no arguments are given it
+	 * stays null, and the parent entry stays hidden.
 	 */
 	private Boolean parentEnabled;
 	private TextViewPlus propertyLabel;
@@ -139,11 +139,11 @@ public class NavigationDialogFragment extends BaseIceDialogFragment {
 			// their condition holds and are never shown together.
 			if (GlobalSettings.getInstance().dashboardEnabled && GlobalSettings.getInstance().isInRoomDevice){
 				dashboardLayout.setVisibility(View.VISIBLE); 
-			} else if (this.parentEnabled){
+			} else if (Boolean.TRUE.equals(this.parentEnabled)){
 				parentLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (this.parentEnabled) parentLayout.setVisibility(View.VISIBLE);
+			if (Boolean.TRUE.equals(this.parentEnabled)) parentLayout.setVisibility(View.VISIBLE);
 		}		
 		
 	}
