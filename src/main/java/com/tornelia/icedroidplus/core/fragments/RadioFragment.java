@@ -239,7 +239,12 @@ public class RadioFragment extends BaseIceFragment {
 					@Override
 					protected Boolean doInBackground(Object... params) {
 						if (IceRadioManager.getInstance().currentStation == null) {
-							launchStations();
+							safeRunOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									launchStations();
+								}
+							});
 						} else {
 							IceRadioManager.getInstance().playOrPauseRadio();
 						}
