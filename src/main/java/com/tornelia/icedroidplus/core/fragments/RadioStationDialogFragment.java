@@ -408,6 +408,8 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment
             filters.setAdapter(new RadioGenreAdapter(getActivity(), radio.genres));
             filters.setItemChecked(IceRadioManager.getInstance().currentGenreSelection, true);
             filters.smoothScrollToPosition(IceRadioManager.getInstance().currentGenreSelection);
+            localGenre = IceRadioManager.getInstance().currentGenre;
+            localGenreSelection = IceRadioManager.getInstance().currentGenreSelection;
             
             stations.setAdapter(new RadioStationAdapter(getActivity(), IceRadioManager.getInstance().currentGenre.stations));
          }
@@ -416,6 +418,8 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment
             filters.setAdapter(new RadioCountryAdapter(getActivity(), radio.countries));
             filters.setItemChecked(IceRadioManager.getInstance().currentCountrySelection, true);
             filters.smoothScrollToPosition(IceRadioManager.getInstance().currentCountrySelection);
+            localCountry = IceRadioManager.getInstance().currentCountry;
+            localCountrySelection = IceRadioManager.getInstance().currentCountrySelection;
             
             stations.setAdapter(new RadioStationAdapter(getActivity(), IceRadioManager.getInstance().currentCountry.stations));
          }
