@@ -1874,11 +1874,16 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                 builder.addField("GuestId", user.guestUserId);
 
                 if (useAuthentication) {
-                    guest.setVisibility(View.GONE);
+                    guest.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            guest.setVisibility(View.GONE);
+                        }
+                    });
 
                     if (overrideAuthentication) {
                         builder.addField("GuestName", nameField.getText().toString()
-                                + " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy").print(requestDateTime) + ")");
+                                + " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy").print(arrivalDateTime) + ")");
                         builder.addField("RoomID", "Unknown");
 
                         // The entered values are cached on the shared guest info so the next
@@ -1897,8 +1902,14 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                         && (Utility.isStringNullOrEmpty(GuestUserInfo.getInstance().guestName)
                         || Utility.isStringNullOrEmpty(GuestUserInfo.getInstance().roomNo))) {
                     if (guest != null) {
-                        guest.setText(nameField.getText().toString()
-                                + " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy").print(arrivalDateTime) + ")");
+                        final String guestText = nameField.getText().toString()
+                                + " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy").print(arrivalDateTime) + ")";
+                        guest.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                guest.setText(guestText);
+                            }
+                        });
                     }
 
                     builder.addField("GuestName", nameField.getText().toString()
@@ -1906,7 +1917,13 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                     builder.addField("RoomID", "Unknown");
                 } else {
                     if (guest != null) {
-                        guest.setText(GuestUserInfo.getInstance().guestName);
+                        final String guestText = GuestUserInfo.getInstance().guestName;
+                        guest.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                guest.setText(guestText);
+                            }
+                        });
                     }
 
                     builder.addField("GuestName", GuestUserInfo.getInstance().guestName);
