@@ -251,10 +251,10 @@ public class ShareDialogFragment extends BaseIceDialogFragment {
 		}
 		// Pattern
 		else {
-			// The character classes list only lowercase letters, so an address containing
-			// uppercase letters fails this check.
+			// The character classes list only lowercase letters, so the match ignores case
+			// to accept addresses containing uppercase letters.
 			String pattern = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
-			if (!Pattern.matches(pattern, emailAddress.getText())) {
+			if (!Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(emailAddress.getText()).matches()) {
 				emailAddressError.setText(IceDescriptions.get("share", "validationInvalidLabel"));
 				emailAddressError.setVisibility(View.VISIBLE);
 				result = false;

@@ -68,18 +68,18 @@ public class GuestServiceJobsTest {
 		Dialog dialog = share.getDialog();
 		int mark = AppRun.server().records(IcsServer.EMAILS).size();
 
-		// no address, then one with capitals (the check takes lower case only)
+		// no address, then one with no domain; capitals are taken
 		dialog.findViewById(R.id.sharedialog_send).performClick();
 		assertError(dialog, R.id.sharedialog_emailaddresserror, IceDescriptions.get("share", "validationRequiredLabel"));
-		((EditText) dialog.findViewById(R.id.sharedialog_emailaddress)).setText("Ana@Example.org");
+		((EditText) dialog.findViewById(R.id.sharedialog_emailaddress)).setText("Ana@");
 		dialog.findViewById(R.id.sharedialog_send).performClick();
 		assertError(dialog, R.id.sharedialog_emailaddresserror, IceDescriptions.get("share", "validationInvalidLabel"));
 
-		((EditText) dialog.findViewById(R.id.sharedialog_emailaddress)).setText("ana@example.org");
+		((EditText) dialog.findViewById(R.id.sharedialog_emailaddress)).setText("Ana@Example.org");
 		((EditText) dialog.findViewById(R.id.sharedialog_comment)).setText("Our walk tomorrow");
 		dialog.findViewById(R.id.sharedialog_send).performClick();
 		JsonObject mail = waitFor(IcsServer.EMAILS, mark);
-		assertEquals("ana@example.org", mail.get("emailaddress").getAsString());
+		assertEquals("Ana@Example.org", mail.get("emailaddress").getAsString());
 		assertEquals("Tomas Okafor has shared content with you!", mail.get("subject").getAsString());
 		assertEquals("Our walk tomorrow<br><br>" + page, mail.get("body").getAsString());
 		AppRun.idle();
