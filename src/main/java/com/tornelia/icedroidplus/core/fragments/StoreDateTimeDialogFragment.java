@@ -412,26 +412,15 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment {
 			nextAvailableStoreMenuTime.mDay = nextAvailableStoreMenuTime.mDay
 					.withMinuteOfHour(startTime.getMinuteOfHour());
 			
-			// Day, then month, then year are set one at a time. With Joda, setting a day that does
-			// not exist in the current month throws, for example day 31 while the month is still
-			// April.
-			startTime = startTime
-					.withDayOfMonth(nextAvailableStoreMenuTime.mDay
-							.getDayOfMonth());
+			// Year, month and day are set together, so a day that does not exist in the current
+			// month, for example day 31 while the month is still April, is never set on its own.
+			startTime = startTime.withDate(nextAvailableStoreMenuTime.mDay.getYear(),
+					nextAvailableStoreMenuTime.mDay.getMonthOfYear(),
+					nextAvailableStoreMenuTime.mDay.getDayOfMonth());
 			
-			startTime = startTime
-					.withMonthOfYear(nextAvailableStoreMenuTime.mDay
-							.getMonthOfYear());
-			
-			startTime = startTime.withYear(nextAvailableStoreMenuTime.mDay
-					.getYear());
-			
-			endTime = endTime.withDayOfMonth(nextAvailableStoreMenuTime.mDay
-					.getDayOfMonth());
-			endTime = endTime.withMonthOfYear(nextAvailableStoreMenuTime.mDay
-					.getMonthOfYear());
-			endTime = endTime.withYear(nextAvailableStoreMenuTime.mDay
-					.getYear());
+			endTime = endTime.withDate(nextAvailableStoreMenuTime.mDay.getYear(),
+					nextAvailableStoreMenuTime.mDay.getMonthOfYear(),
+					nextAvailableStoreMenuTime.mDay.getDayOfMonth());
 			
 			selectedDateTime = nextAvailableStoreMenuTime.mDay;
 			
@@ -494,9 +483,11 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment {
 			DateTime start = startTime;
 			DateTime end = endTime;
 
-			// Today's window is narrowed so it cannot open before now plus the lead time. When
-			// validating against tomorrow, "now" must not cut into the window.
-			if (start.isBefore(nowDateTime) && !validateAgainstTomorrow) {
+			// When the chosen day is not after today, the window is narrowed so it cannot open
+			// before now plus the lead time. When validating against tomorrow, "now" must not cut
+			// into the window.
+			if (start.isBefore(nowDateTime) && !validateAgainstTomorrow
+					&& DateTimeComparator.getDateOnlyInstance().compare(dateTimeToValidate, nowDateTime) <= 0) {
 				IceLogger.d(TAG, "Replaced start time");
 				start = nowDateTime;
 			}
@@ -621,9 +612,9 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment {
 					
 					if (StoreIceActivity.STORE_TYPE.equals(StoreType.DINING))
 					{
-						// The menu is looked up by the current startTime, not by the newly picked
-						// date, and only afterwards are the bounds moved onto the picked date.
-						StoreMenuTime menuTime = StoreIceActivity.CART.getMenuTime(startTime);
+						// The menu is looked up by the newly picked date, and afterwards the
+						// bounds are moved onto the picked date.
+						StoreMenuTime menuTime = StoreIceActivity.CART.getMenuTime(selectedDateTime);
 						
 						if (menuTime != null)
 						{
