@@ -440,6 +440,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
 	        						// button again to book.
 	        						if (!Utility.isStringNullOrEmpty(result.reservationId)) {
 	        							if (editMode) {
+	        								storeItem.reservationId = result.reservationId;
 	        								if (onStoreItemUpdatedListener != null) {
 	        									onStoreItemUpdatedListener.onItemUpdated();
 	        								}
@@ -1440,7 +1441,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
 
         // When the date was pushed to tomorrow, only the opening time bounds the slot. Otherwise
         // the later of opening time and now plus lead time is the lower bound.
-        DateTime comparisonDateTime = validateAgainstTomorrow ? startTime : startTime.isBefore(nowDateTime) ? nowDateTime : startTime;
+        DateTime comparisonDateTime = validateAgainstTomorrow ? startTime : startTime.getMinuteOfDay() < nowDateTime.getMinuteOfDay() ? nowDateTime : startTime;
         
         IceLogger.d(TAG, "comparing: " + IceCalendarManager.printDateTime(comparisonDateTime) + " <= " + IceCalendarManager.printDateTime(dateTimeToValidate) + " <= " + IceCalendarManager.printDateTime(endTime));
         
