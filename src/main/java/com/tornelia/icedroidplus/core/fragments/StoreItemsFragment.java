@@ -201,34 +201,35 @@ public class StoreItemsFragment extends BaseIceFragment
 				}
 				//Make the call to the appropriate service
 				ServiceResponse response = Utility.post(GlobalSettings.getInstance().icsUrl + StoreIceActivity.STORE_TYPE.getStoreItemsUrl(), builder.toString());
+				List<StoreItem> loaded = null;
 				//If the call is successful, create the store item collection
 				if(response.success())
 				{	
-					// The items field is written here on a background thread and read in
-					// onPostExecute. When a request fails, the earlier list is kept and shown
+					// The parsed list is handed to onPostExecute, which stores it in the items
+					// field. When a request fails, the earlier list is kept and shown
 					// again.
-					items = StoreItem.parseJsonList(response.mResponse, StoreIceActivity.STORE_TYPE);
+					loaded = StoreItem.parseJsonList(response.mResponse, StoreIceActivity.STORE_TYPE);
 					//If a menu was selected, that menu is the parent menu for all items
 					if(selectedMenu != null)
 					{
-						for (StoreItem i : items)
+						for (StoreItem i : loaded)
 						{
-							// This reads the fragment's selectedMenu field, not the parameter, and
-							// casts it to StoreMenu. A click can change that field while this
-							// runs, and a menu that is not a StoreMenu throws ClassCastException.
-							i.topMenuId = ((StoreMenu)StoreItemsFragment.this.selectedMenu).parentId;
-							i.topMenuName = ((StoreMenu)StoreItemsFragment.this.selectedMenu).parentName;
-							i.subMenuId = StoreItemsFragment.this.selectedMenu.id;
-							i.subMenuName = StoreItemsFragment.this.selectedMenu.name;
+							// This reads the menu passed in, which a later click cannot change, and
+							// casts it to StoreMenu. A menu that is not a StoreMenu throws
+							// ClassCastException.
+							i.topMenuId = ((StoreMenu)selectedMenu).parentId;
+							i.topMenuName = ((StoreMenu)selectedMenu).parentName;
+							i.subMenuId = selectedMenu.id;
+							i.subMenuName = selectedMenu.name;
 							// An item keeps its own availability unless the menu defines times.
-							if(((StoreMenu)StoreItemsFragment.this.selectedMenu).menuTimes != null)
+							if(((StoreMenu)selectedMenu).menuTimes != null)
 							{
-								i.itemAvailability = ((StoreMenu)StoreItemsFragment.this.selectedMenu).menuTimes;
+								i.itemAvailability = ((StoreMenu)selectedMenu).menuTimes;
 							}
 						}
 					}
 				}
-				return null;
+				return loaded;
 			}
 
 			/*
@@ -240,9 +241,12 @@ public class StoreItemsFragment extends BaseIceFragment
 			protected void onPostExecute(Object result)
 			{
 				//If the context is null, then this fragment has been destroyed and shouldn't be updated
-				if(context != null && items != null)
+				if(context != null && selectedMenu == StoreItemsFragment.this.selectedMenu)
 				{
-					itemsList.setAdapter(new StoreItemsAdapter(context, items, false));
+					if(result != null)
+						items = (List<StoreItem>)result;
+					if(items != null)
+						itemsList.setAdapter(new StoreItemsAdapter(context, items, false));
 					progress.setVisibility(View.GONE);
 					content.setVisibility(View.VISIBLE);
 				}
@@ -314,7 +318,7 @@ public class StoreItemsFragment extends BaseIceFragment
 			pageIndicators.add(temp);
 		}
 		//Set the active indicator according to what we determined before
-		pageIndicators.get(activated).setActivated(true);
+		pageIndicators.get(Math.min(activated, pageIndicators.size() - 1)).setActivated(true);
 		//If we have only one page, then we don't show indicators
 		if(pageIndicators.size() <= 1)
 		{
