@@ -1153,14 +1153,14 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
 
                                 progress.setVisibility(View.GONE);
                                 content.setVisibility(View.VISIBLE);
+                                submit.setEnabled(true);
                             } else {
                                 // success is always true on this path, so finalizeRequest always
                                 // submits.
                                 evaluateTime(success);
                             }
-                            // The button is turned back on before the worker thread in
-                            // finalizeRequest finishes. A second press could start another submit.
-                            submit.setEnabled(true);
+                            // On success the button stays off until the worker thread in
+                            // finalizeRequest has finished.
 
                         }
 
@@ -1296,10 +1296,10 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
                     }
                 }
 
-                // An upsell item stops the loop over all remaining items, not only its own check.
-                // Items after it in the cart are never checked for day or time.
+                // An upsell item skips only its own check. Items after it in the cart are still
+                // checked for day and time.
                 if (cartItem.upsell) {
-                    break;
+                    continue;
                 }
 
                 // If this item is not valid for the order date or time set the matching error
@@ -1356,11 +1356,10 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
             if (Utility.isStringNullOrEmpty(StoreIceActivity.CART.deliverLocation))
             {
                 int minute = nowDateTime.getMinuteOfHour();
-                // The step is computed from the lead-time-adjusted now, but it is added to the
-                // chosen time rather than setting the time to now. Example: now plus lead time is
-                // 10:42, so 3 minutes are added to whatever time the guest picked.
+                // The step is computed from the lead-time-adjusted now and added to it. Example:
+                // now plus lead time is 10:42, so the new time is 10:45.
                 int minutesToAdd = ((int)(minute / 5)) * 5 + 5 - minute;
-                selectedDateTime = selectedDateTime.plusMinutes(minutesToAdd);
+                selectedDateTime = nowDateTime.plusMinutes(minutesToAdd);
                 StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
                 finalizeRequest(result);
@@ -1378,7 +1377,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
                         // the confirm button is pressed.
                         int minute = nowDateTime.getMinuteOfHour();
                         int minutesToAdd = ((int) (minute / 5)) * 5 + 5 - minute;
-                        selectedDateTime = selectedDateTime.plusMinutes(minutesToAdd);
+                        selectedDateTime = nowDateTime.plusMinutes(minutesToAdd);
                         StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
                         finalizeRequest(result);
@@ -1427,19 +1426,25 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
 
                     //No matter what, we modified it, now that we have the result
                     boolean submitted = StoreIceActivity.CART.submitOrder(nameParam, roomParam, smsParam, providerParam, guestPhoneParam);
-                    // orderComplete is set even when the submit call returns false. After that the
-                    // cart listener stops updating the view, and the next submit or close press
-                    // clears the cart and finishes the activity.
-                    orderComplete = true;
+                    // orderComplete follows the submit result. Once it is set, the cart listener
+                    // stops updating the view, and the next submit or close press clears the cart
+                    // and finishes the activity.
+                    orderComplete = submitted;
+
+                    // View changes have to go back to the UI thread. getActivity() returns null if
+                    // the fragment was detached while the request was in flight.
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
 
                     if (submitted) {
-                        // View changes have to go back to the UI thread. getActivity() returns
-                        // null if the fragment was detached while the request was in flight.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
 
+                                submit.setEnabled(true);
                                 submit.setText(IceDescriptions.get("stores", "doneLabel"));
                                 progress.setVisibility(View.GONE);
                                 innerContent.setVisibility(View.GONE);
@@ -1463,10 +1468,11 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                submit.setEnabled(true);
                                 progress.setVisibility(View.GONE);
                                 innerContent.setVisibility(View.VISIBLE);
                                 confirmation.setVisibility(View.GONE);
