@@ -30,6 +30,7 @@ import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Modal video player. Playback starts on prepare, and a polling task drives the seek bar, the time
@@ -286,6 +287,7 @@ public class VideoDialogFragment extends BaseIceDialogFragment {
             // are not shown, so positions past an hour wrap.
             Date currentDate = new Date(values[1]);
             SimpleDateFormat format = new SimpleDateFormat("m:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             currentTime.setText(format.format(currentDate));
         }
