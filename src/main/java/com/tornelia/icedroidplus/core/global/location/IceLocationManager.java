@@ -128,7 +128,8 @@ public class IceLocationManager {
 
             // connect the call, add the geofence request, and then register
             // the pending intent
-            googleApiClient =
+            final GoogleApiClient[] client = new GoogleApiClient[1];
+            client[0] =
                     new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(new ConnectionCallbacks() {
@@ -142,7 +143,7 @@ public class IceLocationManager {
                         public void onConnected(Bundle bundle) {
                             // Geofences are added only once the client connects; adding before
                             // onConnected is not allowed by the Play services client.
-                            LocationServices.GeofencingApi.addGeofences(googleApiClient,
+                            LocationServices.GeofencingApi.addGeofences(client[0],
                                                                         geofencingRequest,
                                                                         pendingIntent);
                         }
@@ -155,17 +156,39 @@ public class IceLocationManager {
                         }
                     })
                     .build();
+            googleApiClient = client[0];
 
             googleApiClient.connect();
         }
     }
 
     public void removeGeofence(Context context, String requestId) {
-        List<String> geofenceIdList = new ArrayList<String>();
+        final List<String> geofenceIdList = new ArrayList<String>();
         geofenceIdList.add(requestId);
-        // Removes by request id through the client from the last createGeofence call; if
-        // createGeofence never built one, the client is null.
-        LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceIdList);
+        // Removes by request id through the connected client of the last createGeofence call, or
+        // else through a client of its own, once that client connects.
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceIdList);
+            return;
+        }
+        final GoogleApiClient[] client = new GoogleApiClient[1];
+        client[0] =
+                new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(new ConnectionCallbacks() {
+
+                    @Override
+                    public void onConnectionSuspended(int cause) {
+
+                    }
+
+                    @Override
+                    public void onConnected(Bundle bundle) {
+                        LocationServices.GeofencingApi.removeGeofences(client[0], geofenceIdList);
+                    }
+                })
+                .build();
+        client[0].connect();
     }
 
     /**
