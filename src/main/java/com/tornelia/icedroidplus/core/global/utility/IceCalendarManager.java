@@ -280,6 +280,6 @@ public class IceCalendarManager {
 
 		// The style string's two letters choose a short date and no time part, so only the date is
 		// printed.
-		return DateTimeFormat.forStyle("US").withLocale(GlobalSettings.getInstance().getLocale()).print(tempDate);
+		return DateTimeFormat.forStyle("S-").withLocale(GlobalSettings.getInstance().getLocale()).print(tempDate);
 	}
 }
