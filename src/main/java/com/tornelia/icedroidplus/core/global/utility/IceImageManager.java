@@ -25,7 +25,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -239,9 +241,9 @@ public class IceImageManager {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
 			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Uri.parse(mediaUrl).getLastPathSegment());
 			if(!cachedImage.exists()) {
-				if(mPendingRequests.get(mediaUrl) == null) {
+				if(mPendingRequests.get(cachedImage.getPath()) == null) {
 					ImageCacheRequest request = new ImageCacheRequest(mediaUrl, cachedImage, mPendingRequests);
-					mPendingRequests.put(mediaUrl, request);
+					mPendingRequests.put(cachedImage.getPath(), request);
 					
 					request.executeRequest();
 				}
@@ -265,10 +267,14 @@ public class IceImageManager {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
 			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Uri.parse(mediaUrl).getLastPathSegment());
 			if(!cachedImage.exists()) {
-				if(mPendingRequests.get(mediaUrl) == null) {
+				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
+				if(pending == null) {
 					ImageCacheRequest request = new ImageCacheRequest(mediaUrl, cachedImage, mPendingRequests);
-					mPendingRequests.put(mediaUrl, request);
+					mPendingRequests.put(cachedImage.getPath(), request);
 					request.executeRequest(l);
+				}
+				else if(l != null) {
+					pending.listeners.add(l);
 				}
 			}
 			else if(l != null) {
@@ -283,10 +289,14 @@ public class IceImageManager {
 			File cachedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Uri.parse(mediaUrl).getLastPathSegment());
 			
 			if(!cachedImage.exists()) {
-				if(mPendingRequests.get(mediaUrl) == null) {
+				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
+				if(pending == null) {
 					ImageCacheRequest request = new ImageCacheRequest(mediaUrl, cachedImage, mPendingRequests);
-					mPendingRequests.put(mediaUrl, request);
+					mPendingRequests.put(cachedImage.getPath(), request);
 					request.executeRequest(l);
+				}
+				else if(l != null) {
+					pending.listeners.add(l);
 				}
 			}
 			else if(l != null) {
@@ -313,6 +323,7 @@ public class IceImageManager {
 		public DateTime cacheStart;
 		public DateTime cacheEnd;
 		public Map<String, ImageCacheRequest> pendingRequests;
+		public List<OnImageCachedListener> listeners = new ArrayList<OnImageCachedListener>();
 		
 		public ImageCacheRequest(String url, File cacheFile, Map<String, ImageCacheRequest> pendingRequests) {
 			this.requestUrl = url;
@@ -355,6 +366,7 @@ public class IceImageManager {
 					} 
 					catch(IOException e) {
 						IceLogger.e(TAG, "failed caching: " + requestUrl);
+						cacheFile.delete();
 					}
 					
 					return null;
@@ -367,9 +379,13 @@ public class IceImageManager {
 					
 					IceLogger.d(TAG, Double.toString(cacheTime) + "s to cache media: " + requestUrl);
 					 
-					pendingRequests.remove(requestUrl);
-					if(l != null)
-						l.imageCached(cacheFile);
+					pendingRequests.remove(cacheFile.getPath());
+					if(cacheFile.exists()) {
+						if(l != null)
+							l.imageCached(cacheFile);
+						for(OnImageCachedListener listener : listeners)
+							listener.imageCached(cacheFile);
+					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
