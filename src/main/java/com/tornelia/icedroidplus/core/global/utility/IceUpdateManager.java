@@ -124,9 +124,9 @@ public class IceUpdateManager {
 			int currentBuild = Integer.parseInt(context.getString(R.string.build));
 			
 			boolean versionUpdate = (apkVersion > currentVersion) ? true : false;
-			boolean majorUpdate = (apkMajor > currentMajor) ? true : false;
-			boolean minorUpdate = (apkMinor > currentMinor) ? true : false;
-			boolean buildUpdate = (apkBuild > currentBuild) ? true : false;
+			boolean majorUpdate = (apkVersion == currentVersion && apkMajor > currentMajor) ? true : false;
+			boolean minorUpdate = (apkVersion == currentVersion && apkMajor == currentMajor && apkMinor > currentMinor) ? true : false;
+			boolean buildUpdate = (apkVersion == currentVersion && apkMajor == currentMajor && apkMinor == currentMinor && apkBuild > currentBuild) ? true : false;
 			
 			if (versionUpdate) {
 				update_flag = true;
@@ -198,7 +198,9 @@ public class IceUpdateManager {
 		    
 		    // Restart the application once the update installation completes.
 		    os.writeBytes("am start -n \"" + context.getPackageName() + "/com.tornelia.icedroidplus.activities.IceLauncherActivity\" -a android.intent.action.MAIN -c android.intent.category.LAUNCHER\n");
+		    os.writeBytes("exit\n");
 		    os.flush();
+		    os.close();
 		    
 		    superuserProcess.waitFor();
 		}
