@@ -70,9 +70,9 @@ public class JSONBuilder {
             // Add the value, looking to see whether the object is a String (meaning it
             // needs quotation marks around it).
             if (values.get(i) instanceof String) {
-                // The text is placed between quotes as it is, with no escaping, so any quote or
-                // backslash inside the value reaches the output unchanged.
-                result += QUOTATION + values.get(i) + QUOTATION;
+                // The text is placed between quotes with quotes, backslashes and control
+                // characters escaped, so the value stays a single JSON string.
+                result += QUOTATION + escape((String) values.get(i)) + QUOTATION;
             } else {
                 // Any non-String value is added through its toString() without quotes, so numbers
                 // and booleans come out as bare JSON literals.
@@ -83,5 +83,26 @@ public class JSONBuilder {
         // Append a closing curly brace.
         result += "}";
         return result;
+    }
+
+    private static String escape(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 }
