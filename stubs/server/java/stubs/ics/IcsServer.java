@@ -265,8 +265,7 @@ public class IcsServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            String body = new String(readAll(exchange.getRequestBody()), "POST".equals(exchange.getRequestMethod())
-                    && isXml(exchange) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             int asmx = path.indexOf(".asmx/");
             String method = asmx < 0 ? path : path.substring(path.lastIndexOf('/', asmx) + 1);
             JsonObject fields = isXml(exchange) ? parseXml(body) : parseJson(body);

@@ -141,8 +141,8 @@ public class Utility {
 			// write to output stream
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			// A null body is sent as an empty request body rather than causing an exception.
-			// writeBytes keeps only the low byte of each char, so the body should be ASCII.
-			wr.writeBytes(body == null ? "" : body);
+			// The body is encoded as UTF-8.
+			wr.write((body == null ? "" : body).getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
@@ -379,7 +379,10 @@ public class Utility {
 					try {
 						IceLogger.d(TAG, "connection attempt #"
 								+ Integer.toString(postReviewRepeat));
-						// build connection
+						// build connection, releasing the one from a failed attempt
+						if (connection != null) {
+							connection.disconnect();
+						}
 						connection = Utility.getConnection(WebserviceUrl);
 						if (connection == null) {
 							serviceXmlResponse.mXmlResponse = xmlResponse;
@@ -404,8 +407,7 @@ public class Utility {
 						// write to output stream
 						DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 
-						// Encoded explicitly as UTF-8, unlike post, which writes each char as a
-						// single byte.
+						// Encoded explicitly as UTF-8, as in post.
 						wr.write(request_data.getBytes("UTF-8"));
 						wr.flush();
 						wr.close();
@@ -444,6 +446,10 @@ public class Utility {
 				// Server Error
 				serviceXmlResponse.mXmlResponse = xmlResponse;
 				return serviceXmlResponse;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		serviceXmlResponse.mXmlResponse = xmlResponse;
@@ -866,7 +872,7 @@ public class Utility {
 			@Override
 			public void run() {
 				String s = "";
-				String buildProp = Environment.getExternalStorageDirectory()
+				String buildProp = mContext.getCacheDir()
 						.getAbsolutePath() + "/tempbuild.prop";
 				try {
 					// mount the system folder so we have permission to edit the
@@ -896,6 +902,7 @@ public class Utility {
 					process.waitFor();
 				} catch (Exception e) {
 					e.printStackTrace();
+					restoreSystemPartition();
 					return;
 				}
 
@@ -909,22 +916,24 @@ public class Utility {
 					// update the value
 					prop.setProperty(propName, propValue);
 
-					// save it to sd card since we can't do it stright to
+					// save it to the app cache since we can't do it stright to
 					// build.
-					// we are saving this to a tempfile in the sdcard, then
+					// we are saving this to a tempfile in the app cache, then
 					// attatching
 					// it to build.prop in the next step.
 					FileOutputStream fout;
-					// The edited properties go to external storage first, because /system is only
+					// The edited properties go to the app cache directory first, because /system is only
 					// written through the su copy in the next step.
 					fout = new FileOutputStream(new File(buildProp));
 					prop.store(fout, null);
 					fout.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					restoreSystemPartition();
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					restoreSystemPartition();
 					return;
 				}
 
@@ -954,6 +963,7 @@ public class Utility {
 					process.waitFor();
 				} catch (Exception e) {
 					e.printStackTrace();
+					restoreSystemPartition();
 					return;
 				}
 
@@ -998,6 +1008,16 @@ public class Utility {
 			}
 		});
 		writeToBuildPropThread.start();
+	}
+
+	private static void restoreSystemPartition() {
+		try {
+			Process process = Runtime.getRuntime().exec(new String[] { "su", "-c",
+					"chmod 644 /system/build.prop; mount -o ro,remount /system" });
+			process.waitFor();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
