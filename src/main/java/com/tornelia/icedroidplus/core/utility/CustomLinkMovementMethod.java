@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Layout;
@@ -57,6 +58,10 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
 
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app handles this link; ignore it
+        }
     }
 }
