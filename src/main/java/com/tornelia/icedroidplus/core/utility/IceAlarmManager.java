@@ -217,6 +217,13 @@ public class IceAlarmManager {
             previousAlarmVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
         }
 
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
+        }
+
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
         mediaPlayer.setLooping(false);
