@@ -681,8 +681,8 @@ public class IceThemeUtils {
     }
 
     public Drawable dashboardGradientBg(Context context) {
-        // This method does not call loadStyle, so the dashboard colors are whatever an earlier
-        // call on this instance left behind, or 0 if no themed method has run yet.
+        // loadStyle fills the dashboard colors from the current theme before they are used.
+        loadStyle(context);
         return new GradientDrawable(Orientation.TOP_BOTTOM,
                 new int[]{STYLE_DASHBOARD_GRADIENT_TOP, STYLE_DASHBOARD_GRADIENT_MIDDLE,
                         STYLE_DASHBOARD_GRADIENT_BOTTOM});
@@ -1082,8 +1082,8 @@ public class IceThemeUtils {
     }
 
     public ColorStateList dashboardSettingsTextColorSelector(Context context) {
-        // This method does not call loadStyle, so STYLE_ACTIVE_TEXT depends on an earlier themed
-        // call on this instance.
+        // loadStyle fills STYLE_ACTIVE_TEXT from the current theme before it is used.
+        loadStyle(context);
         return new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
