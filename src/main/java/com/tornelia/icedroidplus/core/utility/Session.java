@@ -106,10 +106,10 @@ public class Session {
                             result = mSession.performLogin(context, PropertyLanguage.getInstance().getLanguageId(context));
                         }
                         mSession.mLoadedSuccessfully &= result;
-                        // Set even when login fails so postDataLoaded can still fire and report
-                        // false rather than waiting forever.
-                        mSession.mLoadedInitialUser = true;
                     }
+                    // Set even when login fails or is skipped so postDataLoaded can still fire
+                    // and report false rather than waiting forever.
+                    mSession.mLoadedInitialUser = true;
 
                     mSession.postDataLoaded();
 
@@ -229,6 +229,7 @@ public class Session {
                         }
 
                         mSession.mLoadedSuccessfully &= mSession.mLoadedUser;
+                        mSession.mLoadedUser = true;
                         // Login is done, but this will not fire yet because messages and menus are
                         // still false; their tasks fire it when they finish.
                         mSession.postDataUpdated(context);
