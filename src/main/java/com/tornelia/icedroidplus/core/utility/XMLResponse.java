@@ -88,8 +88,8 @@ public class XMLResponse extends DefaultHandler{
         String chars = new String(ch, start, length);
         IceLogger.d(TAG, "Found Char" + chars);
 
-        // Text of "true" or "false" sets the result wherever it appears. Any other text outside a
-        // flagged element, including whitespace between tags, resets result to false.
+        // Text of "true" or "false" sets the result wherever it appears. Any other non-blank text
+        // outside a flagged element resets result to false; whitespace between tags is ignored.
         if(chars.equalsIgnoreCase("true")){
             result = true;
             restReser_success = true;
@@ -104,7 +104,7 @@ public class XMLResponse extends DefaultHandler{
             versionCheck_status = chars;
         }else if (this.versionCheck_messageResponse){
             versionCheck_message = chars;
-        }else{
+        }else if (chars.trim().length() > 0){
             result = false;
         }
 
