@@ -132,11 +132,13 @@ public class MainMenuClickListener implements IMenuClickListener {
 					Intent intentViaUriScheme = context
 							.getPackageManager()
 							.getLaunchIntentForPackage(menu.link);
+					if (intentViaUriScheme != null) {
 					intentViaUriScheme
 							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intentViaUriScheme
 							.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(intentViaUriScheme);
+					}
 				} else if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(menu.link));
