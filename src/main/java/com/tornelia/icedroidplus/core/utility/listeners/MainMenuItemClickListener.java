@@ -582,9 +582,13 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 		PayWallDialogFragment fragment = new PayWallDialogFragment();
 		fragment.setArguments(bundle);
 		// The pay wall receives this listener so it can call determineMenuAction for the menu once
-		// access is granted. That path goes straight to the action and skips the PIN check in
-		// checkMenu.
-		fragment.setMenuListener(this);
+		// access is granted. That path goes through checkMenu, so the PIN is still asked.
+		fragment.setMenuListener(new MainMenuItemClickListener(context, changeFragmentListener) {
+			@Override
+			public void determineMenuAction(GenericMenu payWallMenu) {
+				MainMenuItemClickListener.this.checkMenu(payWallMenu);
+			}
+		});
 		fragment.show(((Activity) context).getFragmentManager(), "PayWallDialogFragment");
 	}
 
