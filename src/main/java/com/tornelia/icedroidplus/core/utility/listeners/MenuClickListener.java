@@ -131,7 +131,7 @@ public class MenuClickListener implements IMenuClickListener
 				}
 				else
 				{
-					if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link))
+					if (Pattern.matches("(?i)^(?!https?://)[a-z0-9]+://.*$", menu.link))
 					{
 						Intent intent = new Intent (Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
