@@ -145,7 +145,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(intent);
-				} else if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
+				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
 					context.startActivity(myIntent);
@@ -358,7 +358,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(intent);
-				} else if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
+				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
 					context.startActivity(myIntent);
