@@ -60,7 +60,7 @@ public class IceApplication extends Activity {
     public static final int ACCESS_FINE_LOCATION_ID = 4151345;
 
     private Handler mHandler;
-    private static Runnable mConnectionRunnable;
+    private Runnable mConnectionRunnable;
     private static final int CONNECTION_RETRY_DELAY = 500;
     private static final int CONNECTION_RETRY_MAX = 10;
     private int mConnectionRetryCount;
