@@ -57,6 +57,8 @@ import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -349,11 +351,11 @@ public class MapIceActivity extends BaseIceActivity {
 							@Override
 							public void onDismiss() {
 								String origin = fragment.origin.getText().toString();
-								// For the URL, spaces become '+' and commas are dropped. The
+								// For the URL, commas are dropped and the text is URL-encoded. The
 								// unencoded text is still passed on for display.
-								String originEncoded = origin.replace(" ", "+").replace(",", "");
+								String originEncoded = encodeQueryValue(origin.replace(",", ""));
 								String destination = fragment.destination.getText().toString();
-								String destinationEncoded = destination.replace(" ", "+").replace(",", "");
+								String destinationEncoded = encodeQueryValue(destination.replace(",", ""));
 
 								// dialogClosed is set when the dialog was cancelled instead of
 								// submitted, so no search is run.
@@ -852,7 +854,7 @@ public class MapIceActivity extends BaseIceActivity {
 		if (directionItemInfo != null) {
 			String originAddress = buildOriginAddress(true);
 
-			String destinationAddress = directionItemInfo.directionLocation.replace(" ", "+").replace(",", "");
+			String destinationAddress = encodeQueryValue(directionItemInfo.directionLocation.replace(",", ""));
 
 			loadDirections(info.locationName,
 					info.address + " " + info.city + " " + info.zip,
@@ -860,6 +862,14 @@ public class MapIceActivity extends BaseIceActivity {
 					directionItemInfo.directionTo,
 					directionItemInfo.directionLocation,
 					destinationAddress);
+		}
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
@@ -896,10 +906,13 @@ public class MapIceActivity extends BaseIceActivity {
 
 				// if the request was successful, parse the data
 				if (response.success()) {
-					directions = GoogleDirections.parseJson(response.mResponse);
+					GoogleDirections parsed = GoogleDirections.parseJson(response.mResponse);
 					// Success needs at least one route. An empty route list counts as a failure
-					// and leads to the error dialog.
-					retVal = directions != null && directions.routes != null && !directions.routes.isEmpty();
+					// and leads to the error dialog, and the last route is kept.
+					retVal = parsed != null && parsed.routes != null && !parsed.routes.isEmpty();
+					if (retVal) {
+						directions = parsed;
+					}
 				}
 
 				return retVal;
