@@ -352,11 +352,15 @@ public class MainIceActivity extends BaseIceActivity {
 
                     // An index past the end, or an ad with allImpressions false and no perUser cap
                     // left, is skipped; with more than one ad the next one is tried at once rather
-                    // than after the 10-second delay.
+                    // than after the 10-second delay, while some ad can still be shown.
                     if (!AdvertisingInfo.getInstance().advertisings.get(activity.mAnnouncementIndex).allImpressions && (AdvertisingInfo.getInstance().advertisings.size() <= activity.mAnnouncementIndex || AdvertisingInfo.getInstance().advertisings.get(activity.mAnnouncementIndex).perUser <= 0)) {
                         activity.mHandler.removeCallbacks(mAnnouncementRunnable);
+                        boolean anyShowable = false;
+                        for (AdvertisingInfo advertising : AdvertisingInfo.getInstance().advertisings) {
+                            anyShowable = anyShowable || advertising.allImpressions || advertising.perUser > 0;
+                        }
 
-                        if (AdvertisingInfo.getInstance().advertisings.size() > 1){
+                        if (AdvertisingInfo.getInstance().advertisings.size() > 1 && anyShowable){
                             activity.mHandler.post(mAnnouncementRunnable); // we immediately go to the next announcement
                         }
                     } else {
