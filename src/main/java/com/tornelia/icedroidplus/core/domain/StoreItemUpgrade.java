@@ -25,7 +25,8 @@ public class StoreItemUpgrade implements Parcelable {
 
     /**
      * Each array element is read as a string and parsed again. A JSONException stops the loop, so
-     * the list returned holds only the upgrades parsed before the bad element, and may be empty.
+     * the list returned holds only the upgrades parsed before the bad element, and may be empty;
+     * an element with a missing key is left out.
      */
     public static List<StoreItemUpgrade> parseJsonList(String response) {
         List<StoreItemUpgrade> upgrades = new ArrayList<>();
@@ -35,6 +36,9 @@ public class StoreItemUpgrade implements Parcelable {
 
             for (int i = 0; i < json.length(); i++) {
                 StoreItemUpgrade upgrade = StoreItemUpgrade.parseJson(json.getString(i));
+                if (upgrade == null) {
+                    continue;
+                }
 
                 upgrades.add(upgrade);
             }
@@ -46,8 +50,7 @@ public class StoreItemUpgrade implements Parcelable {
     }
 
     /**
-     * Fields are filled in order. A missing key leaves that field and every later one null, but a
-     * partly filled object is still returned, never null.
+     * If any key is missing, null is returned instead of a partly filled object.
      */
     public static StoreItemUpgrade parseJson(String response) {
         StoreItemUpgrade upgrade = new StoreItemUpgrade();
@@ -64,6 +67,7 @@ public class StoreItemUpgrade implements Parcelable {
             upgrade.tax = new Money(upgrade.price.multiply(StoreIceActivity.STORE_INFO.tax));
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return upgrade;
