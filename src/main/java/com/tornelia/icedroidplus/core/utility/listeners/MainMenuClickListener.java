@@ -139,13 +139,13 @@ public class MainMenuClickListener implements IMenuClickListener {
 							.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					context.startActivity(intentViaUriScheme);
 					}
-				} else if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
+				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(menu.link));
 					context.startActivity(intent);
 				} else {
-				// Anything that is neither an installed package nor a bare scheme is handed to the
-				// in-app browser as a URL.
+				// Anything that is neither an installed package nor a link with a scheme other than
+				// http or https is handed to the in-app browser as a URL.
 				Intent intent = new Intent(context, BrowserIceActivity.class);
 				intent.putExtra("url", menu.link);
 				context.startActivity(intent);
@@ -431,8 +431,13 @@ public class MainMenuClickListener implements IMenuClickListener {
 		final PayWallDialogFragment payWallDialogFragment = new PayWallDialogFragment();
 		payWallDialogFragment.setArguments(bundle);
 		// This listener is registered with the paywall so it can call determineMenuAction once
-		// access is allowed. That call skips the pin check in checkMenu.
-		payWallDialogFragment.setMenuListener(this);
+		// access is allowed. That call goes through checkMenu, so the pin is still asked.
+		payWallDialogFragment.setMenuListener(new MainMenuClickListener(context, changeFragmentListener, menu) {
+			@Override
+			public void determineMenuAction(GenericMenu payWallMenu) {
+				MainMenuClickListener.this.checkMenu(payWallMenu);
+			}
+		});
 
 		payWallDialogFragment.show(((Activity) context).getFragmentManager(),
 				"PayWallDialogFragment");

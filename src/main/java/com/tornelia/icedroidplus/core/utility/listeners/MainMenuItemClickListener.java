@@ -126,12 +126,14 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 				// instead of stacking a new copy.
 				if (Utility.doesPackageExistOnDevice(menu.link, context)) {
 					Intent intent = context.getPackageManager().getLaunchIntentForPackage(menu.link);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					context.startActivity(intent);
+					if (intent != null) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						context.startActivity(intent);
+					}
 				} else {
-					// a bare scheme such as "app://" is opened by whichever app handles it
-					if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
+					// a link with a scheme other than http or https is opened by whichever app handles it
+					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
 						context.startActivity(intent);
@@ -299,11 +301,13 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 			if (menu.systemFunction.equalsIgnoreCase("Link") || menu.systemFunction.equalsIgnoreCase("Internet")) {
 				if (Utility.doesPackageExistOnDevice(menu.link, context)) {
 					Intent intent = context.getPackageManager().getLaunchIntentForPackage(menu.link);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					context.startActivity(intent);
+					if (intent != null) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						context.startActivity(intent);
+					}
 				} else {
-					if (Pattern.matches("^[A-Za-z0-9]+://$", menu.link)) {
+					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
 						context.startActivity(intent);

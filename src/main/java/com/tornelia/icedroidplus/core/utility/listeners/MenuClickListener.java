@@ -124,10 +124,13 @@ public class MenuClickListener implements IMenuClickListener
 					
 			        // CLEAR_TOP together with SINGLE_TOP brings back a running instance of the
 			        // launched app's activity rather than stacking a new one.
-			        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					
-			        context.startActivity(intent);
+					if (intent != null)
+					{
+				        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						
+				        context.startActivity(intent);
+					}
 				}
 				else
 				{
@@ -432,9 +435,14 @@ public class MenuClickListener implements IMenuClickListener
 		PayWallDialogFragment fragment = new PayWallDialogFragment();
 		fragment.setArguments(bundle);
 		
-		// The pay wall gets this listener, so it can continue into determineMenuAction once access
-		// is granted.
-		fragment.setMenuListener(this);
+		// The pay wall gets this listener, so it can continue into checkMenu, and so the pin, once
+		// access is granted.
+		fragment.setMenuListener(new MenuClickListener(context, parentFunction, changeFragmentListener, menu) {
+			@Override
+			public void determineMenuAction(GenericMenu payWallMenu) {
+				MenuClickListener.this.checkMenu(payWallMenu);
+			}
+		});
 		
 		// Unlike showDialog, this passes a new transaction. show() commits that transaction
 		// itself.

@@ -142,9 +142,11 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 							.getPackageManager();
 					Intent intent = packageManager
 							.getLaunchIntentForPackage(menu.link);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					context.startActivity(intent);
+					if (intent != null) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						context.startActivity(intent);
+					}
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
@@ -355,9 +357,11 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 							.getPackageManager();
 					Intent intent = packageManager
 							.getLaunchIntentForPackage(menu.link);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					context.startActivity(intent);
+					if (intent != null) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						context.startActivity(intent);
+					}
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
@@ -656,7 +660,12 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 
 		PayWallDialogFragment fragment = new PayWallDialogFragment();
 		fragment.setArguments(bundle);
-		fragment.setMenuListener(this);
+		fragment.setMenuListener(new MenuItemClickListener(context, parentFunction, changeFragmentListener) {
+			@Override
+			public void determineMenuAction(GenericMenu payWallMenu) {
+				MenuItemClickListener.this.checkMenu(payWallMenu);
+			}
+		});
 		fragment.show(((Activity) context).getFragmentManager()
 				.beginTransaction(), "PayWallDialogFragment");
 	}
