@@ -3,6 +3,8 @@ package com.tornelia.icedroidplus.core.utility;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 
+import org.json.JSONObject;
+
 public class ActivityAccess {
 	public static final String TAG = "ActivityAccess";
 	/**
@@ -23,7 +25,7 @@ public class ActivityAccess {
 				// Runs on its own thread and the response is ignored, so the caller never learns
 				// whether the post succeeded.
 				Utility.post(ICS + URL,
-						"{\"functionName\":\"" + functionName + "\",\"userId\":\"" + GuestId  + "\",\"functionId\":\"" + functionID + "\"}");
+						"{\"functionName\":" + JSONObject.quote(String.valueOf(functionName)) + ",\"userId\":\"" + GuestId  + "\",\"functionId\":\"" + functionID + "\"}");
 				
 			}
 		}; 
