@@ -131,6 +131,12 @@ public class RoomControlsJobsTest {
 		assertTrue(commands.toString().contains("\"commandType\":\"thermTargetTemp\",\"value\":\"22.5\""));
 		assertEquals(1, commands.toString().split("thermTargetTemp").length - 1);
 
+		// the screen going off and on again connects once more and keeps the controls open
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(rc);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(rc);
+		waitFor(() -> RoomControlsGateway.getInstance().isConnected());
+		assertFalse(rc.isFinishing());
+
 		// closing leaves the room and drops the connection (the system pauses the finishing screen)
 		rc.findViewById(R.id.roomcontrols_close).performClick();
 		assertTrue(rc.isFinishing());

@@ -178,12 +178,12 @@ public class AccountJobsTest {
 		assertEquals("Validation invalid", error.getText().toString());
 		assertTrue(checkout.getDialog().isShowing());
 
-		submitCheckout(checkout, "tomas.okafor@example.com");
+		submitCheckout(checkout, "Tomas.Okafor@Example.com");
 		waitFor(() -> ics.records(IcsServer.CHECKOUTS).size() > checkouts);
 		JsonObject saved = ics.records(IcsServer.CHECKOUTS).get(checkouts);
 		assertEquals(TOMAS, saved.get("GuestId").getAsString());
 		assertEquals("1502", saved.get("RoomID").getAsString());
-		assertEquals("tomas.okafor@example.com", saved.get("CheckoutEmail").getAsString());
+		assertEquals("Tomas.Okafor@Example.com", saved.get("CheckoutEmail").getAsString());
 		assertEquals(total, saved.get("Total").getAsString());
 		assertNull(main.getFragmentManager().findFragmentByTag("ExpressCheckoutDialogFragment"));
 	}

@@ -431,6 +431,10 @@ public class FlightsEventsMapsJobsTest {
 			waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 					&& findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No directions error") != null);
 			assertEquals("Amtrak Station", google.getMarkers().get(1).getTitle());
+			// and the kept route is drawn again on the map
+			ShadowDialog.getLatestDialog().dismiss();
+			click(page.findViewById(R.id.mapsdirectionsfragment_maptoggle));
+			assertEquals(1, google.getPolylines().size());
 		} finally {
 			IceCache.put(main, "distanceUnit", true);
 		}

@@ -76,12 +76,12 @@ public class GuestServiceJobsTest {
 		assertError(dialog, R.id.sharedialog_emailaddresserror, IceDescriptions.get("share", "validationInvalidLabel"));
 
 		((EditText) dialog.findViewById(R.id.sharedialog_emailaddress)).setText("Ana@Example.org");
-		((EditText) dialog.findViewById(R.id.sharedialog_comment)).setText("Our walk tomorrow");
+		((EditText) dialog.findViewById(R.id.sharedialog_comment)).setText("Meet at \"Pier 3\", café at 9");
 		dialog.findViewById(R.id.sharedialog_send).performClick();
 		JsonObject mail = waitFor(IcsServer.EMAILS, mark);
 		assertEquals("Ana@Example.org", mail.get("emailaddress").getAsString());
 		assertEquals("Tomas Okafor has shared content with you!", mail.get("subject").getAsString());
-		assertEquals("Our walk tomorrow<br><br>" + page, mail.get("body").getAsString());
+		assertEquals("Meet at \"Pier 3\", café at 9<br><br>" + page, mail.get("body").getAsString());
 		AppRun.idle();
 		assertNull(browser.getFragmentManager().findFragmentByTag("ShareDialogFragment"));
 	}

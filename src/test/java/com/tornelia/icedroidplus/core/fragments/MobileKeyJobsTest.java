@@ -53,6 +53,7 @@ public class MobileKeyJobsTest {
 		assertEquals("Mobile Key", text(intro, R.id.mobile_key_intro_dialog_title));
 		assertEquals("Enter the invitation code from your confirmation e-mail.", text(intro, R.id.mobile_key_intro_dialog_description));
 		assertEquals("I have a code", text(intro, R.id.mobile_key_intro_dialog_submit));
+		assertTrue(view(intro, R.id.mobile_key_intro_dialog_submit).isShown());
 
 		// the invitation code: required, checked by the key service
 		click(view(intro, R.id.mobile_key_intro_dialog_submit));
