@@ -407,6 +407,9 @@ public class MobileKeyMainDialogFragment extends
 
             @Override
             protected void onPostExecute(Boolean success) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (success) {
                     IceLogger.d(TAG, "Got info from ICS");
 
