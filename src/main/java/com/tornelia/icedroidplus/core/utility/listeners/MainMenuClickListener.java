@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -142,7 +143,11 @@ public class MainMenuClickListener implements IMenuClickListener {
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(menu.link));
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no app handles this link; ignore it
+					}
 				} else {
 				// Anything that is neither an installed package nor a link with a scheme other than
 				// http or https is handed to the in-app browser as a URL.

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -136,7 +137,11 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no app handles this link; ignore it
+						}
 					} else {
 						Intent intent = new Intent(context,BrowserIceActivity.class);
 						intent.putExtra("url", menu.link);
@@ -310,7 +315,11 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no app handles this link; ignore it
+						}
 					} else {
 						// the browser needs an http or https scheme to open the address
 						String url = menu.link;

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -139,7 +140,14 @@ public class MenuClickListener implements IMenuClickListener
 						Intent intent = new Intent (Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
 						
-						context.startActivity(intent);
+						try
+						{
+							context.startActivity(intent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							// no app handles this link; ignore it
+						}
 					}
 					else
 					{
