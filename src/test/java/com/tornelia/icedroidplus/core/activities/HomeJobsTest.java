@@ -27,6 +27,7 @@ import android.widget.VideoView;
 import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.AppRun;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.AdvertisingInfo;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 
 import org.junit.Test;
@@ -203,6 +204,15 @@ public class HomeJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Sunday Harbor Brunch", ((TextView) dialog.findViewById(R.id.announcementdetails_title)).getText().toString());
 		assertEquals(View.GONE, more.getVisibility());
+
+		// once no announcement has impressions left, forward keeps the one shown
+		for (AdvertisingInfo ad : AdvertisingInfo.getInstance().advertisings) {
+			ad.allImpressions = false;
+			ad.perUser = 0;
+		}
+		dialog.findViewById(R.id.announcementdetails_forward).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Sunday Harbor Brunch", ((TextView) dialog.findViewById(R.id.announcementdetails_title)).getText().toString());
 	}
 
 	@Test
