@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -196,6 +197,10 @@ public class MenusJobsTest {
 		browser.findViewById(R.id.browseractivity_forward).performClick();
 		browser.findViewById(R.id.browseractivity_refresh).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		// the back key goes back a page too, and the browser stays
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(2, shadowOf(web).getGoBackInvocations());
+		assertFalse(browser.isFinishing());
 		assertEquals(1, shadowOf(web).getGoForwardInvocations());
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
