@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 15: the in-room dashboard (clock, alarm, weather, radio) on an in-room tablet. */
+/** The in-room dashboard (clock, alarm, weather, radio) on an in-room tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-mdpi")
 public class DashboardJobsTest {

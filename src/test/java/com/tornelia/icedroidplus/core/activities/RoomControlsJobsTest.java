@@ -45,7 +45,7 @@ import java.util.Scanner;
 
 import stubs.roomcontrols.RoomControlsServer;
 
-/** Issue 15: room controls from the in-room dashboard, native (socket.io gateway) and web, and the device registration. */
+/** Room controls from the in-room dashboard, native (socket.io gateway) and web, and the device registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land-mdpi")
 public class RoomControlsJobsTest {

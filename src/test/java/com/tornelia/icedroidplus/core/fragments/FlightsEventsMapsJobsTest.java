@@ -61,7 +61,7 @@ import stubs.directions.DirectionsServer;
 import stubs.ics.IcsServer;
 
 /**
- * Issue 16: flight status, daily events and floor plans, map and directions, each from the start of the app.
+ * Flight status, daily events and floor plans, map and directions, each from the start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightsEventsMapsJobsTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import stubs.ics.IcsServer;
 
 /**
- * Issue 17: the mobile key, from the phone main menu's Mobile Key item, against the URLs the stand-in hands out.
+ * The mobile key, from the phone main menu's Mobile Key item, against the URLs the stand-in hands out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port-xhdpi")
