@@ -44,7 +44,7 @@ public class IceDialogContainer extends RelativeLayout {
         // the timers many times.
         if(resetTouchTimer && context instanceof Activity) {
             // Reset the dim level and the timers
-            IceTimeoutManager.getInstance().setDimLevel(context, ((Activity) context).getWindow(), 2);
+            IceTimeoutManager.getInstance().setDimLevel(context, ((Activity) context).getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
             IceTimeoutManager.getInstance().startTimer(context);
             IceTimeoutManager.getInstance().startWindowTimer(context, ((Activity) context).getWindow());
 

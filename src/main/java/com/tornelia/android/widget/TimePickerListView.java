@@ -69,9 +69,9 @@ public class TimePickerListView extends ListView
                         }
                     }
                 }
-                // State 0 is SCROLL_STATE_IDLE. The middle row is snapped into place at a third of
-                // the list height from the top, then the listener is notified.
-                if (scrollState == 0)
+                // The middle row is snapped into place at a third of the list height from the top,
+                // then the listener is notified.
+                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE)
                 {
                     int currentLineToSelect = view.getFirstVisiblePosition() + 1;
 

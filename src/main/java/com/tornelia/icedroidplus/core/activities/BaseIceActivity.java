@@ -90,7 +90,7 @@ public abstract class BaseIceActivity extends Activity {
 
 		// Every interaction brightens the window to dim level 2 and restarts both timeout timers,
 		// so dimming only begins after a quiet period.
-		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), 2);
+		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
 		IceTimeoutManager.getInstance().startTimer(this);
 		IceTimeoutManager.getInstance().startWindowTimer(this, getWindow());
 	}

@@ -162,14 +162,14 @@ public class DashboardIceActivity extends BaseIceActivity {
 	        }
         }
         
-    	// With no "timeoutFlag" extra the value defaults to 1, which restarts the window timer. A
-    	// value of 2 sets dim level 0 and may darken the overlay, and any other value sets dim
-    	// level 2.
-    	int tFlag = intent.getIntExtra("timeoutFlag", 1);
-    	if ( tFlag == 1 ) {
+    	// With no "timeoutFlag" extra the value defaults to FLAG_TIMEOUT, which restarts the window
+    	// timer. FLAG_COMPLETE_TIMEOUT turns the dim level off and may darken the overlay, and any
+    	// other value sets the full dim level.
+    	int timeoutFlag = intent.getIntExtra("timeoutFlag", IceTimeoutManager.FLAG_TIMEOUT);
+    	if ( timeoutFlag == IceTimeoutManager.FLAG_TIMEOUT ) {
     		IceTimeoutManager.getInstance().startWindowTimer(this, getWindow());
-    	} else if (tFlag == 2) {
-    		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), 0);
+    	} else if (timeoutFlag == IceTimeoutManager.FLAG_COMPLETE_TIMEOUT) {
+    		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), IceTimeoutManager.DIM_LEVEL_OFF);
     		
     		// Show the dim overlay
     		if (GlobalSettings.getInstance().darkOnTimeout) {
@@ -182,7 +182,7 @@ public class DashboardIceActivity extends BaseIceActivity {
     		}
     		
     	} else {
-    		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), 2);
+    		IceTimeoutManager.getInstance().setDimLevel(this, getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
     	}
 	}
 

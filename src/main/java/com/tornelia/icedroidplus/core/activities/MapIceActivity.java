@@ -207,7 +207,7 @@ public class MapIceActivity extends BaseIceActivity {
 
 			// driving
 			ScaleDrawable excursionsDrivingSelector = new ScaleDrawable(mTheme.directionsDrivingSelector(context),
-					Gravity.CENTER, (float) 0.8, (float) 0.5);
+					Gravity.CENTER, 0.8f, 0.5f);
 			excursionsDrivingSelector.setLevel(1);
 
 			LayerDrawable drivingLayerDrawable = new LayerDrawable(new Drawable[] {
@@ -218,7 +218,7 @@ public class MapIceActivity extends BaseIceActivity {
 
 			// bus
 			ScaleDrawable excursionsBusSelector = new ScaleDrawable(mTheme.directionsBusSelector(context),
-					Gravity.CENTER, (float) 0.8, (float) 0.5);
+					Gravity.CENTER, 0.8f, 0.5f);
 			excursionsBusSelector.setLevel(1);
 
 			LayerDrawable publicLayerDrawable = new LayerDrawable(new Drawable[] {
@@ -229,7 +229,7 @@ public class MapIceActivity extends BaseIceActivity {
 
 			// walking
 			ScaleDrawable excursionsWalkingSelector = new ScaleDrawable(mTheme.directionsWalkingSelector(context),
-					Gravity.CENTER, (float) 0.8, (float) 0.5);
+					Gravity.CENTER, 0.8f, 0.5f);
 			excursionsWalkingSelector.setLevel(1);
 
 			LayerDrawable walkingLayerDrawable = new LayerDrawable(new Drawable[] {

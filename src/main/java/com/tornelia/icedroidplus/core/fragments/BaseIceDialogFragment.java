@@ -59,7 +59,7 @@ abstract public class BaseIceDialogFragment extends DialogFragment {
         settings = getActivity().getSharedPreferences(getString(R.string.general_preferences), Context.MODE_PRIVATE);
         // Dim level and timers are started again on every dialog creation, so the activity's
         // timeout begins again from each dialog.
-        IceTimeoutManager.getInstance().setDimLevel(getActivity(), getActivity().getWindow(), 2);
+        IceTimeoutManager.getInstance().setDimLevel(getActivity(), getActivity().getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
         IceTimeoutManager.getInstance().startTimer(getActivity());
         IceTimeoutManager.getInstance().startWindowTimer(getActivity(), getActivity().getWindow());
     }

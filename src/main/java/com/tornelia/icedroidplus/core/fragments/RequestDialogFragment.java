@@ -734,7 +734,7 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
 
                 // Typing a comment refreshes the dim level and the inactivity timers, so a long
                 // comment does not let the screen time out.
-                IceTimeoutManager.getInstance().setDimLevel(context, ((Activity) context).getWindow(), 2);
+                IceTimeoutManager.getInstance().setDimLevel(context, ((Activity) context).getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
                 IceTimeoutManager.getInstance().startTimer(context);
                 IceTimeoutManager.getInstance().startWindowTimer(context, ((Activity) context).getWindow());
             }
@@ -744,9 +744,9 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
         EditText dummyLayoutText = (EditText) dummyLayout.findViewById(R.id.requestfield_text);
         dummyLayoutText.setBackgroundDrawable(mTheme.fieldBgSelector(context));
         dummyLayoutText.setHintTextColor(mTheme.textHintSelector(context));
-        // Visibility 4 is View.INVISIBLE. The dummy keeps its space in the row without being
-        // shown, and that space is what holds the paired layout widths equal.
-        dummyLayout.setVisibility(4);
+        // The dummy keeps its space in the row without being shown, and that space is what holds
+        // the paired layout widths equal.
+        dummyLayout.setVisibility(View.INVISIBLE);
 
         submitButton = (ButtonPlus) view.findViewById(R.id.requestdialog_submit);
         submitButton.setBackgroundDrawable(mTheme.rectRoundCornerActiveColor(context));

@@ -590,7 +590,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
 				super.afterTextChanged(s);
 				// Typing counts as user activity, so the screen dim and the timeout timers are
 				// reset.
-				IceTimeoutManager.getInstance().setDimLevel(context, ((Activity)context).getWindow(), 2);
+				IceTimeoutManager.getInstance().setDimLevel(context, ((Activity)context).getWindow(), IceTimeoutManager.DIM_LEVEL_FULL);
 				IceTimeoutManager.getInstance().startTimer(context);
 				IceTimeoutManager.getInstance().startWindowTimer(context, ((Activity)context).getWindow());
 			}

@@ -122,11 +122,7 @@ public class IceAlarmManager {
         // Looks up the other alarm's stored time. When alarm 1 is active it checks alarm 2's key,
         // and the reverse, so a true result means the other alarm already uses time tm.
         String key = alarmNumber == 1 ? "AlarmMSTime2" : "AlarmMSTime1";
-        long temp = IceCache.get(context, key, (long) 0);
-        if (tm == temp) {
-            return true;
-        }
-        return false;
+        return tm == IceCache.get(context, key, (long) 0);
     }
 
     /**

@@ -227,14 +227,14 @@ public class IceTimeoutManager {
 	 */
 	public void setDimLevel(final Context context, final Window window, final int dimType){
 		// Actually adjust the brightness
-		if(Utility.isTabletDevice((Context)context)
+		if(Utility.isTabletDevice(context)
 				&& GlobalSettings.getInstance().isInRoomDevice){
 			float brightnessLevel = 1.0f;
 			if(dimType == DIM_LEVEL_OFF) brightnessLevel = 0.01f;
 			else if(dimType == DIM_LEVEL_IDLE)
-				brightnessLevel = IceCache.get((Context)context, "brightnessLevel", (GlobalSettings.getInstance().defaultBrightnessPercentLevel))/100f/8f;
+				brightnessLevel = IceCache.get(context, "brightnessLevel", (GlobalSettings.getInstance().defaultBrightnessPercentLevel))/100f/8f;
 			else if(dimType == DIM_LEVEL_FULL)
-				brightnessLevel = IceCache.get((Context)context, "brightnessLevel", (GlobalSettings.getInstance().defaultBrightnessPercentLevel))/100f;
+				brightnessLevel = IceCache.get(context, "brightnessLevel", (GlobalSettings.getInstance().defaultBrightnessPercentLevel))/100f;
 			
 			// Recorded even when the window is left unchanged by an unknown dimType, in which case
 			// brightness is set to 1.0.

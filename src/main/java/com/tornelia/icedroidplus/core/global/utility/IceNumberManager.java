@@ -120,10 +120,7 @@ public class IceNumberManager {
 	 */
 	public static int convertCelsiusToFahrenheit(int celsius) 
 	{
-		double tempFahrenheit;
-	    tempFahrenheit = ((celsius * 9) / 5) + 32;
-	    int returnInt = (int)tempFahrenheit;
-	    return returnInt;
+	    return ((celsius * 9) / 5) + 32;
 	}
 	
 	
@@ -135,9 +132,6 @@ public class IceNumberManager {
 	 */
 	public static int convertFahrenheitToCelsius(int fahrenheit) 
 	{
-		double tempCelsius;
-		tempCelsius = ((fahrenheit - 32) * 5) / 9;
-		int returnInt = (int)tempCelsius;
-	    return returnInt;
+		return ((fahrenheit - 32) * 5) / 9;
 	}
 }
