@@ -300,10 +300,10 @@ public class RoomControlsIceActivity extends BaseIceActivity {
                         // match these cases.
                         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_UP:
-                                float xD = motionEvent.getRawX() - xOrigin;
+                                float dragDeltaX = motionEvent.getRawX() - xOrigin;
                                 //At least 1/4 of the screen was moved
-                                if (Math.abs(xD) > xMax / 4f) {
-                                    if (xD > 0)
+                                if (Math.abs(dragDeltaX) > xMax / 4f) {
+                                    if (dragDeltaX > 0)
                                         previous.performClick();
                                     else
                                         next.performClick();

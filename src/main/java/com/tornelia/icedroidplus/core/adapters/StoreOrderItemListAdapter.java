@@ -223,12 +223,12 @@ public class StoreOrderItemListAdapter extends BaseIceAdapter {
 				modifierString += "<br>";
 			}
 
-			boolean broke = false;
+			boolean anyModifierSelected = false;
 			for (int a = 0; a < optionSet.modifiers.size(); a++) {
 				OptionSetModifier modifier = optionSet.modifiers.get(a);
 
 				if (modifier.selected) {
-					broke = true;
+					anyModifierSelected = true;
 					modifierString += "- ";
 					modifierString += modifier.name;
 					modifierString += "<br>";
@@ -237,7 +237,7 @@ public class StoreOrderItemListAdapter extends BaseIceAdapter {
 			}
 
 			// Option sets without a selected modifier are left out
-			if (!broke) {
+			if (!anyModifierSelected) {
 				modifierString = oldModifierString;
 			}
 		}

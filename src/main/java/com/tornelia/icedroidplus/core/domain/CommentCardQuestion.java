@@ -30,11 +30,11 @@ public class CommentCardQuestion {
         List<CommentCardQuestion> commentCardQuestions = new ArrayList<CommentCardQuestion>();
 
         try{
-            JSONArray aarray = new JSONArray(jsonArray);
-            for(int i = 0; i < aarray.length(); i++){
+            JSONArray questionArray = new JSONArray(jsonArray);
+            for(int i = 0; i < questionArray.length(); i++){
                 // Each element is taken as text and parsed again, so an element that is not a JSON
                 // object yields a question with default fields.
-                String object = aarray.getString(i);
+                String object = questionArray.getString(i);
                 CommentCardQuestion commentCardQuestion = CommentCardQuestion.parseJson(object);
                 commentCardQuestions.add(commentCardQuestion);
             }

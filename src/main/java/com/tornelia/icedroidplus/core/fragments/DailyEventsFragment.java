@@ -373,22 +373,22 @@ public class DailyEventsFragment extends BaseIceFragment
 			protected Boolean doInBackground(Object... params)
 			{
 				// Fill Events
-				JSONBuilder getCompanies = new JSONBuilder();
-				getCompanies.addField("languageId", PropertyLanguage.getInstance().getLanguageId(context));
-				getCompanies.addField("device", GlobalSettings.getInstance().deviceId);
+				JSONBuilder eventsParams = new JSONBuilder();
+				eventsParams.addField("languageId", PropertyLanguage.getInstance().getLanguageId(context));
+				eventsParams.addField("device", GlobalSettings.getInstance().deviceId);
 				// An all-events entry sends an empty companyId instead of its own id.
-				getCompanies.addField("companyId", selectedCompany.allEvent ? "" : selectedCompany.companyId);
-				getCompanies.addField("guestId", GuestUserInfo.getInstance().guestUserId);
+				eventsParams.addField("companyId", selectedCompany.allEvent ? "" : selectedCompany.companyId);
+				eventsParams.addField("guestId", GuestUserInfo.getInstance().guestUserId);
 				// The date is printed in UTC with a pattern like "Tue Mar 5 14:07:09 2024 UTC".
 				DateTimeFormatter fmt = IceCalendarManager.getDateTimeFormat("E MMM d H:mm:ss yyyy z").withZoneUTC();
-				DateTime fakeDate = DateTime.now();
+				DateTime now = DateTime.now();
 				// Uses the chosen day with the current wall-clock time, so the UTC conversion
 				// lands on the intended day in most time zones.
-				getCompanies.addField("date", fmt.print(selectedDate.withHourOfDay(fakeDate.getHourOfDay())
-						.withMinuteOfHour(fakeDate.getMinuteOfHour()).withSecondOfMinute(fakeDate.getSecondOfMinute())));
+				eventsParams.addField("date", fmt.print(selectedDate.withHourOfDay(now.getHourOfDay())
+						.withMinuteOfHour(now.getMinuteOfHour()).withSecondOfMinute(now.getSecondOfMinute())));
 
 				ServiceResponse r = Utility.post(GlobalSettings.getInstance().icsUrl + "WSDailyEvent.asmx/getCompanyEventsByDate",
-						getCompanies.toString());
+						eventsParams.toString());
 				if(r.success())
 				{
 					eventData = EventInfo.parseJsonList(r.mResponse);

@@ -24,8 +24,8 @@ public class WeatherDialogFragment extends BaseIceDialogFragment {
     public static final String TAG = "WeatherDialogFragment";
 
     private TextViewPlus title;
-    private RadioButtonPlus cButton;
-    private RadioButtonPlus fButton;
+    private RadioButtonPlus celsiusButton;
+    private RadioButtonPlus fahrenheitButton;
     private ImageButton close;
 
     private WeatherFragment weatherFragment;
@@ -66,13 +66,13 @@ public class WeatherDialogFragment extends BaseIceDialogFragment {
 
         title = (TextViewPlus) view.findViewById(R.id.weatherdialog_title);
 
-        cButton = (RadioButtonPlus) view.findViewById(R.id.weatherdialog_c);
-        cButton.setBackgroundDrawable(mTheme.buttonBgLeftCheckedSelector(context));
-        cButton.setTextColor(mTheme.buttonTextCheckedSelector(context));
+        celsiusButton = (RadioButtonPlus) view.findViewById(R.id.weatherdialog_c);
+        celsiusButton.setBackgroundDrawable(mTheme.buttonBgLeftCheckedSelector(context));
+        celsiusButton.setTextColor(mTheme.buttonTextCheckedSelector(context));
         // Initial checked states come from settings and are set before the listeners are attached,
         // so setup triggers no unit switch.
-        cButton.setChecked(GlobalSettings.getInstance().isCelsius());
-        cButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        celsiusButton.setChecked(GlobalSettings.getInstance().isCelsius());
+        celsiusButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checking one button unchecks the other, and that fires with false. Only the
@@ -82,11 +82,11 @@ public class WeatherDialogFragment extends BaseIceDialogFragment {
             }
         });
 
-        fButton = (RadioButtonPlus) view.findViewById(R.id.weatherdialog_f);
-        fButton.setBackgroundDrawable(mTheme.buttonBgRightCheckedSelector(context));
-        fButton.setTextColor(mTheme.buttonTextCheckedSelector(context));
-        fButton.setChecked(!GlobalSettings.getInstance().isCelsius());
-        fButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        fahrenheitButton = (RadioButtonPlus) view.findViewById(R.id.weatherdialog_f);
+        fahrenheitButton.setBackgroundDrawable(mTheme.buttonBgRightCheckedSelector(context));
+        fahrenheitButton.setTextColor(mTheme.buttonTextCheckedSelector(context));
+        fahrenheitButton.setChecked(!GlobalSettings.getInstance().isCelsius());
+        fahrenheitButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
@@ -99,8 +99,8 @@ public class WeatherDialogFragment extends BaseIceDialogFragment {
     protected void setIceDescriptions() {
         title.setText(IceDescriptions.get("dashboard", "weatherLabel"));
 
-        cButton.setText(WeatherFragment.DEGREE_C);
-        fButton.setText(WeatherFragment.DEGREE_F);
+        celsiusButton.setText(WeatherFragment.DEGREE_C);
+        fahrenheitButton.setText(WeatherFragment.DEGREE_F);
     }
 
     @Override

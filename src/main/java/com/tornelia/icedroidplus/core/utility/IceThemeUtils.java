@@ -128,13 +128,13 @@ public class IceThemeUtils {
     }
 
     public Drawable rectRoundCornerActiveColor(Context context, int radiusDpi,
-                                               CornerRadiusOrientation roientation) {
+                                               CornerRadiusOrientation orientation) {
         loadStyle(context);
         GradientDrawable shape = new GradientDrawable(Orientation.TOP_BOTTOM,
                 new int[]{STYLE_ACTIVE_BG_TOP, STYLE_ACTIVE_BG_BOTTOM});
 
         // An orientation outside the three cases leaves the corners square.
-        switch (roientation) {
+        switch (orientation) {
             case ALL_CORNERS:
                 shape.setCornerRadius(dpToPx(context, radiusDpi));
                 break;
@@ -1049,8 +1049,8 @@ public class IceThemeUtils {
         Drawable underlay = new ColorDrawable(getColor(context, R.color.white));
         Drawable layer = rectRoundCornerErrorForm(context);
 
-        LayerDrawable editboxActive = new LayerDrawable(new Drawable[]{underlay, layer});
-        return editboxActive;
+        LayerDrawable errorBox = new LayerDrawable(new Drawable[]{underlay, layer});
+        return errorBox;
     }
 
     public Drawable postcardScrollviewGradient(Context context) {

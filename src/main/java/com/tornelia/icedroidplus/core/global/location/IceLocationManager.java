@@ -461,10 +461,10 @@ public class IceLocationManager {
         double radius;
 
         // get the value if distance is shown in KM(Kilometers) else in M(Miles)
-        boolean the_isKilometers = IceCache.get(context, "distanceUnit", true);
+        boolean isKilometers = IceCache.get(context, "distanceUnit", true);
 
         // check the units of measurement to apply and set the values
-        radius = (the_isKilometers) ? AVG_EARTH_RAD_KM : AVG_EARTH_RAD_MI;
+        radius = (isKilometers) ? AVG_EARTH_RAD_KM : AVG_EARTH_RAD_MI;
 
         Double latDistance = Math.toRadians(p_lat1 - p_lat2);
         Double lngDistance = Math.toRadians(p_lon1 - p_lon2);
