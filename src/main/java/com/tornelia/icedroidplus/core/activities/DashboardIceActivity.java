@@ -118,7 +118,7 @@ public class DashboardIceActivity extends BaseIceActivity {
 		super.onCreate(savedInstanceState, R.layout.dashboard);
 
 		// Set the temperature scale if it hasn't been
-		String users_preferred_weather_unit = (String)IceCache.get(context, "users_preferred_weather_unit", null);
+		String users_preferred_weather_unit = IceCache.get(context, "users_preferred_weather_unit", null);
 		if (users_preferred_weather_unit == null) {
 			Utility.setDefaultTempScale(context);
 		}
@@ -527,10 +527,10 @@ public class DashboardIceActivity extends BaseIceActivity {
 		    		showMessageDialog(IceDescriptions.get("dashboard", "roomControlsNoRoomText"));
 		    	} else {
 		    		
-		    		IceLogger.d(TAG, "RC Type: " + (Integer)IceCache.get(context, "roomControlsTypeOverride", 0));
+		    		IceLogger.d(TAG, "RC Type: " + IceCache.get(context, "roomControlsTypeOverride", 0));
 		    		IceLogger.d(TAG, "RC URL: " + GlobalSettings.getInstance().roomControlsUrl);
 			    	// Are we rendering the web or native version?
-			    	if ((Integer)IceCache.get(context, "roomControlsTypeOverride", 0) == 0) {	// Default by iCE
+			    	if (IceCache.get(context, "roomControlsTypeOverride", 0) == 0) {	// Default by iCE
 			    		// With no override, a "?" in the configured address is what selects the
 			    		// web version. An address without a query string opens the native screen.
 			    		if (GlobalSettings.getInstance().roomControlsUrl.contains("?")) {
@@ -538,7 +538,7 @@ public class DashboardIceActivity extends BaseIceActivity {
 			    		} else {
 			    			launchNativeRoomControls();
 			    		}
-			    	} else if ((Integer)IceCache.get(context, "roomControlsTypeOverride", 0) == 2) {	// Force Web
+			    	} else if (IceCache.get(context, "roomControlsTypeOverride", 0) == 2) {	// Force Web
 			    		launchWebRoomControls();
 			    	} else {	// Force Native
 			    		launchNativeRoomControls();

@@ -743,7 +743,7 @@ public class MainIceActivity extends BaseIceActivity {
 
             // Before layout the guest info height is unknown, so a fixed 100 dp offset stands in
             // for it.
-            float offset = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+            float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
             mMainLayoutContent.setY((getViewportHeight() * (1 - getWeight(mCurrentMenuWeight)) - offset));
             mImageContainer.setY((getWeight(mCurrentMenuWeight) / 2) * (getViewportHeight() * -1));
 

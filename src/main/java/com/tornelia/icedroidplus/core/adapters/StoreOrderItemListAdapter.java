@@ -3,7 +3,6 @@ package com.tornelia.icedroidplus.core.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +136,7 @@ public class StoreOrderItemListAdapter extends BaseIceAdapter {
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("edit", true);
-					bundle.putParcelable("item", (Parcelable) data.get(position));
+					bundle.putParcelable("item", data.get(position));
 					StoreItemDetailDialogFragment newFragment = new StoreItemDetailDialogFragment();
 					newFragment.setArguments(bundle);
 					newFragment.setOnStoreItemUpdatedListener(new StoreItemDetailDialogFragment.OnStoreItemUpdatedListener() {

@@ -69,7 +69,7 @@ public class LanguageConfirmationDialogFragment extends BaseIceDialogFragment {
 	@Override
 	protected void loadFragment() {
 
-		((View) view.findViewById(R.id.languageconfirmationdialog_header))
+		view.findViewById(R.id.languageconfirmationdialog_header)
 				.setBackgroundDrawable(mTheme.colorHeaderBgGradient(context));
 
 		description = (TextViewPlus) view.findViewById(R.id.languageconfirmationdialog_description);

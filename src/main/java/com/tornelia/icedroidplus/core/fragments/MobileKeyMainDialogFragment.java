@@ -311,9 +311,9 @@ public class MobileKeyMainDialogFragment extends
             }
         });
 
-        View ImageGradient = (View) findById(this.view,
+        View imageGradient = findById(this.view,
                 R.id.mobile_key_intro_dialog_imagegradient);
-        ImageGradient.setBackgroundDrawable(mTheme.blackTransGradient(context));
+        imageGradient.setBackgroundDrawable(mTheme.blackTransGradient(context));
 
         baseImage = image;
         subTitle.setVisibility(View.GONE);

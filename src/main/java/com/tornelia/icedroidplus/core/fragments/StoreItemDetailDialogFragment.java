@@ -570,7 +570,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment {
 			price.setText(IceDescriptions.get("currency", "complimentaryItemLabel"));
 		}
 
-		content = (View)view.findViewById(R.id.storeitemdetaildialog_content);
+		content = view.findViewById(R.id.storeitemdetaildialog_content);
 		progress = (ProgressBar)view.findViewById(R.id.storeitemdetaildialog_progress);
 		
 		quantityHeader = (TextViewPlus)view.findViewById(R.id.storeitemdetaildialog_quantityheader);

@@ -206,8 +206,7 @@ public class IceCalendarManager {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd h:mm:ss:S a z", Locale.US);
         simpleDateFormat.setTimeZone(getTimeZone());
 
-        String dateTimeString = simpleDateFormat.format(dateTime.toDate());
-        return dateTimeString;
+        return simpleDateFormat.format(dateTime.toDate());
     }
 
 	/**
@@ -260,12 +259,10 @@ public class IceCalendarManager {
      * @return the correct format of the date in string format
      */
     public static String printDateTime(DateTime dateTime, String dateFormat) {
-        String dateTimeString;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.US);
         simpleDateFormat.setTimeZone(getTimeZone());
 
-        dateTimeString = simpleDateFormat.format(dateTime.toDate());
-        return dateTimeString;
+        return simpleDateFormat.format(dateTime.toDate());
     }
 
 	public static String printDateTimeWithLocale(DateTime dateTime, String dateFormat) {

@@ -1085,13 +1085,13 @@ public class Utility {
 	public static boolean doesPackageExistOnDevice (String packageName, Context context) {
 		boolean foundPackage = false;
 		
-		List<PackageInfo> getList = context.getPackageManager()
+		List<PackageInfo> installedPackages = context.getPackageManager()
 				.getInstalledPackages(0);
 
 		// Will search through every application package installed on the
 		// user's device for the one matching the given package name.
-		for (int i = 0; i < getList.size(); i++) {
-			PackageInfo packageInfo = (PackageInfo) getList.get(i);
+		for (int i = 0; i < installedPackages.size(); i++) {
+			PackageInfo packageInfo = installedPackages.get(i);
 			if (packageInfo.packageName.equals(packageName)) {
 				foundPackage = true;
 				break;
@@ -1144,8 +1144,7 @@ public class Utility {
 		new AsyncTask<Object, Object, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				Bitmap newBitmap = Blur.fastblur(context, originalBitmap);
-				return newBitmap;
+				return Blur.fastblur(context, originalBitmap);
 			}
 
 			@Override
@@ -1169,8 +1168,7 @@ public class Utility {
 		new AsyncTask<Object, Object, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Object... params) {
-				Bitmap newBitmap = Blur.fastblur(context, originalBitmap);
-				return newBitmap;
+				return Blur.fastblur(context, originalBitmap);
 			}
 
 			@Override
