@@ -206,34 +206,34 @@ public class MapIceActivity extends BaseIceActivity {
 			 */
 
 			// driving
-			ScaleDrawable excursionsDrivingSelector = new ScaleDrawable(mTheme.directionsDrivingSelector(context),
+			ScaleDrawable drivingIcon = new ScaleDrawable(mTheme.directionsDrivingSelector(context),
 					Gravity.CENTER, 0.8f, 0.5f);
-			excursionsDrivingSelector.setLevel(1);
+			drivingIcon.setLevel(1);
 
 			LayerDrawable drivingLayerDrawable = new LayerDrawable(new Drawable[] {
-					mTheme.buttonLightBgLeftCheckedSelector(context), excursionsDrivingSelector });
+					mTheme.buttonLightBgLeftCheckedSelector(context), drivingIcon });
 
 			driving = (RadioButtonPlus) findViewById(R.id.mapsactivity_drive);
 			driving.setBackgroundDrawable(drivingLayerDrawable);
 
 			// bus
-			ScaleDrawable excursionsBusSelector = new ScaleDrawable(mTheme.directionsBusSelector(context),
+			ScaleDrawable busIcon = new ScaleDrawable(mTheme.directionsBusSelector(context),
 					Gravity.CENTER, 0.8f, 0.5f);
-			excursionsBusSelector.setLevel(1);
+			busIcon.setLevel(1);
 
 			LayerDrawable publicLayerDrawable = new LayerDrawable(new Drawable[] {
-					mTheme.buttonLightBgCenterCheckedSelector(context), excursionsBusSelector });
+					mTheme.buttonLightBgCenterCheckedSelector(context), busIcon });
 
 			bus = (RadioButtonPlus) findViewById(R.id.mapsactivity_bus);
 			bus.setBackgroundDrawable(publicLayerDrawable);
 
 			// walking
-			ScaleDrawable excursionsWalkingSelector = new ScaleDrawable(mTheme.directionsWalkingSelector(context),
+			ScaleDrawable walkingIcon = new ScaleDrawable(mTheme.directionsWalkingSelector(context),
 					Gravity.CENTER, 0.8f, 0.5f);
-			excursionsWalkingSelector.setLevel(1);
+			walkingIcon.setLevel(1);
 
 			LayerDrawable walkingLayerDrawable = new LayerDrawable(new Drawable[] {
-					mTheme.buttonLightBgRightCheckedSelector(context), excursionsWalkingSelector });
+					mTheme.buttonLightBgRightCheckedSelector(context), walkingIcon });
 
 			walking = (RadioButtonPlus) findViewById(R.id.mapsactivity_walk);
 			walking.setBackgroundDrawable(walkingLayerDrawable);

@@ -29,8 +29,8 @@ public class DatePickerAdapter extends BaseIceAdapter
 
 	private Context context;
 	private LayoutInflater inflater;
-	private DateTime dateTime1 = IceCalendarManager.getInstance();
-	private DateTime dateTime2 = IceCalendarManager.getInstance();
+	private DateTime cellDate = IceCalendarManager.getInstance();
+	private DateTime selectedDay = IceCalendarManager.getInstance();
 	private DateTime dateTimeToday = IceCalendarManager.getInstance();
 	public DateTime firstAvailableDay = IceCalendarManager.getInstance();
 	/**
@@ -90,24 +90,24 @@ public class DatePickerAdapter extends BaseIceAdapter
 		firstAvailableDay = firstAvailableDay.withTime(0, 0, 0, 0);
 		lastAvailableDay = lastAvailableDay.withTime(23, 59, 59, 0);
 		
-		dateTime1 = dates.get(position);
+		cellDate = dates.get(position);
 		// selectedDate must not be null, since its fields are read below.
-		dateTime2 = selectedDate;
+		selectedDay = selectedDate;
 		
-		holder.dateValue.setText(IceNumberManager.formatNumber(dateTime1.getDayOfMonth()));
+		holder.dateValue.setText(IceNumberManager.formatNumber(cellDate.getDayOfMonth()));
 		
 		boolean sameYear, sameMonth, sameDay;
-		sameYear = dateTime1.getYear() == dateTime2.getYear();
-		sameMonth = dateTime1.getMonthOfYear() == dateTime2.getMonthOfYear();
-		sameDay = dateTime1.getDayOfMonth() == dateTime2.getDayOfMonth();
+		sameYear = cellDate.getYear() == selectedDay.getYear();
+		sameMonth = cellDate.getMonthOfYear() == selectedDay.getMonthOfYear();
+		sameDay = cellDate.getDayOfMonth() == selectedDay.getDayOfMonth();
 		
 		// The grid shows leading and trailing days from nearby months. A day number below 23 after
 		// cell 27 must belong to the next month, and one above 23 before cell 22 to the previous
 		// one, so both are dimmed.
-		if (position > 27 && dateTime1.getDayOfMonth() < 23) {
+		if (position > 27 && cellDate.getDayOfMonth() < 23) {
 			//this is a future date showing on our last row, make it difficult to read & interact 
 			holder.dateValue.setTextColor(context.getResources().getColor(R.color.black_35_percent));
-		} else if(position < 22 && dateTime1.getDayOfMonth() > 23) {
+		} else if(position < 22 && cellDate.getDayOfMonth() > 23) {
 			//this is a previous date showing on our first row, make it difficult to read & interact
 			holder.dateValue.setTextColor(context.getResources().getColor(R.color.black_35_percent));
 		} else if(sameYear && sameMonth && sameDay) {
@@ -117,10 +117,10 @@ public class DatePickerAdapter extends BaseIceAdapter
 		
 		// Days before the first available day, or after checkout on an in-room device, get clear
 		// text on a dimmed background.
-		if(dateTime1.isBefore(firstAvailableDay) || (GlobalSettings.getInstance().isInRoomDevice && dateTime1.isAfter(lastAvailableDay))){
+		if(cellDate.isBefore(firstAvailableDay) || (GlobalSettings.getInstance().isInRoomDevice && cellDate.isAfter(lastAvailableDay))){
 			holder.dateValue.setTextColor(context.getResources().getColor(R.color.trans));
 			convertView.setBackgroundColor(context.getResources().getColor(R.color.black_35_percent));
-		} else if(!convertView.isActivated() && dateTime1.isEqual(dateTimeToday)) {
+		} else if(!convertView.isActivated() && cellDate.isEqual(dateTimeToday)) {
 			convertView.setBackgroundDrawable(mTheme.dateItemPressedBgSelector(context));
 		}
 

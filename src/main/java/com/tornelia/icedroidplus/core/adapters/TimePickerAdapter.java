@@ -34,13 +34,13 @@ public class TimePickerAdapter extends BaseIceAdapter {
 
 	private boolean firstRun = true;
 
-	public TimePickerAdapter(Context context, int resource, int textViewResourceId, List<String> objects, int ftoa) {
+	public TimePickerAdapter(Context context, int resource, int textViewResourceId, List<String> objects, int firstViewToActivate) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		this.layoutResourceId = resource;
 		this.textViewResourceId = textViewResourceId;
-		firstViewToActivate = ftoa;
+		this.firstViewToActivate = firstViewToActivate;
 
 		this.data.addAll(objects);
 		validValues.addAll(objects);

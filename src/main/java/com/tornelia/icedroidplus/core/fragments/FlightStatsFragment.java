@@ -576,15 +576,15 @@ public class FlightStatsFragment extends BaseIceFragment {
 				}
 				String am = IceCalendarManager.printAmPmForDisplay("AM");
 				String pm = IceCalendarManager.printAmPmForDisplay("PM");
-				String regexit = "(\\d+):\\d+ ("+am+"|"+pm+") - (\\d+):\\d+ ("+am+"|"+pm+")";
+				String timeRangePattern = "(\\d+):\\d+ ("+am+"|"+pm+") - (\\d+):\\d+ ("+am+"|"+pm+")";
 				// The pattern must match the whole range string, such as "8:00 PM - 12:00 AM". If
 				// it does not, replaceAll returns the text unchanged and parseInt throws on this
 				// background thread. Only the hour groups are kept, so minutes never reach the
 				// request.
-				int startHour = Integer.parseInt(IceNumberManager.convertToInternal(selectedTimeRange.replaceAll(regexit, "$1")));
-				String startAM_PM = selectedTimeRange.replaceAll(regexit, "$2");
-				int endHour = Integer.parseInt(IceNumberManager.convertToInternal(selectedTimeRange.replaceAll(regexit, "$3")));
-				String endAM_PM = selectedTimeRange.replaceAll(regexit, "$4");
+				int startHour = Integer.parseInt(IceNumberManager.convertToInternal(selectedTimeRange.replaceAll(timeRangePattern, "$1")));
+				String startAM_PM = selectedTimeRange.replaceAll(timeRangePattern, "$2");
+				int endHour = Integer.parseInt(IceNumberManager.convertToInternal(selectedTimeRange.replaceAll(timeRangePattern, "$3")));
+				String endAM_PM = selectedTimeRange.replaceAll(timeRangePattern, "$4");
 				// These steps convert the 12-hour text to hours after midnight. 12 AM becomes 0, a
 				// PM start below 12 gains 12, and a PM end below 12 gains 12. For example, "4:00
 				// PM - 8:00 PM" gives start 16 and end 20.

@@ -34,9 +34,9 @@ public class GeofenceIntentService extends IntentService {
             // Get the transition type and broadcast it.
             int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
-            Intent doSomething = new Intent(IceIntentFilters.GEOFENCE_UPDATE);
-            doSomething.putExtra("transitionType", geofenceTransition);
-            sendBroadcast(doSomething);
+            Intent geofenceUpdate = new Intent(IceIntentFilters.GEOFENCE_UPDATE);
+            geofenceUpdate.putExtra("transitionType", geofenceTransition);
+            sendBroadcast(geofenceUpdate);
         }
         IceLogger.isLoggingEnabled = loggingEnabled;
     }
