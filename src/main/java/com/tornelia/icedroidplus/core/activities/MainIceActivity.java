@@ -355,12 +355,8 @@ public class MainIceActivity extends BaseIceActivity {
                     // than after the 10-second delay, while some ad can still be shown.
                     if (!AdvertisingInfo.getInstance().advertisings.get(activity.mAnnouncementIndex).allImpressions && (AdvertisingInfo.getInstance().advertisings.size() <= activity.mAnnouncementIndex || AdvertisingInfo.getInstance().advertisings.get(activity.mAnnouncementIndex).perUser <= 0)) {
                         activity.mHandler.removeCallbacks(mAnnouncementRunnable);
-                        boolean anyShowable = false;
-                        for (AdvertisingInfo advertising : AdvertisingInfo.getInstance().advertisings) {
-                            anyShowable = anyShowable || advertising.allImpressions || advertising.perUser > 0;
-                        }
 
-                        if (AdvertisingInfo.getInstance().advertisings.size() > 1 && anyShowable){
+                        if (AdvertisingInfo.getInstance().advertisings.size() > 1 && AdvertisingInfo.getInstance().hasShowableAdvertising()){
                             activity.mHandler.post(mAnnouncementRunnable); // we immediately go to the next announcement
                         }
                     } else {

@@ -90,6 +90,18 @@ public class AdvertisingInfo {
   }
 
   /**
+   * Whether any ad can still be shown: one with allImpressions set or a perUser count left.
+   */
+  public boolean hasShowableAdvertising() {
+    for (AdvertisingInfo advertising : advertisings) {
+      if (advertising.allImpressions || advertising.perUser > 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Replaces the list with the ads from a JSON array, keeping only those that are currently
    * active. Any parse failure is only logged and leaves the list holding the items added before
    * the failure.

@@ -260,7 +260,7 @@ public class AnnouncementDetailDialogFragment extends BaseIceDialogFragment {
      * 2 goes to 0 and back from 0 goes to 2.
      */
     private void changeAdvertising(boolean forward){
-        if(!hasShowableAdvertising()){
+        if(!AdvertisingInfo.getInstance().hasShowableAdvertising()){
             return;
         }
         if(forward){
@@ -278,15 +278,6 @@ public class AnnouncementDetailDialogFragment extends BaseIceDialogFragment {
             // stops.
             changeAdvertising(forward);
         }
-    }
-
-    private boolean hasShowableAdvertising(){
-        for(int i = 0; i < AdvertisingInfo.getInstance().advertisings.size(); i++){
-            if(AdvertisingInfo.getInstance().advertisings.get(i).allImpressions || AdvertisingInfo.getInstance().advertisings.get(i).perUser > 0){
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
