@@ -57,8 +57,6 @@ import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -353,9 +351,9 @@ public class MapIceActivity extends BaseIceActivity {
 								String origin = fragment.origin.getText().toString();
 								// For the URL, commas are dropped and the text is URL-encoded. The
 								// unencoded text is still passed on for display.
-								String originEncoded = encodeQueryValue(origin.replace(",", ""));
+								String originEncoded = MapDirectionsFragment.encodeQueryValue(origin.replace(",", ""));
 								String destination = fragment.destination.getText().toString();
-								String destinationEncoded = encodeQueryValue(destination.replace(",", ""));
+								String destinationEncoded = MapDirectionsFragment.encodeQueryValue(destination.replace(",", ""));
 
 								// dialogClosed is set when the dialog was cancelled instead of
 								// submitted, so no search is run.
@@ -854,7 +852,7 @@ public class MapIceActivity extends BaseIceActivity {
 		if (directionItemInfo != null) {
 			String originAddress = buildOriginAddress(true);
 
-			String destinationAddress = encodeQueryValue(directionItemInfo.directionLocation.replace(",", ""));
+			String destinationAddress = MapDirectionsFragment.encodeQueryValue(directionItemInfo.directionLocation.replace(",", ""));
 
 			loadDirections(info.locationName,
 					info.address + " " + info.city + " " + info.zip,
@@ -862,14 +860,6 @@ public class MapIceActivity extends BaseIceActivity {
 					directionItemInfo.directionTo,
 					directionItemInfo.directionLocation,
 					destinationAddress);
-		}
-	}
-
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 

@@ -350,7 +350,7 @@ public class MapDirectionsFragment extends BaseIceFragment
 		loadDirections(origin, destination);
 	}
 	
-	private static String encodeQueryValue(String value)
+	public static String encodeQueryValue(String value)
 	{
 		try
 		{
