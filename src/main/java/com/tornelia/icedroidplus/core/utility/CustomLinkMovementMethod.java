@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core.utility;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Layout;
@@ -12,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
+import com.tornelia.icedroidplus.core.global.utility.Utility;
 
 /**
  * Makes the links in rendered HTML text clickable. Web links open in the in-app browser activity;
@@ -58,10 +58,6 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
 
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // no app handles this link; ignore it
-        }
+        Utility.startActivityIfHandled(activity, intent);
     }
 }

@@ -1,7 +1,9 @@
 package com.tornelia.icedroidplus.core.global.utility;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
@@ -1082,6 +1084,17 @@ public class Utility {
 		return str == null || str.trim().isEmpty() || str.equals("null");
 	}
 	
+	/**
+	 * Starts the intent, and ignores it when no app handles it.
+	 */
+	public static void startActivityIfHandled(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no app handles this link; ignore it
+		}
+	}
+
 	public static boolean doesPackageExistOnDevice (String packageName, Context context) {
 		boolean foundPackage = false;
 		

@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -143,11 +142,7 @@ public class MainMenuClickListener implements IMenuClickListener {
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(menu.link));
-					try {
-						context.startActivity(intent);
-					} catch (ActivityNotFoundException e) {
-						// no app handles this link; ignore it
-					}
+					Utility.startActivityIfHandled(context, intent);
 				} else {
 				// Anything that is neither an installed package nor a link with a scheme other than
 				// http or https is handed to the in-app browser as a URL.

@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -137,11 +136,7 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
-						try {
-							context.startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							// no app handles this link; ignore it
-						}
+						Utility.startActivityIfHandled(context, intent);
 					} else {
 						Intent intent = new Intent(context,BrowserIceActivity.class);
 						intent.putExtra("url", menu.link);
@@ -315,11 +310,7 @@ public class MainMenuItemClickListener implements IMenuItemClickListener {
 					if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
-						try {
-							context.startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							// no app handles this link; ignore it
-						}
+						Utility.startActivityIfHandled(context, intent);
 					} else {
 						// the browser needs an http or https scheme to open the address
 						String url = menu.link;

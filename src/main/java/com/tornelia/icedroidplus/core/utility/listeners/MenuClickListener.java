@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -140,14 +139,7 @@ public class MenuClickListener implements IMenuClickListener
 						Intent intent = new Intent (Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(menu.link));
 						
-						try
-						{
-							context.startActivity(intent);
-						}
-						catch (ActivityNotFoundException e)
-						{
-							// no app handles this link; ignore it
-						}
+						Utility.startActivityIfHandled(context, intent);
 					}
 					else
 					{

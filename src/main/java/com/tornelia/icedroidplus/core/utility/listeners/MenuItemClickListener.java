@@ -1,7 +1,6 @@
 package com.tornelia.icedroidplus.core.utility.listeners;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -151,11 +150,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
-					try {
-						context.startActivity(myIntent);
-					} catch (ActivityNotFoundException e) {
-						// no app handles this link; ignore it
-					}
+					Utility.startActivityIfHandled(context, myIntent);
 				} else {
 					Intent intent = new Intent(context, BrowserIceActivity.class);
 					intent.putExtra("url", menu.link);
@@ -370,11 +365,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 				} else if (Pattern.matches("(?i)^(?!https?://)[A-Za-z0-9]+://.*$", menu.link)) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					myIntent.setData(Uri.parse(menu.link));
-					try {
-						context.startActivity(myIntent);
-					} catch (ActivityNotFoundException e) {
-						// no app handles this link; ignore it
-					}
+					Utility.startActivityIfHandled(context, myIntent);
 				} else {
 					String url = menu.link;
 
