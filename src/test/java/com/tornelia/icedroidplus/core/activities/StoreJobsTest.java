@@ -87,7 +87,7 @@ public class StoreJobsTest {
 	@Before
 	public void breakfastTime() {
 		// the app's clock: 8:00 at the hotel (UTC-5), when breakfast is served
-		DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusHours(13).getMillis());
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.forOffsetHours(-5)).withTimeAtStartOfDay().plusHours(8).getMillis());
 	}
 
 	@After
@@ -446,7 +446,7 @@ public class StoreJobsTest {
 	@Test
 	public void cartEditingClosedMenuAndLeavingWithCart() throws Exception {
 		// noon at the hotel: breakfast is over
-		DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusHours(17).getMillis());
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.forOffsetHours(-5)).withTimeAtStartOfDay().plusHours(12).getMillis());
 		StoreIceActivity store = openStore("settings/guest.json", "Dining", "In-Room Dining");
 		addChowder(store);
 
