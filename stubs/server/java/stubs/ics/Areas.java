@@ -628,8 +628,12 @@ class Areas {
         out.addProperty("CreatorCode", "O");
         out.addProperty("DepartureDate", IcsServer.fmt(dep, f));
         out.addProperty("DepartureTerminal", s(flight, "DepartureTerminal"));
-        out.addProperty("EstimatedRunwayArrivalDate", IcsServer.fmt(arr, f));
-        out.addProperty("EstimatedRunwayDepartureDate", IcsServer.fmt(dep, f));
+        // an estimate so many minutes after the published time ("estimateMinutes"), or none at all (null: the zero date)
+        JsonElement late = flight.get("estimateMinutes");
+        long shift = late == null || late.isJsonNull() ? 0 : late.getAsLong();
+        boolean none = late != null && late.isJsonNull();
+        out.addProperty("EstimatedRunwayArrivalDate", none ? "1/1/0001 12:00:00 AM" : IcsServer.fmt(arr.plusMinutes(shift), f));
+        out.addProperty("EstimatedRunwayDepartureDate", none ? "1/1/0001 12:00:00 AM" : IcsServer.fmt(dep.plusMinutes(shift), f));
         out.addProperty("FlightHistoryId", s(flight, "FlightNumber") + IcsServer.fmt(dep, "yyyyMMdd"));
         out.addProperty("FlightNumber", s(flight, "FlightNumber"));
         out.addProperty("PublishedArrivalDate", IcsServer.fmt(arr, f));

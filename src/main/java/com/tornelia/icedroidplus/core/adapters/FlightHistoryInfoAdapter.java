@@ -331,24 +331,20 @@ public class FlightHistoryInfoAdapter extends BaseIceAdapter {
 						DateTime rDate = format
 								.parseDateTime(rhs.estimatedRunwayDepartureDate);
 
-						// The estimated time is used only when both flights have one, because the
-						// two sides must be compared on the same kind of time. If either estimate
-						// is at or before the epoch (millis <= 0), both flights fall back to the
-						// published time.
-						if (lDate.getMillis() > 0 && rDate.getMillis() > 0) {
-
-							lTime = lDate.getMillis();
-							rTime = rDate.getMillis();
-						} else {
+						// Each flight is placed by its own estimated time, or by its published time
+						// when its estimate is at or before the epoch (millis <= 0), so that every
+						// flight keeps one sort key and the order stays consistent.
+						if (lDate.getMillis() <= 0) {
 							// Use published
 							lDate = format
 									.parseDateTime(lhs.publishedDepartureDate);
+						}
+						if (rDate.getMillis() <= 0) {
 							rDate = format
 									.parseDateTime(rhs.publishedDepartureDate);
-
-							lTime = lDate.getMillis();
-							rTime = rDate.getMillis();
 						}
+						lTime = lDate.getMillis();
+						rTime = rDate.getMillis();
 
 					} else {
 						// Arrival
@@ -357,19 +353,17 @@ public class FlightHistoryInfoAdapter extends BaseIceAdapter {
 						DateTime rDate = format
 								.parseDateTime(rhs.estimatedRunwayArrivalDate);
 
-						if (lDate.getMillis() > 0 && rDate.getMillis() > 0) {
-							lTime = lDate.getMillis();
-							rTime = rDate.getMillis();
-						} else {
+						if (lDate.getMillis() <= 0) {
 							// Use published
 							lDate = format
 									.parseDateTime(lhs.publishedArrivalDate);
+						}
+						if (rDate.getMillis() <= 0) {
 							rDate = format
 									.parseDateTime(rhs.publishedArrivalDate);
-
-							lTime = lDate.getMillis();
-							rTime = rDate.getMillis();
 						}
+						lTime = lDate.getMillis();
+						rTime = rDate.getMillis();
 					}
 
 					// The values are compared explicitly instead of subtracting them, because

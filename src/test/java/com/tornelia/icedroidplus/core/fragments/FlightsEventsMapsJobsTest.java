@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import stubs.directions.DirectionsServer;
 import stubs.ics.IcsServer;
@@ -100,6 +101,9 @@ public class FlightsEventsMapsJobsTest {
 		waitCall(server, mark, "getAirlineInfo");
 		waitFor("one airline", () -> stats.isShown() && rows(stats).contains("NA 412"));
 		assertEquals("Northeast Air", ((TextView) root.findViewById(R.id.flightstatsfragment_airline)).getText().toString());
+		// its flights of the same published time in the order of their estimates; 502, without one, at its published time
+		assertEquals(Arrays.asList("NA 412", "NA 502", "NA 503", "NA 501"),
+				rows(stats).stream().filter(row -> row.startsWith("NA ")).collect(Collectors.toList()));
 
 		// arrivals: flight 221 of Casco Bay Airways, 90 minutes from now (in the same time range)
 		mark = server.calls().size();
