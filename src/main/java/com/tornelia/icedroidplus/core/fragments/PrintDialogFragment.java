@@ -72,8 +72,8 @@ public class PrintDialogFragment extends BaseIceDialogFragment
      */
     private PrinterOnInfo selectedPrinter;
     /**
-     * Only the one-argument constructor sets this. An instance built with the no-argument
-     * constructor has a null picture, which reaches the conversion step on submit.
+     * Only the one-argument constructor sets this, and that instance is retained, so the picture
+     * outlives a configuration change such as rotation.
      */
     private Picture picture;
 
@@ -104,12 +104,13 @@ public class PrintDialogFragment extends BaseIceDialogFragment
     }
 
     /**
-     * The picture is held only in a field and not in arguments, so it is not kept when the
-     * fragment is recreated from the no-argument constructor.
+     * The picture is held only in a field and not in arguments, so the instance is retained
+     * across a configuration change instead of being recreated without it.
      */
     public PrintDialogFragment(Picture picture)
     {
         this.picture = picture;
+        setRetainInstance(true);
     }
 
     // ###########################################################################
@@ -139,6 +140,18 @@ public class PrintDialogFragment extends BaseIceDialogFragment
         // until a location arrives or fails.
         locationManager.getLocation(getActivity(), locationListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The retained dialog is only hidden here, so its pending dismiss message must not remove
+        // the fragment once the new activity shows it again.
+        if (getDialog() != null)
+        {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     //@formatter:off

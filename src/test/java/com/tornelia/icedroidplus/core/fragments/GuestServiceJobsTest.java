@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -164,7 +165,8 @@ public class GuestServiceJobsTest {
 			printerOn = PrinterOnServer.start(443, new File("stubs/server/printeron.p12"));
 		}
 		AppRun.follow(AppRun.start("settings/guest.json?printerOnEnabled=true&printerOnApiKey=HC-PON-KEY&printerOnSearchRadius=5"), 1);
-		Activity browser = browser(AppRun.server().url() + "images/harbor-walk.png");
+		ActivityController<BrowserIceActivity> controller = browserController(AppRun.server().url() + "images/harbor-walk.png");
+		Activity browser = controller.get();
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.browseractivity_print).getVisibility());
 		LocationManager locations = (LocationManager) browser.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -227,12 +229,38 @@ public class GuestServiceJobsTest {
 		waitVisible(dialog.findViewById(R.id.printdialog_messageLayout));
 		assertEquals(IceDescriptions.get("printer", "printerOnErrorLocatingPrinters"), ((TextView) dialog.findViewById(R.id.printdialog_message)).getText().toString());
 		assertEquals(jobs + 1, printerOn.jobs().size());
+		((DialogFragment) browser.getFragmentManager().findFragmentByTag("PrintDialogFragment")).dismiss();
+		AppRun.idle();
+
+		// the browser is recreated (a rotation) while the dialog is open: the dialog still prints the page
+		new PrintDialogFragment(page).show(browser.getFragmentManager(), "PrintDialogFragment");
+		AppRun.idle();
+		browser = controller.recreate().get();
+		AppRun.idle();
+		dialog = ((DialogFragment) browser.getFragmentManager().findFragmentByTag("PrintDialogFragment")).getDialog();
+		here.setLatitude(43.6591);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(here);
+		printers = (ListView) dialog.findViewById(R.id.printdialog_printerlist);
+		waitVisible(printers);
+		printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+		((EditText) dialog.findViewById(R.id.printdialog_emailaddress)).setText("tomas.okafor@example.com");
+		dialog.findViewById(R.id.printdialog_print).performClick();
+		waitVisible(dialog.findViewById(R.id.printdialog_messageLayout));
+		assertEquals(IceDescriptions.get("printer", "printerOnPrintJobQueuedText"), ((TextView) dialog.findViewById(R.id.printdialog_message)).getText().toString());
+		job = printerOn.jobs().get(jobs + 1);
+		printed = BitmapFactory.decodeByteArray(job.document, 0, job.document.length);
+		assertEquals(Color.BLUE, printed.getPixel(100, 40));
 	}
 
 	private static Activity browser(String url) throws Exception {
+		return browserController(url).get();
+	}
+
+	private static ActivityController<BrowserIceActivity> browserController(String url) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserIceActivity.class);
 		intent.putExtra("url", url);
-		Activity browser = Robolectric.buildActivity(BrowserIceActivity.class, intent).setup().get();
+		ActivityController<BrowserIceActivity> browser = Robolectric.buildActivity(BrowserIceActivity.class, intent).setup();
 		AppRun.idle();
 		return browser;
 	}
