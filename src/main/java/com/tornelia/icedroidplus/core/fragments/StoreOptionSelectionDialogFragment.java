@@ -371,8 +371,8 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
 
     /**
      * Returns false if this set or any nested set under a selected modifier has a selected weight
-     * below minimumModifiers. Sets with a minimum of 0 or less pass without checking their
-     * children.
+     * below minimumModifiers. Sets with a minimum of 0 or less pass themselves, but the nested
+     * sets under their selected modifiers are still checked.
      */
     private boolean valid(OptionSet optionSet, int level) {
         boolean result = true;
@@ -380,22 +380,22 @@ public class StoreOptionSelectionDialogFragment extends BaseIceDialogFragment {
         int modifierSelectedWeight = 0;
         if (optionSet.minimumModifiers > 0) {
             ((ViewGroup) view.findViewById(optionSet.getIdHash() + level)).setActivated(false);
-            for (OptionSetModifier modifier : optionSet.modifiers) {
-                if (modifier.selected) {
-                    modifierSelectedWeight += modifier.weight;
-                    for (OptionSet opSet : modifier.modifierOptionSets) {
-                        // Every nested set is validated without stopping early, so all failing
-                        // sections get their error mark in a single pass.
-                        if (!valid(opSet, level + 1)) result = false;
-                    }
+        }
+        for (OptionSetModifier modifier : optionSet.modifiers) {
+            if (modifier.selected) {
+                modifierSelectedWeight += modifier.weight;
+                for (OptionSet opSet : modifier.modifierOptionSets) {
+                    // Every nested set is validated without stopping early, so all failing
+                    // sections get their error mark in a single pass.
+                    if (!valid(opSet, level + 1)) result = false;
                 }
             }
-            // Example: minimum 2, with one selected modifier of weight 1, fails. One modifier of
-            // weight 2 passes.
-            if (modifierSelectedWeight < optionSet.minimumModifiers) {
-                ((ViewGroup) view.findViewById(optionSet.getIdHash() + level)).setActivated(true);
-                result = false;
-            }
+        }
+        // Example: minimum 2, with one selected modifier of weight 1, fails. One modifier of
+        // weight 2 passes.
+        if (modifierSelectedWeight < optionSet.minimumModifiers) {
+            ((ViewGroup) view.findViewById(optionSet.getIdHash() + level)).setActivated(true);
+            result = false;
         }
         return result;
     }
