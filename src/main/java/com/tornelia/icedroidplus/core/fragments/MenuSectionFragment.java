@@ -120,6 +120,16 @@ public class MenuSectionFragment extends BaseIceFragment {
     protected void setIceDescriptions() { }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Added with each view in loadFragment, so the static cart drops it with the view.
+        if (StoreIceActivity.CART != null) {
+            StoreIceActivity.CART.removeOnItemsChangedListeners(this.cartListener);
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
