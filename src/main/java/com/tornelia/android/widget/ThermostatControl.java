@@ -200,9 +200,9 @@ public class ThermostatControl extends LinearLayout
                 commandInProgress = true;
                 // The step is half a degree only when half-degrees are allowed and the scale is
                 // Celsius; otherwise it is one. For example, 21.0 becomes 20.5 in Celsius with
-                // half-degrees, and 70 becomes 69 in Fahrenheit. This dereferences extraThermInfo,
-                // so it must be set before the buttons are used.
-                if (extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C))
+                // half-degrees, and 70 becomes 69 in Fahrenheit. Without extraThermInfo the step is
+                // one and no bound applies, as in updateThermostat.
+                if (extraThermInfo != null && extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C))
                 {
                     selectedTemperature -= .5;
                 }
@@ -215,7 +215,7 @@ public class ThermostatControl extends LinearLayout
 
                 // Only the lower bound is enforced here, using the range for the current scale. An
                 // empty or unknown scale falls into the Fahrenheit branch.
-                if (mTempScale.equalsIgnoreCase(DEGREE_C))
+                if (extraThermInfo != null && mTempScale.equalsIgnoreCase(DEGREE_C))
                 {
                     if (selectedTemperature < extraThermInfo.minimumCelsius)
                     {
@@ -224,7 +224,7 @@ public class ThermostatControl extends LinearLayout
                     IceLogger.d(TAG, "Min Temp: " + extraThermInfo.minimumCelsius);
                     IceLogger.d(TAG, "Max Temp: " + extraThermInfo.maximumCelsius);
                 }
-                else
+                else if (extraThermInfo != null)
                 {
                     if (selectedTemperature < extraThermInfo.minimumFahrenheit)
                     {
@@ -278,7 +278,7 @@ public class ThermostatControl extends LinearLayout
             	// This mirrors the down button, but clamps only to the upper bound of the current
             	// scale.
             	commandInProgress = true;
-                if (extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C))
+                if (extraThermInfo != null && extraThermInfo.AllowHalfDegreesCelsius && mTempScale.equalsIgnoreCase(DEGREE_C))
                 {
                     // For example, 21.5 becomes 22.0 in Celsius with half-degrees; an unclamped 80
                     // becomes 81 in Fahrenheit and is then clamped to maximumFahrenheit if it
@@ -290,7 +290,7 @@ public class ThermostatControl extends LinearLayout
                     selectedTemperature++;
                 }
 
-                if (mTempScale.equalsIgnoreCase(DEGREE_C))
+                if (extraThermInfo != null && mTempScale.equalsIgnoreCase(DEGREE_C))
                 {
                     if (selectedTemperature > extraThermInfo.maximumCelsius)
                     {
@@ -299,7 +299,7 @@ public class ThermostatControl extends LinearLayout
                     IceLogger.d(TAG, "Min Temp: " + extraThermInfo.minimumCelsius);
                     IceLogger.d(TAG, "Max Temp: " + extraThermInfo.maximumCelsius);
                 }
-                else
+                else if (extraThermInfo != null)
                 {
                     if (selectedTemperature > extraThermInfo.maximumFahrenheit)
                     {

@@ -142,6 +142,17 @@ public class RoomControlsJobsTest {
 		assertTrue(rc.isFinishing());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(rc);
 		assertFalse(RoomControlsGateway.getInstance().isConnected());
+
+		// a thermostat configured without its extra info steps by one degree
+		Activity plain = dashboard("1206", gateway().url());
+		plain.findViewById(R.id.dashboardlayout_roomcontrolsbutton).performClick();
+		final Activity rc2 = AppRun.follow(plain, 1);
+		waitFor(() -> rc2.findViewById(R.id.thermostat_temperature) != null
+				&& ("21" + ThermostatControl.DEGREE_C).equals(text(rc2, R.id.thermostat_temperature)));
+		rc2.findViewById(R.id.thermostat_temperatureup).performClick();
+		assertEquals("22" + ThermostatControl.DEGREE_C, text(rc2, R.id.thermostat_temperature));
+		rc2.findViewById(R.id.roomcontrols_close).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(rc2);
 	}
 
 	@Test
