@@ -227,10 +227,9 @@ public class AlarmOnIceActivity extends BaseIceActivity
 			{
 				IceLogger.d(TAG, "extending alarm " + Integer.toString(alarmNum));
 				IceAlarmManager.getInstance().setAlarmNumber(alarmNum);
-				// Snooze schedules from the originally cached alarm time rather than from now. For
-				// example, an alarm cached at 07:00 snoozes to 07:09 whenever the button is
-				// pressed.
-				IceAlarmManager.getInstance().setAlarm(AlarmOnIceActivity.this, alarmSound, time_ms + MS_SNOOZE);
+				// Snooze schedules from now, so an alarm that rang at 07:00 and is snoozed at 07:05
+				// rings again at 07:14.
+				IceAlarmManager.getInstance().setAlarm(AlarmOnIceActivity.this, alarmSound, System.currentTimeMillis() + MS_SNOOZE);
 				AlarmOnIceActivity.this.finish();
 			}
 		});

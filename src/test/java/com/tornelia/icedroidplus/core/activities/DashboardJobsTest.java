@@ -193,10 +193,21 @@ public class DashboardJobsTest {
 		AudioManager audio = (AudioManager) d.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertEquals("Alarm2", text(ringing, R.id.alarmonlayout_alarmlabel));
+		long pressed = System.currentTimeMillis();
 		ringing.findViewById(R.id.alarmonlayout_snooze).performClick();
 		assertTrue(ringing.isFinishing());
-		assertEquals(time + 9 * 60 * 1000, (long) IceCache.get(d, "AlarmMSTime2", 0L));
-		assertEquals(time + 9 * 60 * 1000, alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs());
+		long snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
+		assertTrue("snoozed " + (snoozed - pressed) + " ms after the press", snoozed >= pressed + 9 * 60 * 1000 && snoozed <= System.currentTimeMillis() + 9 * 60 * 1000);
+		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
+
+		// an alarm snoozed an hour after its time rings 9 minutes after the press, not in the past
+		IceCache.put(d, "AlarmMSTime2", System.currentTimeMillis() - 60 * 60 * 1000);
+		ringing = Robolectric.buildActivity(AlarmOnIceActivity.class, fire(alarmTo(AlarmOnIceActivity.class, -1))).setup().get();
+		pressed = System.currentTimeMillis();
+		ringing.findViewById(R.id.alarmonlayout_snooze).performClick();
+		snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
+		assertTrue("snoozed " + (snoozed - pressed) + " ms after the press", snoozed >= pressed + 9 * 60 * 1000 && snoozed <= System.currentTimeMillis() + 9 * 60 * 1000);
+		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
 
 		// it rings again and is stopped: slot cleared, no alarm left
 		ringing = Robolectric.buildActivity(AlarmOnIceActivity.class, fire(alarmTo(AlarmOnIceActivity.class, -1))).setup().get();
