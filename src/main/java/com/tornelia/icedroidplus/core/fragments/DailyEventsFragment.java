@@ -383,9 +383,10 @@ public class DailyEventsFragment extends BaseIceFragment
 				DateTimeFormatter fmt = IceCalendarManager.getDateTimeFormat("E MMM d H:mm:ss yyyy z").withZoneUTC();
 				DateTime now = DateTime.now();
 				// Uses the chosen day with the current wall-clock time, so the UTC conversion
-				// lands on the intended day in most time zones.
-				eventsParams.addField("date", fmt.print(selectedDate.withHourOfDay(now.getHourOfDay())
-						.withMinuteOfHour(now.getMinuteOfHour()).withSecondOfMinute(now.getSecondOfMinute())));
+				// lands on the intended day in most time zones. On a daylight saving change
+				// withDate moves a wall-clock time that the day skips forward instead of throwing.
+				eventsParams.addField("date", fmt.print(now.withZoneRetainFields(selectedDate.getZone())
+						.withDate(selectedDate.toLocalDate())));
 
 				ServiceResponse r = Utility.post(GlobalSettings.getInstance().icsUrl + "WSDailyEvent.asmx/getCompanyEventsByDate",
 						eventsParams.toString());
