@@ -231,8 +231,8 @@ public class StoreUpsellDialogFragment extends BaseIceDialogFragment
 			
 	        protected void onPostExecute(Object result)
 	        {
-	        	// A failed request, an empty result or a detached fragment all close the dialog
-	        	// instead of showing an empty grid.
+	        	// A failed request or an empty result closes the dialog instead of showing an empty
+	        	// grid. A detached fragment has nothing left to close.
 	        	if(getActivity() != null && categories != null && categories.size() > 0)
 	        	{
 		        	categoryList.setAdapter(new MenuAdapter(getActivity(), categories));
@@ -240,7 +240,7 @@ public class StoreUpsellDialogFragment extends BaseIceDialogFragment
 		        	progress.setVisibility(View.GONE);
 		        	content.setVisibility(View.VISIBLE);
 	        	}
-	        	else
+	        	else if(getActivity() != null)
 	        		completeUpsell();
 	        }
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -251,6 +251,6 @@ public class StoreUpsellDialogFragment extends BaseIceDialogFragment
 	 */
 	private void completeUpsell()
 	{
-		dismiss();
+		dismissAllowingStateLoss();
 	}
 }
