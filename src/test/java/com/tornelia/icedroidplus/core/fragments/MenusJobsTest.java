@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.AppRun;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
@@ -159,6 +161,36 @@ public class MenusJobsTest {
 		assertTrue(drawn(detail.getView(), R.id.infodetailfragment_fontsizeicon));
 		assertEquals("Fitness Center", ((TextView) detail.getView().findViewById(R.id.infodetailfragment_subsectiontitle)).getText().toString());
 		assertTrue(((TextView) detail.getView().findViewById(R.id.infodetailfragment_text)).getText().toString().startsWith("Level 2"));
+	}
+
+	@Test
+	@Config(qualifiers = "normal-port-xhdpi")
+	public void phoneAirlineCheckInWithoutAirlinesOpensTheTransportationMenu() throws Exception {
+		IcsServer ics = AppRun.server();
+		JsonObject boarding = ics.data().getAsJsonObject("airlineInfo").getAsJsonObject("PassBoardingInfo");
+		JsonArray airlines = boarding.getAsJsonArray("PassBoardingDetail");
+		synchronized (ics) {
+			boarding.add("PassBoardingDetail", new JsonArray());
+		}
+		try {
+			Activity main = AppRun.follow(AppRun.start("settings/guest.json"), 1);
+			clickMenu(waitFor(() -> withAdapter((AdapterView<?>) main.findViewById(R.id.menusList))), "Transportation");
+			PhoneSubMenuFragment transport = waitFor(() -> stacked(main, PhoneSubMenuFragment.class));
+			AdapterView<?> items = waitFor(() -> withAdapter((AdapterView<?>) transport.getView().findViewById(R.id.phonesubmenu_menus)));
+			waitFor(() -> items.getOnItemClickListener());
+			int mark = ics.calls().size();
+			clickMenu(items, "Airline Check-in");
+
+			// with no airline to list, the page shows the transportation menus
+			PhoneSubMenuFragment page = waitFor(() -> stacked(main, PhoneSubMenuFragment.class) != transport ? stacked(main, PhoneSubMenuFragment.class) : null);
+			AdapterView<?> menus = waitFor(() -> withAdapter((AdapterView<?>) page.getView().findViewById(R.id.phonesubmenu_menus)));
+			assertEquals("Taxi", ((GenericMenu) menus.getAdapter().getItem(0)).title);
+			assertEquals(1, after(ics, mark, "getUserTransportationMenus").size());
+		} finally {
+			synchronized (ics) {
+				boarding.add("PassBoardingDetail", airlines);
+			}
+		}
 	}
 
 	@Test

@@ -470,16 +470,21 @@ public class MenuItemClickListener implements IMenuItemClickListener {
 					phoneNavigateFragment(fragment);
 				} else if (menu.systemFunction
 						.equalsIgnoreCase("Airline Information")) {
-					// This branch casts without checking the type, so on phones an "Airline
-					// Information" item must be a PassBoardingInfo with a non-null
-					// passBoardingDetail.
-					PassBoardingInfo passboardingInfo = (PassBoardingInfo) menu;
+					// As on tablets, the item shows its boarding details only when it is a
+					// PassBoardingInfo with a non-empty detail list. Otherwise the empty list makes
+					// the page load the full transportation menu.
+					boolean hasDetail = menu instanceof PassBoardingInfo
+							&& ((PassBoardingInfo) menu).passBoardingDetail != null
+							&& ((PassBoardingInfo) menu).passBoardingDetail.size() > 0;
 					List<GenericMenu> menus = new ArrayList<GenericMenu>();
-					menus.addAll(passboardingInfo.passBoardingDetail);
+					if (hasDetail) {
+						menus.addAll(((PassBoardingInfo) menu).passBoardingDetail);
+					}
 
 					Bundle bundle = new Bundle();
-					bundle.putString("url", "WSGuestService.asmx/getUserLAMenus");
-					bundle.putString("systemFunction", menu.systemFunction);
+					bundle.putString("url", hasDetail ? "WSGuestService.asmx/getUserLAMenus"
+							: "WSTransportationService.asmx/getUserTransportationMenus");
+					bundle.putString("systemFunction", hasDetail ? menu.systemFunction : "Transportation");
 					bundle.putString("menuId", menu.id);
 					bundle.putString("title", menu.title);
 					bundle.putParcelableArrayList("menus",
