@@ -239,7 +239,8 @@ public class IceImageManager {
 	 */
 	public File getOrCacheMedia(Context context, String mediaUrl) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Uri.parse(mediaUrl).getLastPathSegment());
+			// The hash of the whole url keeps apart two urls that end in the same file name.
+			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
 			if(!cachedImage.exists()) {
 				if(mPendingRequests.get(cachedImage.getPath()) == null) {
 					ImageCacheRequest request = new ImageCacheRequest(mediaUrl, cachedImage, mPendingRequests);
@@ -265,7 +266,7 @@ public class IceImageManager {
 	 */
 	public void getOrCacheMediaWithListener(Context context, String mediaUrl, OnImageCachedListener l) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Uri.parse(mediaUrl).getLastPathSegment());
+			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
 			if(!cachedImage.exists()) {
 				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
 				if(pending == null) {
@@ -286,7 +287,7 @@ public class IceImageManager {
 	
 	public void writeMediaToExternalGlobalStorage(Context context, String mediaUrl, OnImageCachedListener l) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			File cachedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Uri.parse(mediaUrl).getLastPathSegment());
+			File cachedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
 			
 			if(!cachedImage.exists()) {
 				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
