@@ -511,8 +511,8 @@ public class MobileKeyGuestInfoDialogFragment extends BaseIceDialogFragment{
 	
 	/**
 	 * Posts the language id and the global device id to icsUrl and parses MobileKeyInfo from the
-	 * reply. When the post fails, mobileKeyInfo keeps its earlier value and only a log line is
-	 * written.
+	 * reply. When the post fails, mobileKeyInfo keeps its earlier value and an error is shown in
+	 * place of the spinner.
 	 */
 	private void loadMobileKeyInfoContent() {
 		AsyncTask<Object, Object, Boolean> at = new AsyncTask<Object, Object, Boolean>()
@@ -570,7 +570,13 @@ public class MobileKeyGuestInfoDialogFragment extends BaseIceDialogFragment{
 	                	confirmEdit.setHint(mobileKeyInfo.MobileKeyGuestConfirmationHint);
 	                	confirmError.setText(IceDescriptions.get("request", "validationRequiredLabel"));
             	    }
-                } else {
+                } else if (isAdded()) {
+                	// Without the info there is no form to fill, so the error replaces the spinner,
+                	// as in the invitation dialog.
+                	overallError.setText("Unable to retrieve needed Mobile Key Info");
+                	overallError.setVisibility(View.VISIBLE);
+                	progress.setVisibility(View.GONE);
+                	submitContainer.setVisibility(View.GONE);
                   	IceLogger.d(TAG, "Failed");
                 }
             }

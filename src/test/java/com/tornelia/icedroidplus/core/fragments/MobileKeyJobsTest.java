@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -104,6 +105,20 @@ public class MobileKeyJobsTest {
 		assertTrue(view(guest, R.id.mobile_key_guest_info_dialog_content).isShown());
 		assertEquals("Something went wrong.", text(guest, R.id.mobile_key_guest_info_dialog_overall_error));
 		assertFalse(paths(mark).contains("/MobileKey/requests"));
+
+		// the same details whose info the key service does not answer: an error in place of the spinner
+		guest.dismiss();
+		AppRun.idle();
+		Bundle arguments = new Bundle(guest.getArguments());
+		arguments.putString("icsUrl", server.url() + "MobileKey/no-info");
+		final DialogFragment unanswered = new MobileKeyGuestInfoDialogFragment();
+		unanswered.setArguments(arguments);
+		unanswered.show(main.getFragmentManager(), "MobileKeyGuestInfoDialogFragment");
+		waitFor("info error", () -> view(unanswered, R.id.mobile_key_guest_info_dialog_overall_error).isShown());
+		assertEquals("Unable to retrieve needed Mobile Key Info", text(unanswered, R.id.mobile_key_guest_info_dialog_overall_error));
+		assertFalse(view(unanswered, R.id.mobile_key_guest_info_dialog_progress).isShown());
+		assertFalse(view(unanswered, R.id.mobile_key_guest_info_dialog_content).isShown());
+		assertFalse(view(unanswered, R.id.mobile_key_guest_info_dialog_submit_container).isShown());
 	}
 
 	@Test
