@@ -1325,10 +1325,9 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment {
         // Validate time
         DateTime today = IceCalendarManager.getInstance();
         DateTimeComparator dateTimeComparator = DateTimeComparator.getInstance();
-        // The chosen selectedDateTime is compared, not dateTimeToValidate. Either way isValid ends
-        // up true. Only the not-in-the-past branch clears the errors and writes the value to the
-        // cart.
-        int comparatorResult = dateTimeComparator.compare(selectedDateTime, today);
+        // Either way isValid ends up true, since a late time is moved on at submit. Only the
+        // not-in-the-past branch clears the errors and writes the value to the cart.
+        int comparatorResult = dateTimeComparator.compare(dateTimeToValidate, today);
         if (comparatorResult < 0) {
             isValid = true;
         } else {
