@@ -159,9 +159,9 @@ public class DatePicker extends RelativeLayout {
                             }
                             selectedDate = (DateTime) parent.getItemAtPosition(position);
                             // Keeps the time of day from dateTime, since the grid dates carry only
-                            // the date.
-                            selectedDate = selectedDate.withHourOfDay(dateTime.getHourOfDay());
-                            selectedDate = selectedDate.withMinuteOfHour(dateTime.getMinuteOfHour());
+                            // the date. On a daylight saving change withDate moves a time that the
+                            // day skips forward instead of throwing.
+                            selectedDate = dateTime.withZoneRetainFields(selectedDate.getZone()).withDate(selectedDate.toLocalDate());
                             //set current selection
                             view.setActivated(true);
 
