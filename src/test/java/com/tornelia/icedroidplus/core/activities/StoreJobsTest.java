@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tornelia.android.widget.TimePicker;
 import com.tornelia.icedroidplus.AppRun;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
@@ -54,7 +55,9 @@ import com.tornelia.icedroidplus.core.fragments.StoreRemoteDeliveryLocationDialo
 import com.tornelia.icedroidplus.core.fragments.StoreRemoteDeliveryLocationRememberedDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreUpsellDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.TermsAndConditionsDialogFragment;
+import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.core.utility.IceStoreCartManager;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -72,6 +75,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.List;
@@ -145,6 +149,25 @@ public class StoreJobsTest {
 		assertEquals(tablet, store.findViewById(R.id.storeactivity_close).isShown());
 		clickSectionMenu(store, 0, "Breakfast Plates");
 
+		// an optional set: its picked topping still needs the choice required under it before Done closes
+		clickItem(store, "Steel-cut Oats");
+		StoreItemDetailDialogFragment oats = waitDetail(store);
+		oats.getView().findViewById(R.id.storeoptionsetfield_field).performClick();
+		AppRun.idle();
+		StoreOptionSelectionDialogFragment topping = waitDialog(store, StoreOptionSelectionDialogFragment.class);
+		check(topping.getView(), "Topping", "Nuts");
+		topping.getView().findViewById(R.id.storeoptionselection_done).performClick();
+		AppRun.idle();
+		assertTrue(topping.isAdded());
+		assertTrue(findSection(topping.getView(), "Nut (Nuts)").isActivated());
+		check(topping.getView(), "Nut (Nuts)", "Pecans");
+		topping.getView().findViewById(R.id.storeoptionselection_done).performClick();
+		AppRun.idle();
+		assertFalse(topping.isAdded());
+		assertEquals("Nuts", text(oats.getView(), R.id.storeoptionsetfield_field));
+		oats.dismiss();
+		AppRun.idle();
+
 		// items, then the item detail: quantity, instructions and the option set with its nested selection
 		clickItem(store, "Harbor Benedict");
 		View detailView = waitDetail(store).getView();
@@ -200,6 +223,15 @@ public class StoreJobsTest {
 		assertTrue(drawn(formView, R.id.storeorderdialog_imgDatePicker, R.id.storeorderdialog_imgTimePicker, R.id.storeorderdialog_close));
 		formView.findViewById(R.id.storeorderdialog_plusquantity).performClick();
 		((EditText) formView.findViewById(R.id.storeorderfield_text)).setText("2075550187");
+		// the form left open an hour, past its delivery time: a later time from the picker becomes the order's time
+		DateTimeUtils.setCurrentMillisFixed(DateTimeUtils.currentTimeMillis() + 3600000L);
+		formView.findViewById(R.id.storeorderdialog_time).performClick();
+		TimePicker picker = (TimePicker) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.timePickerPopupLayout_timePicker);
+		picker.dateTime = IceCalendarManager.getInstance().plusMinutes(45);
+		picker.doneButton.performClick();
+		AppRun.idle();
+		assertEquals(picker.dateTime, StoreIceActivity.CART.orderDateTime);
 		formView.findViewById(R.id.storeorderdialog_viewtermsbutton).performClick();
 		AppRun.idle();
 		TermsAndConditionsDialogFragment terms = waitDialog(store, TermsAndConditionsDialogFragment.class);
@@ -448,6 +480,8 @@ public class StoreJobsTest {
 		// noon at the hotel: breakfast is over
 		DateTimeUtils.setCurrentMillisFixed(new DateTime(DateTimeZone.forOffsetHours(-5)).withTimeAtStartOfDay().plusHours(12).getMillis());
 		StoreIceActivity store = openStore("settings/guest.json", "Dining", "In-Room Dining");
+		section(store, 1);
+		int listeners = cartListeners();
 		addChowder(store);
 
 		// leaving asks first; cancel keeps the store and the cart
@@ -483,6 +517,9 @@ public class StoreJobsTest {
 		// back at the menus, breakfast is closed for the order's time: opening it offers to clear the order
 		store.getFragmentManager().popBackStackImmediate();
 		AppRun.idle();
+		// the menu sections shown before are gone and no longer listen to the cart
+		section(store, 1);
+		assertEquals(listeners, cartListeners());
 		clickSectionMenu(store, 0, "Breakfast Plates");
 		assertEquals(IceDescriptions.get("stores", "menuUnavailableText"), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.icealertdialog_message));
 		ShadowDialog.getLatestDialog().findViewById(R.id.icealertdialog_red).performClick();
@@ -490,6 +527,25 @@ public class StoreJobsTest {
 		assertEquals(0, StoreIceActivity.CART.getItemCount());
 		AdapterView<?> items = (AdapterView<?>) store.findViewById(R.id.storeitemsfragment_items);
 		waitForEntry(items, "Harbor Benedict");
+	}
+
+	@Test
+	public void upsellAnsweredAfterTheStoreIsLeft() throws Exception {
+		int calls = AppRun.server().calls().size();
+		StoreIceActivity store = openStore("settings/guest.json", "Dining", "In-Room Dining");
+		addChowder(store);
+		// the upsell asks for its categories; the answer comes only after the guest has left the store
+		synchronized (AppRun.server()) {
+			waitDialog(store, StorePromptDialogFragment.class).getView().findViewById(R.id.storepromptdialog_vieworder).performClick();
+			waitDialog(store, StoreUpsellDialogFragment.class);
+			store.finish();
+			ShadowDialog.getLatestDialog().findViewById(R.id.icealertdialog_red).performClick();
+			storeController.pause().stop().destroy();
+		}
+		AppRun.settle();
+		assertTrue(called(calls, "WSDiningService.asmx/getUpSellCategoriesbyTime"));
+		assertTrue(store.isDestroyed());
+		assertEquals(0, StoreIceActivity.CART.getItemCount());
 	}
 
 	@Test
@@ -595,6 +651,13 @@ public class StoreJobsTest {
 		return offered;
 	}
 
+	/** How many listeners the cart calls when its items change. */
+	private static int cartListeners() throws Exception {
+		Field listeners = IceStoreCartManager.class.getDeclaredField("onItemsChangedListeners");
+		listeners.setAccessible(true);
+		return ((List<?>) listeners.get(StoreIceActivity.CART)).size();
+	}
+
 	private static boolean detailShown(Activity store) {
 		for (Fragment f : store.getFragmentManager().getFragments()) {
 			if (f instanceof StoreItemDetailDialogFragment && f.isAdded()) {
@@ -695,12 +758,18 @@ public class StoreJobsTest {
 			waitFor(() -> byText(home, label) != null);
 			click(byText(home, label));
 		}
-		Activity store = AppRun.follow(main, 1);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(StoreIceActivity.class.getName(), started.getComponent().getClassName());
+		storeController = Robolectric.buildActivity(StoreIceActivity.class, started).setup();
+		AppRun.idle();
 		OPENED.add(main);
-		OPENED.add(store);
-		assertTrue(store instanceof StoreIceActivity);
-		return (StoreIceActivity) store;
+		OPENED.add(storeController.get());
+		return storeController.get();
 	}
+
+	/** The controller of the store opened last, which moves it through its lifecycle. */
+	private static ActivityController<StoreIceActivity> storeController;
 
 	private static void clickItem(Activity store, String name) throws Exception {
 		AdapterView<?> items = (AdapterView<?>) store.findViewById(R.id.storeitemsfragment_items);
