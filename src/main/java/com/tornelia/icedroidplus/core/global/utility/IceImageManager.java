@@ -239,8 +239,7 @@ public class IceImageManager {
 	 */
 	public File getOrCacheMedia(Context context, String mediaUrl) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			// The hash of the whole url keeps apart two urls that end in the same file name.
-			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
+			File cachedImage = new File(context.getCacheDir().getPath() + "/" + mediaFileName(mediaUrl));
 			if(!cachedImage.exists()) {
 				if(mPendingRequests.get(cachedImage.getPath()) == null) {
 					ImageCacheRequest request = new ImageCacheRequest(mediaUrl, cachedImage, mPendingRequests);
@@ -266,7 +265,7 @@ public class IceImageManager {
 	 */
 	public void getOrCacheMediaWithListener(Context context, String mediaUrl, OnImageCachedListener l) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			File cachedImage = new File(context.getCacheDir().getPath() + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
+			File cachedImage = new File(context.getCacheDir().getPath() + "/" + mediaFileName(mediaUrl));
 			if(!cachedImage.exists()) {
 				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
 				if(pending == null) {
@@ -287,7 +286,7 @@ public class IceImageManager {
 	
 	public void writeMediaToExternalGlobalStorage(Context context, String mediaUrl, OnImageCachedListener l) {
 		if(!Utility.isStringNullOrEmpty(mediaUrl)) {
-			File cachedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment());
+			File cachedImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + mediaFileName(mediaUrl));
 			
 			if(!cachedImage.exists()) {
 				ImageCacheRequest pending = mPendingRequests.get(cachedImage.getPath());
@@ -306,6 +305,14 @@ public class IceImageManager {
 		}
 	}
 			
+	
+	/**
+	 * The file name for a url's media: the hash of the whole url keeps apart two urls that end in
+	 * the same file name, and the last path segment keeps the extension.
+	 */
+	private static String mediaFileName(String mediaUrl) {
+		return Integer.toHexString(mediaUrl.hashCode()) + "_" + Uri.parse(mediaUrl).getLastPathSegment();
+	}
 	
 	/**
 	 * An interface used to notify requesters that the requested image has been cached.
