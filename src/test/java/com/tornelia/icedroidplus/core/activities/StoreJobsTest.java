@@ -32,6 +32,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.acker.simplezxing.activity.CaptureActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -540,7 +542,9 @@ public class StoreJobsTest {
 			waitDialog(store, StoreUpsellDialogFragment.class);
 			store.finish();
 			ShadowDialog.getLatestDialog().findViewById(R.id.icealertdialog_red).performClick();
-			storeController.pause().stop().destroy();
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(store);
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(store);
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(store);
 		}
 		AppRun.settle();
 		assertTrue(called(calls, "WSDiningService.asmx/getUpSellCategoriesbyTime"));
@@ -758,18 +762,12 @@ public class StoreJobsTest {
 			waitFor(() -> byText(home, label) != null);
 			click(byText(home, label));
 		}
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(StoreIceActivity.class.getName(), started.getComponent().getClassName());
-		storeController = Robolectric.buildActivity(StoreIceActivity.class, started).setup();
-		AppRun.idle();
+		Activity store = AppRun.follow(main, 1);
 		OPENED.add(main);
-		OPENED.add(storeController.get());
-		return storeController.get();
+		OPENED.add(store);
+		assertTrue(store instanceof StoreIceActivity);
+		return (StoreIceActivity) store;
 	}
-
-	/** The controller of the store opened last, which moves it through its lifecycle. */
-	private static ActivityController<StoreIceActivity> storeController;
 
 	private static void clickItem(Activity store, String name) throws Exception {
 		AdapterView<?> items = (AdapterView<?>) store.findViewById(R.id.storeitemsfragment_items);
