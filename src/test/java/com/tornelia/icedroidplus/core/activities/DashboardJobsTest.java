@@ -196,18 +196,14 @@ public class DashboardJobsTest {
 		long pressed = System.currentTimeMillis();
 		ringing.findViewById(R.id.alarmonlayout_snooze).performClick();
 		assertTrue(ringing.isFinishing());
-		long snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
-		assertTrue("snoozed " + (snoozed - pressed) + " ms after the press", snoozed >= pressed + 9 * 60 * 1000 && snoozed <= System.currentTimeMillis() + 9 * 60 * 1000);
-		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
+		assertSnoozedNineMinutesAfter(pressed, d);
 
 		// an alarm snoozed an hour after its time rings 9 minutes after the press, not in the past
 		IceCache.put(d, "AlarmMSTime2", System.currentTimeMillis() - 60 * 60 * 1000);
 		ringing = Robolectric.buildActivity(AlarmOnIceActivity.class, fire(alarmTo(AlarmOnIceActivity.class, -1))).setup().get();
 		pressed = System.currentTimeMillis();
 		ringing.findViewById(R.id.alarmonlayout_snooze).performClick();
-		snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
-		assertTrue("snoozed " + (snoozed - pressed) + " ms after the press", snoozed >= pressed + 9 * 60 * 1000 && snoozed <= System.currentTimeMillis() + 9 * 60 * 1000);
-		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
+		assertSnoozedNineMinutesAfter(pressed, d);
 
 		// it rings again and is stopped: slot cleared, no alarm left
 		ringing = Robolectric.buildActivity(AlarmOnIceActivity.class, fire(alarmTo(AlarmOnIceActivity.class, -1))).setup().get();
@@ -360,6 +356,13 @@ public class DashboardJobsTest {
 	}
 
 	/** The alarm registered for the activity (with the given timeoutFlag, or any when -1), or null. */
+	/** The alarm is set, and cached, nine minutes after the snooze was pressed. */
+	private static void assertSnoozedNineMinutesAfter(long pressed, Activity d) {
+		long snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
+		assertTrue("snoozed " + (snoozed - pressed) + " ms after the press", snoozed >= pressed + 9 * 60 * 1000 && snoozed <= System.currentTimeMillis() + 9 * 60 * 1000);
+		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
+	}
+
 	private static ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> activity, int timeoutFlag) {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
