@@ -133,6 +133,8 @@ public class DashboardJobsTest {
 	public void languageSwitchRelaunchesTheDashboardInTheNewLanguage() throws Exception {
 		final Activity d = AppRun.follow(AppRun.start("settings/inroom.json"), 1);
 		assertEquals("Guest Services", text(d, R.id.dashboardlayout_mainmenulabel));
+		// the guest picks the language once the screen has settled: no English refresh still under way
+		AppRun.settle();
 		d.findViewById(R.id.dashboardlayout_language).performClick();
 		AppRun.idle();
 		ListView languages = (ListView) d.findViewById(R.id.languagesfragmentlayout_languageslist);
