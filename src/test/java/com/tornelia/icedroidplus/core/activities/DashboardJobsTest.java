@@ -357,7 +357,6 @@ public class DashboardJobsTest {
 		return org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id));
 	}
 
-	/** The alarm registered for the activity (with the given timeoutFlag, or any when -1), or null. */
 	/** The alarm is set, and cached, nine minutes after the snooze was pressed. */
 	private static void assertSnoozedNineMinutesAfter(long pressed, Activity d) {
 		long snoozed = alarmTo(AlarmOnIceActivity.class, -1).getTriggerAtMs();
@@ -365,6 +364,7 @@ public class DashboardJobsTest {
 		assertEquals(snoozed, (long) IceCache.get(d, "AlarmMSTime2", 0L));
 	}
 
+	/** The alarm registered for the activity (with the given timeoutFlag, or any when -1), or null. */
 	private static ShadowAlarmManager.ScheduledAlarm alarmTo(Class<?> activity, int timeoutFlag) {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
